@@ -3,6 +3,7 @@ package net.valvarex.android.stylitics.util;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.IOException;

@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
+import net.valvarex.android.stylitics.StyliticsCommon;
 import net.valvarex.android.stylitics.network.HttpRequest;
 import net.valvarex.android.stylitics.util.Utils;
 
@@ -538,7 +539,7 @@ public class OutfitModel implements ILook {
             for(Long long1 : outfit.getItemIds()){
                 ClosetItemModel tmpItem = new ClosetItemModel();
                 tmpItem.setId(long1);
-                tmpItem.setImageUrl("https://www.wardrobe.example/api/v1/items/"+long1+"/image?auth_token="+authToken);
+                tmpItem.setImageUrl(StyliticsCommon.Services.USER_ITEM.url+"/"+long1+"/image?auth_token="+authToken);
                 outfit.getClosetItems().add(tmpItem);
             }
         }else {
@@ -554,7 +555,7 @@ public class OutfitModel implements ILook {
                     if(!tmpSetItemIds.contains(long1)){
                         ClosetItemModel tmpItem = new ClosetItemModel();
                         tmpItem.setId(long1);
-                        tmpItem.setImageUrl("https://www.wardrobe.example/api/v1/items/"+long1+"/image?auth_token="+authToken);
+                        tmpItem.setImageUrl(StyliticsCommon.Services.USER_ITEM.url+"/"+long1+"/image?auth_token="+authToken);
                         outfit.getClosetItems().add(tmpItem);
                     }
                 }
