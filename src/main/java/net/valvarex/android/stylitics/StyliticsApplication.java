@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
+import com.facebook.FacebookSdk;
 import com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiscCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -99,6 +100,8 @@ public class StyliticsApplication extends Application {
 
 		// Runs in onCreate so ImageLoader is initialised before any activity displays an image.
 		initUniversalImageLoader(getApplicationContext());
+		// Facebook login (SignInActivity, SignUpActivity) needs the SDK initialised first.
+		FacebookSdk.sdkInitialize(getApplicationContext());
 
 		Log.i("STYLITICS", "APP CREATE");
 	}

@@ -914,7 +914,7 @@ public class RecommendationsActivity extends BaseActivity implements NetworkHelp
                 try {
                     if (HelperProfilebar.isMissingAvatar(mApplication.getLoggedUser().getAvatarUrl())) {
                         DialogAvatarRemainderFragment newFragment = DialogAvatarRemainderFragment.newInstance(mApplication.getLoggedUser().getGender());
-                        newFragment.show(fm, "dialog_avatar_reminder");
+                        newFragment.show(getSupportFragmentManager(), "dialog_avatar_reminder");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -3,7 +3,6 @@ package net.valvarex.android.stylitics.fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Notification;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -21,6 +20,7 @@ import net.valvarex.android.stylitics.activity.ClosetOutfitsActivity2;
 import net.valvarex.android.stylitics.activity.ItemAddActivity;
 import net.valvarex.android.stylitics.activity.ListsActivity;
 import net.valvarex.android.stylitics.activity.LookBookActivity;
+import net.valvarex.android.stylitics.activity.NotificationsActivity;
 import net.valvarex.android.stylitics.activity.ProfileBasicActivity;
 import net.valvarex.android.stylitics.activity.RecommendationsActivity;
 import net.valvarex.android.stylitics.activity.SettingsActivity;
@@ -181,7 +181,7 @@ public class DialogAnnouncementFragment extends DialogFragment {
 				mActivity.startSingleActivity(ClosetOutfitsActivity2.class);
 				break;
 			case Notifications:
-				mActivity.startSingleActivity(Notification.class);
+				mActivity.startSingleActivity(NotificationsActivity.class);
 				break;
 			case Activity:
 				mActivity.startSingleActivity(LookBookActivity.class);
