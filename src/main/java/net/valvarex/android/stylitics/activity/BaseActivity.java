@@ -76,7 +76,7 @@ public class BaseActivity extends FragmentActivity implements Observer {
 		mApplication = (StyliticsApplication) getApplication();
 		mDbHelper = mApplication.getDbHelper();
 		mDbHelper.getObservable().addObserver(this);
-		mMixPanel = MixpanelAPI.getInstance(this, "YOUR_MIXPANEL_TOKEN");
+		mMixPanel = MixpanelAPI.getInstance(this, getString(R.string.mixpanel_token));
 	}
 
 	/**
