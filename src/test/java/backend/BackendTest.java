@@ -154,4 +154,81 @@ public class BackendTest {
         assertEquals(0, call("GET", "/users/" + id + "/outfits" + token + "&page=1&since=2000-01-01+00:00:00", null).size());
         assertTrue(call("GET", "/users/" + id + "/outfits" + token + "&page=1", null).has("pagination"));
     }
+
+    @Test
+    public void anAddedItemIsListedChangedAndDeletedThenMissing() throws IOException {
+        JsonNode session = signUp("ann%40example.com", "female");
+        String auth = "auth_token=" + session.get("token").asText();
+        String items = "/users/" + session.get("user_id") + "/items";
+        String imageUrl = Store.JSON.readTree(call("POST", "/item_images", "multipart/form-data; boundary=XyZ",
+                ("--XyZ\r\nContent-Disposition: form-data; name=\"token\"\r\n\r\n" + session.get("token").asText()
+                + "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"Filedata\"; filename=\"a.jpg\"\r\n\r\njpeg"
+                + "\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8))).get("url").asText();
+        JsonNode item = call("POST", items, auth + "&item[brand_name]=Northline&item[retailer_name]=&item[color_id]=6"
+                + "&item[color2_id]=2&item[item_style]=jeans&item[favorite]=false&item[public]=true&item[fit]=0&item[price]="
+                + "&item[sale]=false&item[size]=M&item[name]=&item[archived]=&item[bought_on]=&item[tag_list][]=work"
+                + "&item[fabric_id]=2&item[fabric2_id]=&item[pattern_id]=&item[pattern2_id]=&item[item_image_ids][]=1");
+        assertEquals(200, status);
+        assertEquals("[6,2]", item.get("color_ids").toString());
+        assertEquals("Red", item.get("base_color_name").asText());
+        assertEquals("Bottoms", item.get("placement").asText());
+        assertEquals(imageUrl, item.get("image_url").asText());
+        assertTrue(item.get("price").isNull());
+        assertTrue(item.get("keywords").asText().contains("work"));
+        assertEquals(item, call("GET", items + "?" + auth, null).get("items").get(0));
+
+        String path = items + "/" + item.get("id");
+        JsonNode changed = call("PUT", path, auth + "&item[price]=12.5&item[extra_wearings_count]=3&item[public]=false");
+        assertEquals(12.5, changed.get("price").asDouble(), 0);
+        assertEquals(3, changed.get("wearings_count").asInt());
+        assertEquals("[\"work\"]", changed.get("tag_list").toString());
+        JsonNode other = signUp("bo%40example.com", "male");
+        assertEquals("{\"id\":1,\"user_id\":1,\"public\":false}",
+                call("GET", "/items/1?auth_token=" + other.get("token").asText(), null).toString());
+
+        assertEquals("OK", new String(call("DELETE", root + path + "?" + auth, null, null), StandardCharsets.UTF_8));
+        call("GET", path + "?" + auth, null);
+        assertEquals(404, status);
+        assertEquals(0, call("GET", items + "?" + auth, null).get("pagination").get("total_count").asInt());
+        assertTrue(call("GET", items + "?" + auth + "&since=2000-01-01", null).get(0).get("removed_from_closet").asBoolean());
+
+        JsonNode found = call("GET", "/catalog/search?q=JEANS&gender=Male", null);
+        assertEquals(1, found.size());
+        assertEquals("Lumen Denim", found.get(0).get("brand").asText());
+        assertEquals(0, call("GET", "/catalog/search?q=dress&gender=Male", null).size());
+    }
+
+    @Test
+    public void aCheckinOnADayIsAnEventOfThatMonthAndAWearing() throws IOException {
+        JsonNode session = signUp("ann%40example.com", "female");
+        String auth = "auth_token=" + session.get("token").asText();
+        String items = "/users/" + session.get("user_id") + "/items";
+        long top = call("POST", items, auth + "&item[name]=Top").get("id").asLong();
+        long skirt = call("POST", items, auth + "&item[name]=Skirt").get("id").asLong();
+        JsonNode checkin = call("POST", "/checkins", auth + "&item_ids[]=" + top + "&item_ids[]=" + skirt + "&date=2024-05-17"
+                + "&outfit[source_app]=Android&outfit[name]=Brunch&outfit[favorite]=false&outing[occasion]=Brunch"
+                + "&outing[with]=Bo%2C+Cy&outing[location]=Cafe&outfit[tags][weather_tags][]=sunny&outfit[tags][custom_tags]=");
+        assertEquals(200, status);
+        long outfitId = checkin.get("outfit").get("id").asLong();
+        assertEquals("[" + top + "," + skirt + "]", checkin.get("outfit").get("item_ids").toString());
+
+        JsonNode may = call("GET", "/outings?" + auth + "&date=2024-05-01", null);
+        assertEquals(1, may.size());
+        assertEquals(checkin.get("checkin_id").asLong(), may.get(0).get("id").asLong());
+        assertEquals("2024-05-17", may.get(0).get("date").asText());
+        assertEquals("Brunch", may.get(0).get("outfit_name").asText());
+        assertEquals("[\"Bo\",\"Cy\"]", may.get(0).get("people").toString());
+        assertEquals(0, call("GET", "/outings?" + auth + "&date=2024-06-17", null).size());
+        assertEquals(may.get(0), call("GET", "/checkins/" + checkin.get("checkin_id") + "?" + auth, null));
+
+        JsonNode outfit = call("GET", "/users/" + session.get("user_id") + "/outfits/" + outfitId + "?" + auth, null);
+        assertEquals(1, outfit.get("wearings_count").asInt());
+        assertEquals("2024-05-17", outfit.get("last_worn_date").asText());
+        JsonNode worn = call("GET", items + "/" + top + "?" + auth, null);
+        assertEquals(1, worn.get("wearings_count").asInt());
+        assertEquals(1, worn.get("outfits_count").asInt());
+
+        assertTrue(call("DELETE", "/checkins/" + checkin.get("checkin_id") + "?" + auth, null).get("deleted").asBoolean());
+        assertEquals(0, call("GET", items + "/" + top + "?" + auth, null).get("wearings_count").asInt());
+    }
 }

@@ -57,6 +57,9 @@ final class Accounts {
                 o -> o.path("user_id").asLong() == id && !Store.removed(o, "deleted_at")));
         json.put("is_followed", store.count("follows",
                 f -> f.path("user_id").asLong() == viewerId && f.path("followed_id").asLong() == id) > 0);
+        // the keys UserModel and UserShortModel read
+        json.set("avatar_image_url", user.get("avatar_url"));
+        json.set("isFollowed", json.get("is_followed"));
         return json;
     }
 

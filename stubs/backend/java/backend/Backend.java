@@ -29,6 +29,7 @@ public final class Backend {
         new Reference(router, store);
         new Items(router, store);
         new Outfits(router, store);
+        new Checkins(router, store);
     }
 
     /**
