@@ -185,6 +185,11 @@ public class BackendTest {
         JsonNode other = signUp("bo%40example.com", "male");
         assertEquals("{\"id\":1,\"user_id\":1,\"public\":false}",
                 call("GET", "/items/1?auth_token=" + other.get("token").asText(), null).toString());
+        backend.store.insert("likes", Store.JSON.createObjectNode().put("user_id", other.get("user_id").asLong())
+                .put("likable_type", "Item").put("likable_id", 1));
+        JsonNode liker = call("GET", "/items/1/likers?" + auth + "&page=1&page_size=200", null).get(0);
+        assertEquals("bo", liker.get("user_name").asText());
+        assertTrue(liker.has("isFollowed") && liker.has("avatar_image_url"));
 
         assertEquals("OK", new String(call("DELETE", root + path + "?" + auth, null, null), StandardCharsets.UTF_8));
         call("GET", path + "?" + auth, null);

@@ -45,7 +45,7 @@ final class Items {
         router.delete("/users/{}/items/{}", this::remove);
         router.get("/items/{}", r -> Reply.json(visible(store.user(r), item(null, r.var(0)))));
         router.get("/items/{}/history", r -> history(store, r, item(null, r.var(0)), "item_ids"));
-        router.get("/items/{}/likers", r -> likers(store, r, item(null, r.var(0)), "item_likes", "item_id"));
+        router.get("/items/{}/likers", r -> likers(store, r, item(null, r.var(0)), "Item"));
         router.post("/shares", this::share);
         router.get("/catalog/search", this::searchCatalog);
         router.get("/catalog/{}/image", this::catalogImage);
@@ -305,10 +305,11 @@ final class Items {
                 .map(checkin -> Checkins.event(store, checkin)));
     }
 
-    /** The users who like the row, as user objects, from the likes table {user_id, idKey}. */
-    static Reply likers(Store store, Request r, ObjectNode row, String likes, String idKey) {
+    /** The users who like the row, as user objects, from table "likes" {user_id, likable_type, likable_id}. */
+    static Reply likers(Store store, Request r, ObjectNode row, String type) {
         ObjectNode viewer = store.user(r);
-        return page(r, store.rows(likes).filter(like -> like.path(idKey).asLong() == row.get("id").asLong())
+        return page(r, store.rows("likes").filter(like -> like.path("likable_type").asText().equals(type)
+                && like.path("likable_id").asLong() == row.get("id").asLong())
                 .map(like -> store.table("users").get(like.path("user_id").asLong())).filter(user -> user != null)
                 .map(user -> Accounts.userJson(store, user, viewer)));
     }

@@ -34,7 +34,7 @@ final class Outfits {
         router.post("/outfits/{}/cover_photo", this::cover);
         router.get("/outfits/{}/history", r -> Items.history(store, r, outfit(null, r.var(0)), "outfit_id"));
         router.get("/outfits/{}/items", this::items);
-        router.get("/outfits/{}/likers", r -> Items.likers(store, r, outfit(null, r.var(0)), "outfit_likes", "outfit_id"));
+        router.get("/outfits/{}/likers", r -> Items.likers(store, r, outfit(null, r.var(0)), "Outfit"));
     }
 
     /** The outfit (of the given user, unless null), else a 404; a deleted outfit is missing too. */
