@@ -29,6 +29,11 @@ public final class Backend {
         new Reference(router, store);
         new Items(router, store);
         new Outfits(router, store);
+        new Looks(router, store);
+        new Social(router, store);
+        new Lists(router, store);
+        new Stats(router, store);
+        new Home(router, store);
     }
 
     /**
