@@ -84,7 +84,7 @@ public class BackendTest {
         assertEquals(id, me.get("id").asLong());
         assertEquals("ann", me.get("user_name").asText());
         assertEquals("Ann Lee", me.get("full_name").asText());
-        assertEquals("1990-03-15", me.get("birthday").asText());
+        assertEquals("03-15-1990", me.get("birthday").asText());
         assertEquals(0, me.get("items_count").asInt());
         assertEquals(me, call("GET", "/users/ann?auth_token=" + token, null));
 
@@ -129,7 +129,7 @@ public class BackendTest {
         assertEquals(200, status);
         assertTrue(url.startsWith("http://localhost:"));
         assertArrayEquals(jpeg, call("GET", url, null, null));
-        assertEquals(url, call("GET", "/me?auth_token=" + token, null).get("avatar_url").asText());
+        assertEquals(url, call("GET", "/me?auth_token=" + token, null).get("avatar_image_url").asText());
     }
 
     @Test

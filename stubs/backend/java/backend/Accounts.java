@@ -19,11 +19,11 @@ final class Accounts {
 
     /** Fields of the users row that the user object shows as they are. */
     private static final List<String> SHOWN = List.of("id", "user_name", "first_name", "last_name", "email",
-            "avatar_url", "gender", "birthday", "country", "zip_code", "public_closet", "receives_outfit_email",
+            "gender", "birthday", "country", "zip_code", "public_closet", "receives_outfit_email",
             "syncing_calendar");
     private static final List<String> TEXTS = List.of("first_name", "last_name", "country", "zip_code");
     private static final List<String> FLAGS = List.of("public_closet", "receives_outfit_email");
-    /** The app sends MM-dd-yyyy; the others are read too. */
+    /** The app sends and reads MM-dd-yyyy; the others are read too. */
     private static final List<DateTimeFormatter> BIRTHDAYS = List.of(DateTimeFormatter.ofPattern("MM-dd-uuuu"),
             DateTimeFormatter.ofPattern("MM/dd/uuuu"), DateTimeFormatter.ISO_LOCAL_DATE);
 
@@ -55,11 +55,10 @@ final class Accounts {
                 i -> i.path("user_id").asLong() == id && !Store.removed(i, "removed_from_closet")));
         json.put("outfits_count", store.count("outfits",
                 o -> o.path("user_id").asLong() == id && !Store.removed(o, "deleted_at")));
-        json.put("is_followed", store.count("follows",
-                f -> f.path("user_id").asLong() == viewerId && f.path("followed_id").asLong() == id) > 0);
         // the keys UserModel and UserShortModel read
+        json.put("isFollowed", store.count("follows",
+                f -> f.path("user_id").asLong() == viewerId && f.path("followed_id").asLong() == id) > 0);
         json.set("avatar_image_url", user.get("avatar_url"));
-        json.set("isFollowed", json.get("is_followed"));
         return json;
     }
 
@@ -151,7 +150,7 @@ final class Accounts {
         }
         String birthday = r.param("user[birthday]");
         if (birthday != null && !birthday.isEmpty()) {
-            changes.put("birthday", birthday(birthday).toString());
+            changes.put("birthday", birthday(birthday).format(BIRTHDAYS.get(0)));
         }
         for (String key : TEXTS) {
             if (r.has("user[" + key + "]")) {

@@ -58,7 +58,7 @@ public final class Store {
             .parseDefaulting(ChronoField.HOUR_OF_DAY, 0)
             .toFormatter();
 
-    private static final DateTimeFormatter WRITTEN = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
+    private static final DateTimeFormatter WRITTEN = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxx");
 
     private final Map<String, Map<Long, ObjectNode>> tables = new HashMap<>();
     private final Map<String, Long> lastIds = new HashMap<>();
