@@ -112,6 +112,9 @@ public class Start {
 		for (File old : SCREENS.listFiles()) {
 			old.delete();
 		}
+		// this phone has no Google Play services: binding to them fails (the Facebook SDK asks
+		// them for the advertising id)
+		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		// the icon is tapped
 		start(new IntentForResult(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1), null);
 		settle(0);
