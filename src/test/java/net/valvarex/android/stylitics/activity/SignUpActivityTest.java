@@ -18,6 +18,7 @@ import net.valvarex.android.stylitics.TestApp;
 import net.valvarex.android.stylitics.custom.CountryList;
 import net.valvarex.android.stylitics.data.LoginStorageManager;
 import net.valvarex.android.stylitics.data.model.UserModel;
+import net.valvarex.android.stylitics.util.Typefaces;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,6 +49,8 @@ public class SignUpActivityTest {
 	public void signUpRegistersLoadsTheUserThenSyncs() throws Exception {
 		String email = "hana." + System.nanoTime() + "@example.org";
 		SignUpActivity activity = form("Hana", "Ito", email, "maple123");
+		// the fields' font comes from the layout's customFont attribute, loaded from the assets
+		assertEquals(Typefaces.get(app, "FTN45.otf"), activity.first_name.getTypeface());
 
 		activity.date_of_birth.performClick();
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
