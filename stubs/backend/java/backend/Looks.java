@@ -189,6 +189,7 @@ final class Looks {
             ObjectNode like = store.insert("likes", Store.JSON.createObjectNode().put("user_id", Social.id(user))
                     .put("likable_type", type).put("likable_id", likedId));
             if (liked != null) {
+                counted(liked, type);
                 String what = type.toLowerCase(Locale.ROOT);
                 String name = liked.path("name").asText();
                 Social.notify(store, store.get("users", liked.path("user_id").asText()), user, what, likedId,
@@ -205,7 +206,17 @@ final class Looks {
             store.table("likes").remove(Social.id(like));
             Social.forget(store, "likes:" + Social.id(like));
         }
+        ObjectNode unliked = type.equals(STREETSTYLE) ? null : store.table(type.equals(ITEM) ? "items" : "outfits").get(likedId);
+        if (unliked != null) {
+            counted(unliked, type);
+        }
         return Reply.json(Map.of("liked", false, "like_count", likeCount(store, type, likedId)));
+    }
+
+    /** An item's or outfit's own like_count, which its owner's closet and others' views read, follows its likes. */
+    private void counted(ObjectNode likable, String type) {
+        likable.put("like_count", likeCount(store, type, Social.id(likable)));
+        store.touch(likable);
     }
 
     /** The ids of the things of one kind that the signed-in user liked. */
