@@ -77,6 +77,8 @@ public class DialogAnnouncementFragment extends DialogFragment {
 		// The host must be a BaseActivity, because the button handling calls its
 		// startSingleActivity.
 		this.mActivity = (BaseActivity)activity;
+		// MixpanelAPI keeps one instance per token, so this is the host BaseActivity's own.
+		this.mMixpanel = MixpanelAPI.getInstance(activity, activity.getString(R.string.mixpanel_token));
 	}
 
 	@Override
