@@ -446,11 +446,19 @@ public class Start {
 				for (int i = 0; i < adapter.getCount(); i++) {
 					View row = adapter.getView(i, null, list);
 					boolean match = text.equalsIgnoreCase(String.valueOf(adapter.getItem(i)));
+					View shows = null;
 					for (View v : shown(row, new ArrayList<View>())) {
-						match |= v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim());
+						if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) {
+							shows = v;
+						}
 					}
+					match |= shows != null;
 					if (match && list instanceof AbsSpinner) {
 						list.setSelection(i);
+						return;
+					} else if (match && shows != null && list.getOnItemClickListener() == null) {
+						// a row of buttons (the list takes no row clicks): its view with the text is tapped
+						click(shows);
 						return;
 					} else if (match) {
 						list.performItemClick(row, i, adapter.getItemId(i));

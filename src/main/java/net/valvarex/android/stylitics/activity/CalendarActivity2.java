@@ -11,6 +11,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.GridView;
@@ -37,6 +38,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import net.valvarex.android.stylitics.R;
 import net.valvarex.android.stylitics.StyliticsCommon;
@@ -1044,7 +1046,33 @@ public class CalendarActivity2 extends BaseActivity implements
 		mTitleBar.getActionContainer().setVisibility(View.VISIBLE);
 	}
 
+	/**
+	 * Builds the sync buttons in the room initSyncButton made, once: the status above, the button
+	 * below, which starts syncing (the account pick) or stops it.
+	 */
 	private void updateSyncButtons() {
+		if (mTvSync == null) {
+			mTvSynced = new TextView(this);
+			mTvSynced.setGravity(Gravity.CENTER);
+			mTvSynced.setTextSize(11);
+			mTvSync = new TextView(this);
+			mTvSync.setGravity(Gravity.CENTER);
+			mTvSync.setTextColor(getResources().getColor(R.color.text_purple_dark));
+			mTvSync.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (mSyncing) {
+						stopSyncing();
+					} else {
+						pickUserAccount();
+					}
+				}
+			});
+			mTitleBar.getActionContainer().addView(mTvSynced);
+			mTitleBar.getActionContainer().addView(mTvSync);
+		}
+		mTvSynced.setText(mSyncing ? "SYNCED" : "NOT SYNCED");
+		mTvSync.setText(mSyncing ? "STOP" : "SYNC");
 	}
 
 	@Override
@@ -1292,9 +1320,29 @@ public class CalendarActivity2 extends BaseActivity implements
 	//
 	// //////////////////////////////////////////////////////////////
 
+	private static final long REFRESH_USER_DATA_PERIOD = 60000;
+
+	/** While syncing, the user's sync status is read again every minute. */
 	private void startRefreshUserDataTimer() {
+		stopRefreshUserDataTimer();
+		mRefreshTimer = new Timer();
+		mRefreshTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						loadUserData();
+					}
+				});
+			}
+		}, REFRESH_USER_DATA_PERIOD, REFRESH_USER_DATA_PERIOD);
 	}
 
 	private void stopRefreshUserDataTimer() {
+		if (mRefreshTimer != null) {
+			mRefreshTimer.cancel();
+			mRefreshTimer = null;
+		}
 	}
 }
