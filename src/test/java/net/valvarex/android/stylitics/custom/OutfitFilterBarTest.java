@@ -4,8 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import net.valvarex.android.stylitics.R;
 import net.valvarex.android.stylitics.data.model.ForecastModel;
+import net.valvarex.android.stylitics.data.model.OutfitModel;
 import net.valvarex.android.stylitics.data.model.StreetStyleModel;
+import net.valvarex.android.stylitics.util.CaseInsensitiveHashSet;
 import net.valvarex.android.stylitics.util.UnitLocale;
 
 import org.json.JSONObject;
@@ -14,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The lookbook's search and filter rules (J17). */
+import java.util.ArrayList;
+import java.util.List;
+
+/** The search and filter rules of the lookbook (J17) and the outfits (J13). */
 @RunWith(RobolectricTestRunner.class)
 public class OutfitFilterBarTest {
 
@@ -67,5 +77,60 @@ public class OutfitFilterBarTest {
 		assertEquals("cold", OutfitFilterBar.temperatureTagFromForecast(forecast("", 0, 17), UnitLocale.Units.Metric));
 		assertEquals("cloudy", OutfitFilterBar.weatherTagFromForecast(forecast("partly-cloudy-day", 0, 0)));
 		assertEquals("", OutfitFilterBar.weatherTagFromForecast(forecast("hail", 0, 0)));
+	}
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final OutfitFilterBar bar = new OutfitFilterBar(context);
+	private final ListView entries = new ListView(context);
+
+	@Test
+	public void anOutfitMatchesAnyChosenTagOfAKindAndEveryKindChosen() {
+		bar.setEventsEntriesContainer(entries, new FrameLayout(context), null);
+		bar.setCustomTags(new CaseInsensitiveHashSet(List.of("Party")));
+		OutfitModel sunnyWork = outfit("Sunny", "warm", "work", null);
+		OutfitModel rainyParty = outfit("rain", "cold", null, "party");
+		assertEquals("[true, true]", matches(sunnyWork, rainyParty)); // all of each kind
+
+		choose(R.id.tab_1, 1, 3); // sunny or rain
+		assertEquals("[true, true]", matches(sunnyWork, rainyParty));
+		choose(R.id.tab_2, 4); // and cold
+		assertEquals("[false, true]", matches(sunnyWork, rainyParty));
+		choose(R.id.tab_2, 0, 3); // back to all temperatures, then mild only
+		assertEquals("[false, false]", matches(sunnyWork, rainyParty));
+		choose(R.id.tab_2, 0);
+		choose(R.id.tab_3, 8); // the custom tag, listed after the eight occasions
+		assertEquals("[false, true]", matches(sunnyWork, rainyParty));
+		choose(R.id.tab_3, 2); // or work
+		assertEquals("[true, true]", matches(sunnyWork, rainyParty));
+	}
+
+	/** Opens the tab, taps its entries at these positions and closes it. */
+	private void choose(int tab, int... positions) {
+		bar.findViewById(tab).performClick();
+		for (int position : positions) {
+			entries.getAdapter().getView(position, null, entries).findViewById(android.R.id.text1).performClick();
+		}
+		bar.findViewById(tab).performClick();
+	}
+
+	private String matches(OutfitModel... outfits) {
+		List<Boolean> result = new ArrayList<>();
+		for (OutfitModel outfit : outfits) {
+			result.add(OutfitFilterBar.matchOutfitFilter(bar, outfit));
+		}
+		return result.toString();
+	}
+
+	private static OutfitModel outfit(String weather, String temperature, String occasion, String custom) {
+		OutfitModel outfit = new OutfitModel();
+		outfit.setWeatherTags(tags(weather));
+		outfit.setTemperatureTags(tags(temperature));
+		outfit.setOccasionTags(tags(occasion));
+		outfit.setCustomTags(tags(custom));
+		return outfit;
+	}
+
+	private static ArrayList<String> tags(String tag) {
+		return tag == null ? new ArrayList<>() : new ArrayList<>(List.of(tag));
 	}
 }
