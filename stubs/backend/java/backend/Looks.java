@@ -195,6 +195,7 @@ final class Looks {
                         "likes:" + Social.id(like), "likes_on_closet", " liked your " + what + (name.isEmpty() ? "" : " " + name));
             }
         }
+        countLikes(type, likedId);
         return Reply.json(Map.of("liked", true, "like_count", likeCount(store, type, likedId)));
     }
 
@@ -205,7 +206,17 @@ final class Looks {
             store.table("likes").remove(Social.id(like));
             Social.forget(store, "likes:" + Social.id(like));
         }
+        countLikes(type, likedId);
         return Reply.json(Map.of("liked", false, "like_count", likeCount(store, type, likedId)));
+    }
+
+    /** An item's row keeps its like count, which the app reads with the item. */
+    private void countLikes(String type, long id) {
+        ObjectNode item = type.equals(ITEM) ? store.table("items").get(id) : null;
+        if (item != null) {
+            item.put("like_count", likeCount(store, ITEM, id));
+            store.touch(item);
+        }
     }
 
     /** The ids of the things of one kind that the signed-in user liked. */

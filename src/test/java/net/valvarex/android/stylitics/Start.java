@@ -20,6 +20,8 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.AbsSpinner;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -61,7 +63,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 /**
  * The start (README): runs the app under Robolectric as a phone would, against the backend
  * replacement (stubs/backend) on a free localhost port, and takes user actions, one a line, from
- * the file named by -Dactions: tap ID-OR-TEXT, type ID TEXT, pick ROW-TEXT-OR-IMAGE-FILE, back,
+ * the file named by -Dactions: tap ID-OR-TEXT, type ID TEXT, done ID, pick ROW-TEXT-OR-IMAGE-FILE, back,
  * wait [SECONDS], screen; # starts a comment. After each one it prints the screen and saves it as
  * target/screens/NN-Activity.png. Not a test: only `mvn -Pstart test` runs it.
  */
@@ -112,6 +114,9 @@ public class Start {
 		for (File old : SCREENS.listFiles()) {
 			old.delete();
 		}
+		// this phone has no Google Play services: binding to them fails (the Facebook SDK asks
+		// them for the advertising id)
+		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		// the icon is tapped
 		start(new IntentForResult(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1), null);
 		settle(0);
@@ -145,6 +150,10 @@ public class Start {
 			field.requestFocus();
 			field.setText(idText.length > 1 ? idText[1] : "");
 			break;
+		case "done":
+			TextView keyboardField = (TextView) find(rest, false);
+			keyboardField.onEditorAction(keyboardField.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+			break;
 		case "pick":
 			pick(rest);
 			break;
@@ -157,7 +166,7 @@ public class Start {
 		case "screen":
 			break;
 		default:
-			throw new IllegalArgumentException("unknown action: " + word + " (tap, type, pick, back, wait, screen)");
+			throw new IllegalArgumentException("unknown action: " + word + " (tap, type, done, pick, back, wait, screen)");
 		}
 	}
 
@@ -397,20 +406,33 @@ public class Start {
 		}
 	}
 
-	/** The shown view with this id name, else (byText) the first that shows this text. */
+	/**
+	 * The shown view with this id name, else (byText) the first that shows this text; while there
+	 * is none, a shown list that can go further down is scrolled on, as the user would.
+	 */
 	private View find(String key, boolean byText) {
-		List<View> views = shown(window(), new ArrayList<View>());
-		for (View view : views) {
-			if (key.equals(idName(view))) {
-				return view;
+		while (true) {
+			List<View> views = shown(window(), new ArrayList<View>());
+			for (View view : views) {
+				if (key.equals(idName(view))) {
+					return view;
+				}
 			}
-		}
-		for (View view : views) {
-			if (byText && view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
-				return view;
+			for (View view : views) {
+				if (byText && view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+					return view;
+				}
 			}
+			AbsListView list = null;
+			for (View view : views) {
+				list = list == null && view instanceof AbsListView && view.canScrollVertically(1) ? (AbsListView) view : list;
+			}
+			if (list == null) {
+				throw new IllegalArgumentException("no view shows " + key);
+			}
+			list.scrollListBy(list.getHeight() / 2);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
-		throw new IllegalArgumentException("no view shows " + key);
 	}
 
 	/** A tap: the view or its nearest clickable parent is clicked, a list row is clicked as an item. */
@@ -431,8 +453,8 @@ public class Start {
 	}
 
 	/**
-	 * A row of a list, spinner or dialog by its text (also a row scrolled away), or the image file
-	 * that an outside app waits for.
+	 * A row of a list, spinner or dialog by its text or its place #N (also a row scrolled away), or
+	 * the image file that an outside app waits for.
 	 */
 	private void pick(String text) throws Exception {
 		if (outside != null) {
@@ -445,7 +467,7 @@ public class Start {
 				Adapter adapter = list.getAdapter();
 				for (int i = 0; i < adapter.getCount(); i++) {
 					View row = adapter.getView(i, null, list);
-					boolean match = text.equalsIgnoreCase(String.valueOf(adapter.getItem(i)));
+					boolean match = text.equalsIgnoreCase(String.valueOf(adapter.getItem(i))) || text.equals("#" + (i + 1));
 					for (View v : shown(row, new ArrayList<View>())) {
 						match |= v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim());
 					}

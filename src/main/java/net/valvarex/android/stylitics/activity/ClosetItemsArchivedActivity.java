@@ -12,9 +12,10 @@ public class ClosetItemsArchivedActivity extends ClosetItemsActivity2
     @Override
     protected void onCreate(Bundle savedInstanceState) 
     {
+        // Set before super.onCreate, which starts loading the items of this mode.
+        mShowMode = 2;
         super.onCreate(savedInstanceState);
         
-        mShowMode = 2;
 
         mTitleBar.setTitle("Archived Items");
         // Swaps in the left-arrow icon for the back view.

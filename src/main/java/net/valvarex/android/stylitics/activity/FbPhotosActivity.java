@@ -19,6 +19,15 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
@@ -43,8 +52,10 @@ import net.valvarex.android.stylitics.util.Utils;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
-public class FbPhotosActivity extends BaseActivity {
+public class FbPhotosActivity extends BaseActivity implements GraphRequest.Callback {
 	private static final List<String> PERMISSIONS = Arrays.asList("user_photos");
 	private static final int REAUTH_ACTIVITY_CODE = 100;
 
@@ -60,6 +71,7 @@ public class FbPhotosActivity extends BaseActivity {
 	private RadioButton mSelectedTab;
 	private File mFileDestination;
 	private FbPhotoModel mLastClickedItem;
+	private CallbackManager mCallbackManager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,6 +85,14 @@ public class FbPhotosActivity extends BaseActivity {
 	}
 
 	private void checkAndLoadPhotos() {
+		// The photos are read with the current token once it holds the photos permission;
+		// otherwise Facebook is asked to log in first.
+		AccessToken token = AccessToken.getCurrentAccessToken();
+		if (token != null && !token.isExpired() && token.getPermissions().containsAll(PERMISSIONS)) {
+			loadPhotos();
+		} else {
+			startFacebook();
+		}
 	}
 
 	private void init() {
@@ -169,6 +189,22 @@ public class FbPhotosActivity extends BaseActivity {
 	}
 
 	private void startFacebook() {
+		mCallbackManager = CallbackManager.Factory.create();
+		LoginManager.getInstance().registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
+			@Override
+			public void onSuccess(LoginResult loginResult) {
+				tokenUpdated();
+			}
+
+			@Override
+			public void onCancel() {
+			}
+
+			@Override
+			public void onError(FacebookException error) {
+			}
+		});
+		LoginManager.getInstance().logInWithReadPermissions(this, PERMISSIONS);
 	}
 
 	public void loadPhotos() {
@@ -196,12 +232,40 @@ public class FbPhotosActivity extends BaseActivity {
 		}
 
 		if (mSelectedTab == mRbUploaded) {
+			params.putString("type", "uploaded");
 		}
+		// A first page, tagged or uploaded, replaces the grid; a next page adds to it.
+		GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "me/photos", params, HttpMethod.GET, this);
+		request.setTag(TextUtils.isEmpty(mPaginateNextUrl));
+		request.executeAsync();
+	}
+
+	@Override
+	public void onCompleted(GraphResponse response) {
+		mPbLoading.setVisibility(View.GONE);
+		mGv.onLoadMoreComplete();
+		JSONObject result = response.getJSONObject();
+		if (response.getError() != null || result == null) {
+			return;
+		}
+		if (Boolean.TRUE.equals(response.getRequest().getTag())) {
+			mPhotos.clear();
+		}
+		JSONArray photos = result.optJSONArray("data");
+		for (int i = 0; photos != null && i < photos.length(); i++) {
+			mPhotos.add(FbPhotoModel.fromJSON(photos.optJSONObject(i)));
+		}
+		JSONObject paging = result.optJSONObject("paging");
+		mPaginateNextUrl = paging != null ? paging.optString("next") : "";
+		mAdapter.notifyDataSetChanged();
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (mCallbackManager != null) {
+			mCallbackManager.onActivityResult(requestCode, resultCode, data);
+		}
 		// Any result other than RESULT_OK is ignored, and this activity stays open.
 		switch (resultCode) {
 			case RESULT_OK:

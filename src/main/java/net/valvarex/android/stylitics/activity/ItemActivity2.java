@@ -66,8 +66,8 @@ public class ItemActivity2 extends BaseItemActivity implements View.OnClickListe
 	
 	protected void init(Intent intent) {
 		initPager();	
-		// The adapter receives a fresh empty list, not the previous one.
-		mItemIds = new ArrayList<Long>();
+		// The adapter receives a fresh list: the ids the caller passed to swipe through, if any.
+		mItemIds = intent.hasExtra("item_ids") ? (ArrayList<Long>) intent.getSerializableExtra("item_ids") : new ArrayList<Long>();
 		UserModel user = mApplication.getLoggedUser();
 		mAdapter = new ItemsPagerAdapter(getSupportFragmentManager(), mItemIds, mItemId, mApplication.getLoginData().getUserId(), user, 
 				false);

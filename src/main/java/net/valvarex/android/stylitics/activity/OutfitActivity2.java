@@ -77,7 +77,7 @@ public class OutfitActivity2 extends BaseOutfitActivity
         // init pager
         initPager();
 
-        mOutfitIds = new ArrayList<>();
+        mOutfitIds = intent.hasExtra("outfit_ids") ? (ArrayList<Long>) intent.getSerializableExtra("outfit_ids") : new ArrayList<Long>();
 
         UserModel loggedUser = mApplication.getLoggedUser();
 

@@ -34,7 +34,7 @@ public class PublicItemActivity2 extends ItemActivity2 {
     protected void init(Intent intent) {
         initPager();
 
-        mItemIds = new ArrayList<Long>();
+        mItemIds = intent.hasExtra("item_ids") ? (ArrayList<Long>) intent.getSerializableExtra("item_ids") : new ArrayList<Long>();
         mUser = intent.getParcelableExtra("user");
         mUserId = intent.getLongExtra("user_id", 0);
 
