@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
 
 import net.valvarex.android.stylitics.R;
 import net.valvarex.android.stylitics.StyliticsApplication;
@@ -55,8 +58,19 @@ public class ItemAddActivityTest {
 		shadowOf(activity).receiveResult(asked.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
 	}
 
+	/**
+	 * FileProvider keeps the folders of the first app that asked for a photo's Uri, while each test
+	 * has its own app folders: it forgets them before a test gives photos.
+	 */
+	static void forgetPhotoFolders() throws Exception {
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
+	}
+
 	@Test
 	public void anItemWithACameraPhotoIsUploadedAndPostedOnceItHasItsColour() throws Exception {
+		forgetPhotoFolders();
 		UserModel user = TestApp.signIn("Ann", "female");
 		ItemAddActivity activity = Robolectric.buildActivity(ItemAddActivity.class).setup().get();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.container_options).getVisibility());
