@@ -189,13 +189,13 @@ final class Looks {
             ObjectNode like = store.insert("likes", Store.JSON.createObjectNode().put("user_id", Social.id(user))
                     .put("likable_type", type).put("likable_id", likedId));
             if (liked != null) {
+                counted(liked, type);
                 String what = type.toLowerCase(Locale.ROOT);
                 String name = liked.path("name").asText();
                 Social.notify(store, store.get("users", liked.path("user_id").asText()), user, what, likedId,
                         "likes:" + Social.id(like), "likes_on_closet", " liked your " + what + (name.isEmpty() ? "" : " " + name));
             }
         }
-        countLikes(type, likedId);
         return Reply.json(Map.of("liked", true, "like_count", likeCount(store, type, likedId)));
     }
 
@@ -206,17 +206,17 @@ final class Looks {
             store.table("likes").remove(Social.id(like));
             Social.forget(store, "likes:" + Social.id(like));
         }
-        countLikes(type, likedId);
+        ObjectNode unliked = type.equals(STREETSTYLE) ? null : store.table(type.equals(ITEM) ? "items" : "outfits").get(likedId);
+        if (unliked != null) {
+            counted(unliked, type);
+        }
         return Reply.json(Map.of("liked", false, "like_count", likeCount(store, type, likedId)));
     }
 
-    /** An item's row keeps its like count, which the app reads with the item. */
-    private void countLikes(String type, long id) {
-        ObjectNode item = type.equals(ITEM) ? store.table("items").get(id) : null;
-        if (item != null) {
-            item.put("like_count", likeCount(store, ITEM, id));
-            store.touch(item);
-        }
+    /** An item's or outfit's own like_count, which its owner's closet and others' views read, follows its likes. */
+    private void counted(ObjectNode likable, String type) {
+        likable.put("like_count", likeCount(store, type, Social.id(likable)));
+        store.touch(likable);
     }
 
     /** The ids of the things of one kind that the signed-in user liked. */
