@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import net.valvarex.android.stylitics.data.LoginStorageManager;
 import net.valvarex.android.stylitics.data.model.UserModel;
@@ -14,10 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -55,6 +58,11 @@ public final class TestApp {
 	 * signing in (login storage, the application's login data and cached user).
 	 */
 	public static UserModel signIn(String firstName, String gender) throws Exception {
+		// FileProvider keeps the folders of the first app that asked it for a photo's Uri, while
+		// each test has its own app folders: it forgets them
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 		String email = firstName.toLowerCase() + "." + (++sUsers) + "." + System.nanoTime() + "@example.org";
 		JSONObject login = call("POST", "/signup", "user[first_name]=" + firstName + "&user[last_name]=Tester"
 				+ "&user[email]=" + URLEncoder.encode(email, "UTF-8") + "&user[password]=secret12"
