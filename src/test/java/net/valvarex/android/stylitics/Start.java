@@ -112,6 +112,8 @@ public class Start {
 		for (File old : SCREENS.listFiles()) {
 			old.delete();
 		}
+		// no Google Play services on this phone: binding to their services fails (the Facebook SDK tries)
+		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		// the icon is tapped
 		start(new IntentForResult(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1), null);
 		settle(0);

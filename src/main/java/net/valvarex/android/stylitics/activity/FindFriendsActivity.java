@@ -7,7 +7,15 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
 
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.facebook.internal.WebDialog;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.net.MalformedURLException;
@@ -35,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FindFriendsActivity extends BaseActivity implements NetworkHelper.NetworkHelperCallbacks {
+public class FindFriendsActivity extends BaseActivity implements NetworkHelper.NetworkHelperCallbacks, GraphRequest.GraphJSONArrayCallback {
 
     /**
      * Row view types, numbered from 0 without gaps; every list item is built with one of these.
@@ -82,6 +90,7 @@ public class FindFriendsActivity extends BaseActivity implements NetworkHelper.N
                     params.putString("message", getString(R.string.invite_facebook_message));
                     params.putString("title", "ClosetSpace App");
                     params.putString("to", item.getExternalId());
+                    showDialogFbDialog("apprequests", params);
                 }
             }
         }
@@ -107,6 +116,7 @@ public class FindFriendsActivity extends BaseActivity implements NetworkHelper.N
     };
     private ButtonUniversalItem mBtnInviteFbFriends;
     private WebDialog webDialog = null;
+    private CallbackManager mCallbackManager;
     private ComplexListAdapter.ComplexListCallbacks mInviteFbFriendButtonClickHandler = new ComplexListAdapter.ComplexListCallbacks() {
 
         @Override
@@ -169,6 +179,8 @@ public class FindFriendsActivity extends BaseActivity implements NetworkHelper.N
         // step when adding a row type.
         mAdapter = new ComplexListAdapter(this, mFriendsListItems, 4);
         mLv.setAdapter(mAdapter);
+
+        startFacebook();
     }
 
     private PeopleItem initPeopleItemFollow(UserShortModel user) {
@@ -265,9 +277,36 @@ public class FindFriendsActivity extends BaseActivity implements NetworkHelper.N
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        mCallbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
+    /**
+     * Looks the friends up at once with a token that may read them, else asks Facebook for one
+     * first.
+     */
     private void startFacebook() {
+        mCallbackManager = CallbackManager.Factory.create();
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        if (token != null && !token.isExpired() && token.getPermissions().containsAll(PERMISSIONS)) {
+            tokenUpdated();
+            return;
+        }
+        LoginManager.getInstance().registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
+            @Override
+            public void onSuccess(LoginResult loginResult) {
+                tokenUpdated();
+            }
+
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                error.printStackTrace();
+            }
+        });
+        LoginManager.getInstance().logInWithReadPermissions(this, PERMISSIONS);
     }
 
 
@@ -292,11 +331,45 @@ public class FindFriendsActivity extends BaseActivity implements NetworkHelper.N
     }
 
     private void loadFbFriends() {
+        mPbLoading.setVisibility(View.VISIBLE);
+        GraphRequest request = GraphRequest.newMyFriendsRequest(AccessToken.getCurrentAccessToken(), this);
+        Bundle parameters = new Bundle();
+        parameters.putString(GraphRequest.FIELDS_PARAM, "id,name,installed");
+        request.setParameters(parameters);
+        request.executeAsync();
+    }
 
+    /**
+     * The Facebook friends: those with the app installed are looked up among this app's users,
+     * the others are listed to be invited. A failed request (no list) changes nothing.
+     */
+    @Override
+    public void onCompleted(JSONArray friends, GraphResponse response) {
+        if (friends == null) {
+            mPbLoading.setVisibility(View.GONE);
+            return;
+        }
+        ArrayList<String> styliticsFriends = new ArrayList<String>();
+        mFriendsListNotAppUsers.clear();
+        for (int i = 0; i < friends.length(); i++) {
+            FbUser fbUser = FbUser.fromJSON(friends.optJSONObject(i));
+            if (fbUser.isAppInstalled()) {
+                styliticsFriends.add(fbUser.getId());
+            } else {
+                mFriendsListNotAppUsers.add(initPeopleItemCustom(fbUser));
+            }
+        }
+        loadStyliticsFbFriends(styliticsFriends);
     }
 
     private void showDialogFbDialog(final String action, Bundle params) {
-
+        webDialog = new WebDialog.Builder(this, action, params).setOnCompleteListener(new WebDialog.OnCompleteListener() {
+            @Override
+            public void onComplete(Bundle values, FacebookException error) {
+                webDialog = null;
+            }
+        }).build();
+        webDialog.show();
     }
 
     private void showAppRequestsDialog() {

@@ -68,6 +68,8 @@ public class ReminderSettingsActivity extends BaseActivity {
 		
 		mRemindControlOutfit.setFragmentManager(getSupportFragmentManager());
 		mRemindControlItem.setFragmentManager(getSupportFragmentManager());
+		mRemindControlOutfit.setOnStateChangeListener(checkedListener);
+		mRemindControlItem.setOnStateChangeListener(checkedListener);
 
 		mRemindControlOutfit.updateViews();
 		mRemindControlItem.updateViews();

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
 import android.widget.TextView;
 
 import net.valvarex.android.stylitics.R;
@@ -63,10 +64,12 @@ public class DialogConfirmFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		TextView view = (TextView) getActivity().getLayoutInflater().inflate(R.layout.fragment_dialog_confirm, null, false);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		// Inflated in the dialog's own theme, so the message takes the dialog's text colour.
+		TextView view = (TextView) LayoutInflater.from(builder.getContext()).inflate(R.layout.fragment_dialog_confirm, null, false);
 		view.setText(mMessage);
 
-		return new AlertDialog.Builder(getActivity())
+		return builder
 				.setTitle(mTitle)
 				.setView(view)
 				.setPositiveButton(mPositiveText != null ? mPositiveText : getString(R.string.ok), new DialogInterface.OnClickListener() {

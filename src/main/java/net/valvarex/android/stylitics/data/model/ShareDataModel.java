@@ -23,8 +23,16 @@ public class ShareDataModel implements Parcelable {
         this.link = link;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     public String getDescription() {
         return description;
+    }
+
+    public String getLink() {
+        return link;
     }
 
     @Override
