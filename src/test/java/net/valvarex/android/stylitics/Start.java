@@ -114,6 +114,7 @@ public class Start {
 		}
 		// no Google Play services on this phone: binding to their services fails (the Facebook SDK tries)
 		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+		shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
 		// the icon is tapped
 		start(new IntentForResult(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1), null);
 		settle(0);
@@ -271,6 +272,9 @@ public class Start {
 			same = new Screen();
 			Class<? extends Activity> type = Class.forName(resolved.activityInfo.name).asSubclass(Activity.class);
 			same.controller = Robolectric.buildActivity(type, intent);
+			if (started.requestCode >= 0 && caller != null) {
+				shadowOf(same.controller.get()).setCallingActivity(caller.activity.getComponentName());
+			}
 			same.caller = caller;
 			same.requestCode = started.requestCode;
 		}

@@ -16,6 +16,7 @@ import net.valvarex.android.stylitics.activity.ReminderManager;
 import net.valvarex.android.stylitics.activity.SplashActivity;
 import net.valvarex.android.stylitics.data.model.NotificationModel;
 import net.valvarex.android.stylitics.data.model.ReminderModel;
+import net.valvarex.android.stylitics.util.NotificationUtils;
 
 /**
  * Handles one stored reminder, looked up by the "key" extra. It notifies only when today is one of
@@ -66,7 +67,9 @@ public class ReminderReceiver extends WakefulBroadcastReceiver {
 					notificationIntent.putExtra("type_reminder", "app started from reminder");
 				}
 				PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_notification)
+				// Android 8 and up show a notification only on a channel: the one the pushes use
+				new NotificationUtils(context);
+				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, NotificationUtils.ANDROID_CHANNEL_ID).setSmallIcon(R.drawable.ic_notification)
 						.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
 						.setContentTitle(context.getString(R.string.app_name) + " Reminder")
 						.setStyle(new NotificationCompat.BigTextStyle().bigText(tmpNotification.getText())).setContentText(tmpNotification.getText());

@@ -35,6 +35,7 @@ import net.valvarex.android.stylitics.data.model.NotificationModel;
 import net.valvarex.android.stylitics.data.model.ReminderModel;
 import net.valvarex.android.stylitics.data.model.UserModel;
 import net.valvarex.android.stylitics.receiver.BootReceiver;
+import net.valvarex.android.stylitics.util.NotificationUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -190,6 +191,7 @@ public class SettingsJobsTest {
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification reminder = shadowOf(manager).getNotification(101);
 		assertEquals(app.getString(R.string.reminder_add_outfit), shadowOf(reminder).getContentText());
+		assertEquals(NotificationUtils.ANDROID_CHANNEL_ID, reminder.getChannelId());
 		NotificationModel opens = shadowOf(reminder.contentIntent).getSavedIntent().getParcelableExtra("notification_to_process");
 		assertEquals(NotificationModel.NotificationType.Special_AddOutfit, opens.getNotificationType());
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
