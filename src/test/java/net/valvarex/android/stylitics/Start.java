@@ -112,7 +112,8 @@ public class Start {
 		for (File old : SCREENS.listFiles()) {
 			old.delete();
 		}
-		// no Google Play services on this phone: binding to their services fails (the Facebook SDK tries)
+		// no Google Play services on this phone: binding to their services fails (the Facebook SDK
+		// tries); the manifest's INTERNET permission is granted, as at install
 		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
 		// the icon is tapped
