@@ -143,6 +143,9 @@ public class SettingsJobsTest {
 
 	@Test
 	public void aReminderIsArmedFiresANotificationAndIsArmedAgainAfterBoot() throws Exception {
+		if (Calendar.getInstance().get(Calendar.SECOND) > 50) {
+			Thread.sleep(10000); // so that this minute and day are still the current ones when the alarm fires
+		}
 		TestApp.signIn("Rita", "female");
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		ReminderSettingsActivity activity = Robolectric.buildActivity(ReminderSettingsActivity.class).setup().get();
@@ -158,9 +161,6 @@ public class SettingsJobsTest {
 			if (days.getChildAt(i).getTag() == today && !day.isChecked()) {
 				days.getChildAt(i).performClick();
 			}
-		}
-		if (Calendar.getInstance().get(Calendar.SECOND) > 50) {
-			Thread.sleep(10000); // so that the minute set is still the current one when the alarm fires
 		}
 		Calendar now = Calendar.getInstance();
 		outfit.findViewById(R.id.time).performClick();
