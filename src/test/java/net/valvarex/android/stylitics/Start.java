@@ -114,9 +114,10 @@ public class Start {
 		for (File old : SCREENS.listFiles()) {
 			old.delete();
 		}
-		// this phone has no Google Play services: binding to them fails (the Facebook SDK asks
-		// them for the advertising id)
+		// no Google Play services on this phone: binding to their services fails (the Facebook SDK
+		// tries); the manifest's INTERNET permission is granted, as at install
 		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+		shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
 		// the icon is tapped
 		start(new IntentForResult(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1), null);
 		settle(0);
@@ -278,6 +279,9 @@ public class Start {
 			same = new Screen();
 			Class<? extends Activity> type = Class.forName(resolved.activityInfo.name).asSubclass(Activity.class);
 			same.controller = Robolectric.buildActivity(type, intent);
+			if (started.requestCode >= 0 && caller != null) {
+				shadowOf(same.controller.get()).setCallingActivity(caller.activity.getComponentName());
+			}
 			same.caller = caller;
 			same.requestCode = started.requestCode;
 		}
