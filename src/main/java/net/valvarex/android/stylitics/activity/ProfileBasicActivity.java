@@ -416,7 +416,7 @@ public class ProfileBasicActivity extends BaseActivity implements View.OnClickLi
             request.setParameter("user[gender]", gender == UserModel.Gender.Male ? "male" : "female");
         }
         request.setParameter("user[zip_code]", mEtZipCode.getText().toString());
-        request.setParameter("user[country]", mTvCountry.getText().toString());
+        request.setParameter("user[country]", mSelectedCountry != null ? mSelectedCountry.getCode() : mTvCountry.getText().toString());
         if (null != mBmpPhoto) {
         }
 
@@ -456,7 +456,7 @@ public class ProfileBasicActivity extends BaseActivity implements View.OnClickLi
 
             user.setNameFirst(mEtFirstName.getText().toString());
             user.setNameLast(mEtLastName.getText().toString());
-            user.setCountry(mTvCountry.getText().toString());
+            user.setCountry(mSelectedCountry != null ? mSelectedCountry.getCode() : mTvCountry.getText().toString());
             user.setEmail(mEtEmail.getText().toString());
             user.setZipCode(mEtZipCode.getText().toString());
             user.setGender(gender);

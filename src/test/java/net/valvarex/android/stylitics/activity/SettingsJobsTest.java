@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.valvarex.android.stylitics.R;
+import net.valvarex.android.stylitics.custom.CountryList;
 import net.valvarex.android.stylitics.StyliticsApplication;
 import net.valvarex.android.stylitics.TestApp;
 import net.valvarex.android.stylitics.custom.ReminderSettingsView;
@@ -44,11 +45,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Settings (J35), notification settings (J33), reminders (J34), the profile (J36-J38) and contact us (J41). */
@@ -216,6 +219,10 @@ public class SettingsJobsTest {
 		assertFalse(activity.isFinishing());
 		firstName.setText("Patricia");
 
+		// a country picked from the list is sent as its code, as sign-up sends it
+		activity.findViewById(R.id.country).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(countryIndex("CA"));
+
 		activity.findViewById(R.id.password).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog passwords = ShadowDialog.getLatestDialog();
@@ -238,6 +245,7 @@ public class SettingsJobsTest {
 		activity.onBackPressed();
 		TestApp.waitFor(() -> app.getString(R.string.password_changed).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Patricia", me().getString("first_name"));
+		assertEquals("CA", me().getString("country"));
 		assertTrue(TestApp.call("POST", "/login", "email=" + Uri.encode(user.getEmail()) + "&password=newpass1").has("token"));
 	}
 
@@ -283,4 +291,15 @@ public class SettingsJobsTest {
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:" + brands.getText(), Uri.decode(mail.getDataString()));
 	}
+
+	private static int countryIndex(String code) {
+		List<CountryList.Country> countries = CountryList.getCountries();
+		for (int i = 0; i < countries.size(); i++) {
+			if (countries.get(i).getCode().equals(code)) {
+				return i;
+			}
+		}
+		throw new AssertionError(code);
+	}
+
 }
