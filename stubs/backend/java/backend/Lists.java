@@ -28,8 +28,9 @@ final class Lists {
             store.table("lists").remove(Social.id(list(r)));
             return Reply.json(Map.of("destroyed", true));
         });
-        router.post("/lists/{}/items", r -> add(r, "item_ids", r.param("item_id")));
-        // the app sends item_id here for an outfit that had no items
+        // the app names the id by its list's outfits: item_id for an outfit that had no items,
+        // outfit_id for an item whose id an outfit of the list also has
+        router.post("/lists/{}/items", r -> add(r, "item_ids", r.has("item_id") ? r.param("item_id") : r.param("outfit_id")));
         router.post("/lists/{}/outfits", r -> add(r, "outfit_ids", r.has("outfit_id") ? r.param("outfit_id") : r.param("item_id")));
         router.delete("/lists/{}/items/{}", r -> remove(r, "item_ids"));
         router.delete("/lists/{}/outfits/{}", r -> remove(r, "outfit_ids"));

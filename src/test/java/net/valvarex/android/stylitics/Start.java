@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AbsSpinner;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -61,8 +62,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 /**
  * The start (README): runs the app under Robolectric as a phone would, against the backend
  * replacement (stubs/backend) on a free localhost port, and takes user actions, one a line, from
- * the file named by -Dactions: tap ID-OR-TEXT, type ID TEXT, pick ROW-TEXT-OR-IMAGE-FILE, back,
- * wait [SECONDS], screen; # starts a comment. After each one it prints the screen and saves it as
+ * the file named by -Dactions: tap ID-OR-TEXT, hold ID-OR-TEXT, row LIST-ID N, type ID TEXT,
+ * pick ROW-TEXT-OR-IMAGE-FILE, back, wait [SECONDS], screen; # starts a comment. After each one it prints the screen and saves it as
  * target/screens/NN-Activity.png. Not a test: only `mvn -Pstart test` runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +140,16 @@ public class Start {
 		case "tap":
 			click(find(rest, true));
 			break;
+		case "hold":
+			hold(find(rest, true));
+			break;
+		case "row":
+			String[] idRow = rest.split("\\s+");
+			AdapterView<?> rows = (AdapterView<?>) find(idRow[0], false);
+			int position = Integer.parseInt(idRow[1]) - 1;
+			rows.performItemClick(rows.getChildAt(position - rows.getFirstVisiblePosition()), position,
+					rows.getItemIdAtPosition(position));
+			break;
 		case "type":
 			String[] idText = rest.split("\\s+", 2);
 			TextView field = (TextView) find(idText[0], false);
@@ -157,7 +168,7 @@ public class Start {
 		case "screen":
 			break;
 		default:
-			throw new IllegalArgumentException("unknown action: " + word + " (tap, type, pick, back, wait, screen)");
+			throw new IllegalArgumentException("unknown action: " + word + " (tap, hold, row, type, pick, back, wait, screen)");
 		}
 	}
 
@@ -397,20 +408,33 @@ public class Start {
 		}
 	}
 
-	/** The shown view with this id name, else (byText) the first that shows this text. */
+	/**
+	 * The shown view with this id name, else (byText) the first that shows this text; while there
+	 * is none, a shown list that can go further down is scrolled on, as the user would.
+	 */
 	private View find(String key, boolean byText) {
-		List<View> views = shown(window(), new ArrayList<View>());
-		for (View view : views) {
-			if (key.equals(idName(view))) {
-				return view;
+		while (true) {
+			List<View> views = shown(window(), new ArrayList<View>());
+			for (View view : views) {
+				if (key.equals(idName(view))) {
+					return view;
+				}
 			}
-		}
-		for (View view : views) {
-			if (byText && view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
-				return view;
+			for (View view : views) {
+				if (byText && view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+					return view;
+				}
 			}
+			AbsListView list = null;
+			for (View view : views) {
+				list = list == null && view instanceof AbsListView && view.canScrollVertically(1) ? (AbsListView) view : list;
+			}
+			if (list == null) {
+				throw new IllegalArgumentException("no view shows " + key);
+			}
+			list.scrollListBy(list.getHeight() / 2);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
-		throw new IllegalArgumentException("no view shows " + key);
 	}
 
 	/** A tap: the view or its nearest clickable parent is clicked, a list row is clicked as an item. */
@@ -428,6 +452,24 @@ public class Start {
 			}
 		}
 		view.performClick();
+	}
+
+	/** A long press: on the view or its nearest long-clickable parent, or on a list row as an item. */
+	private static void hold(View view) {
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.isLongClickable()) {
+				v.performLongClick();
+				return;
+			}
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				if (list.getOnItemLongClickListener() != null) {
+					list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+				}
+				return;
+			}
+		}
 	}
 
 	/**

@@ -56,11 +56,13 @@ public class PricingItemsActivity extends BaseActivity {
 
 	private TextView mBtnBlockSave;
 
+	protected DialogPricingItemFragment mDialog = new PricingDialogFragment();
+
 	/**
 	 * Dialog that edits one list position at a time and writes the edited item back into
-	 * mUnpricedItems.
+	 * mUnpricedItems. The support library shows only public static fragment classes.
 	 */
-	protected DialogPricingItemFragment mDialog = new DialogPricingItemFragment() {
+	public static class PricingDialogFragment extends DialogPricingItemFragment {
 
 		@Override
 		public void onNext(int itemPosition, ClosetItemModel pricedItem) {
@@ -69,6 +71,7 @@ public class PricingItemsActivity extends BaseActivity {
 			 */
 			Log.v(TAG, "next");
 			updateListItem(itemPosition, pricedItem);
+			ArrayList<ClosetItemModel> unpricedItems = ((PricingItemsActivity) getActivity()).mUnpricedItems;
 
 			// Every other list position counts as a candidate, searched forward from itemPosition
 			// and then wrapping to the start. The IME action becomes NEXT only when a second
@@ -78,7 +81,7 @@ public class PricingItemsActivity extends BaseActivity {
 			int nextUnpricedItemPosition = -1;
 			int imeAction = EditorInfo.IME_ACTION_DONE;
 
-			for (int i = itemPosition + 1; i < mUnpricedItems.size(); i++) {
+			for (int i = itemPosition + 1; i < unpricedItems.size(); i++) {
 				if (nextUnpricedItemPosition == -1) {
 					nextUnpricedItemPosition = i;
 				} else {
@@ -103,8 +106,8 @@ public class PricingItemsActivity extends BaseActivity {
 			Log.v(TAG, "imeAction: " + Integer.toString(imeAction));
 			
 			if (nextUnpricedItemPosition != -1) {
-				initialize(nextUnpricedItemPosition, mUnpricedItems.get(nextUnpricedItemPosition), mImageOptions,
-						imeAction);
+				initialize(nextUnpricedItemPosition, unpricedItems.get(nextUnpricedItemPosition),
+						((PricingItemsActivity) getActivity()).mImageOptions, imeAction);
 
 				updateDialogViews();
 			} else {
@@ -126,10 +129,10 @@ public class PricingItemsActivity extends BaseActivity {
 			Log.v(TAG, "updateListItem: itemPosition = " + Integer.toString(itemPosition));
 			// The edited item replaces the entry at its position, so savePrices later reads the
 			// new price from this list.
-			mUnpricedItems.set(itemPosition, pricedItem);
-			mUnpricedItemsAdapter.notifyDataSetChanged();
+			((PricingItemsActivity) getActivity()).mUnpricedItems.set(itemPosition, pricedItem);
+			((PricingItemsActivity) getActivity()).mUnpricedItemsAdapter.notifyDataSetChanged();
 		}
-	};
+	}
 
 	private NetworkHelper.NetworkHelperCallbacks mItemPricesSaveDelegate = new NetworkHelper.NetworkHelperCallbacks() {
 
