@@ -63,8 +63,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 /**
  * The start (README): runs the app under Robolectric as a phone would, against the backend
  * replacement (stubs/backend) on a free localhost port, and takes user actions, one a line, from
- * the file named by -Dactions: tap ID-OR-TEXT, type ID TEXT, done ID, pick ROW-TEXT-OR-IMAGE-FILE, back,
- * wait [SECONDS], screen; # starts a comment. After each one it prints the screen and saves it as
+ * the file named by -Dactions: tap ID-OR-TEXT, hold ID-OR-TEXT, row LIST-ID N, type ID TEXT, done ID,
+ * pick ROW-TEXT-OR-IMAGE-FILE, back, wait [SECONDS], screen; # starts a comment. After each one it
+ * prints the screen and saves it as
  * target/screens/NN-Activity.png. Not a test: only `mvn -Pstart test` runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +146,16 @@ public class Start {
 		case "tap":
 			click(find(rest, true));
 			break;
+		case "hold":
+			hold(find(rest, true));
+			break;
+		case "row":
+			String[] idRow = rest.split("\\s+");
+			AdapterView<?> rows = (AdapterView<?>) find(idRow[0], false);
+			int position = Integer.parseInt(idRow[1]) - 1;
+			rows.performItemClick(rows.getChildAt(position - rows.getFirstVisiblePosition()), position,
+					rows.getItemIdAtPosition(position));
+			break;
 		case "type":
 			String[] idText = rest.split("\\s+", 2);
 			TextView field = (TextView) find(idText[0], false);
@@ -167,7 +178,7 @@ public class Start {
 		case "screen":
 			break;
 		default:
-			throw new IllegalArgumentException("unknown action: " + word + " (tap, type, done, pick, back, wait, screen)");
+			throw new IllegalArgumentException("unknown action: " + word + " (tap, hold, row, type, done, pick, back, wait, screen)");
 		}
 	}
 
@@ -456,9 +467,27 @@ public class Start {
 		view.performClick();
 	}
 
+	/** A long press: on the view or its nearest long-clickable parent, or on a list row as an item. */
+	private static void hold(View view) {
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.isLongClickable()) {
+				v.performLongClick();
+				return;
+			}
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				if (list.getOnItemLongClickListener() != null) {
+					list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+				}
+				return;
+			}
+		}
+	}
+
 	/**
-	 * A row of a list, spinner or dialog by its text or its place #N (also a row scrolled away), or
-	 * the image file that an outside app waits for.
+	 * A row of a list, spinner or dialog by its text (also a row scrolled away), or the image file
+	 * that an outside app waits for.
 	 */
 	private void pick(String text) throws Exception {
 		if (outside != null) {
@@ -471,7 +500,7 @@ public class Start {
 				Adapter adapter = list.getAdapter();
 				for (int i = 0; i < adapter.getCount(); i++) {
 					View row = adapter.getView(i, null, list);
-					boolean match = text.equalsIgnoreCase(String.valueOf(adapter.getItem(i))) || text.equals("#" + (i + 1));
+					boolean match = text.equalsIgnoreCase(String.valueOf(adapter.getItem(i)));
 					View shows = null;
 					for (View v : shown(row, new ArrayList<View>())) {
 						if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) {

@@ -572,7 +572,9 @@ public class OutfitFragment2 extends BaseFragment implements View.OnClickListene
         request.setParameter("type", "Outfit");
         request.setParameter("sharing_medium", "Android");
         try {
-            mNetworkHelper.loadURLString(request, StyliticsCommon.Services.SHARE_TRACKER.id);
+            // A fresh helper: mNetworkHelper may still carry the save that makes the outfit public
+            // before sharing, and a new request on it would cancel that save.
+            new NetworkHelper(this).loadURLString(request, StyliticsCommon.Services.SHARE_TRACKER.id);
 
         } catch (MalformedURLException e) {
             onConnectionFailed(null, StyliticsCommon.Services.SHARE_TRACKER.id, null);
