@@ -3,8 +3,6 @@ package backend;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -20,8 +18,6 @@ import java.util.stream.Collectors;
  */
 final class Social {
 
-    /** The app reads updated_at with SimpleDateFormat "yyyy-MM-dd'T'HH:mm:ssZ", so the zone is +0000. */
-    private static final DateTimeFormatter LONG_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxx");
     private static final List<String> SETTINGS = List.of("likes_on_closet", "new_followers");
     private static final List<String> PROFILE_FLAGS = List.of("busy", "small_closet", "has_kids", "socially_active");
     private static final List<String> PROFILE_SIZES = List.of("dress_size", "shirt_size", "pants_size", "jacket_size",
@@ -188,7 +184,7 @@ final class Social {
         for (String key : List.of("notable_id", "notable_type", "text", "notable_user_id", "responsible_user_id", "unread")) {
             json.set(key, n.get(key));
         }
-        json.put("updated_at", Store.time(n.get("updated_at").asText()).atZone(ZoneId.systemDefault()).format(LONG_DATE));
+        json.set("updated_at", n.get("updated_at"));
         json.set("user", shortUser(store, store.get("users", n.get("responsible_user_id").asText()), viewer));
         return json;
     }
