@@ -232,7 +232,7 @@ final class Items {
             for (int i = 1; r.has("item[color" + (i > 1 ? i : "") + "_id]"); i++) {
                 addId(colors, r.param("item[color" + (i > 1 ? i : "") + "_id]"));
             }
-            item.put("base_color_name", colors.isEmpty() ? "" : byId("colors", colors.get(0).asInt()));
+            item.put("base_color_name", colors.isEmpty() ? "" : byId(store, "colors", colors.get(0).asInt()));
         }
         for (String kind : List.of("fabric", "pattern")) {
             if (r.has("item[" + kind + "_id]")) {
@@ -241,14 +241,14 @@ final class Items {
                 addId(ids, r.param("item[" + kind + "2_id]"));
             }
         }
-        item.put("pattern_name", item.get("pattern_ids").isEmpty() ? "" : byId("patterns", item.get("pattern_ids").get(0).asInt()));
+        item.put("pattern_name", item.get("pattern_ids").isEmpty() ? "" : byId(store, "patterns", item.get("pattern_ids").get(0).asInt()));
         List<String> words = new ArrayList<>();
         for (String key : List.of("name", "brand_name", "retailer_name", "item_style_name", "placement", "size")) {
             words.add(item.get(key).asText());
         }
-        item.get("color_ids").forEach(id -> words.add(byId("colors", id.asInt())));
-        item.get("fabric_ids").forEach(id -> words.add(byId("fabrics", id.asInt())));
-        item.get("pattern_ids").forEach(id -> words.add(byId("patterns", id.asInt())));
+        item.get("color_ids").forEach(id -> words.add(byId(store, "colors", id.asInt())));
+        item.get("fabric_ids").forEach(id -> words.add(byId(store, "fabrics", id.asInt())));
+        item.get("pattern_ids").forEach(id -> words.add(byId(store, "patterns", id.asInt())));
         item.get("tag_list").forEach(tag -> words.add(tag.asText()));
         item.put("keywords", words.stream().filter(w -> !w.isEmpty()).collect(Collectors.joining(" ")));
     }
@@ -278,7 +278,7 @@ final class Items {
     }
 
     /** The name of the reference entry with that id, or "". */
-    private String byId(String list, int id) {
+    static String byId(Store store, String list, int id) {
         for (JsonNode entry : store.data(list)) {
             if (entry.get("id").asInt() == id) {
                 return entry.get("name").asText();

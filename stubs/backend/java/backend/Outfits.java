@@ -128,6 +128,15 @@ final class Outfits {
         }
         List<String> words = new ArrayList<>(List.of(outfit.get("name").asText(), outfit.get("description").asText()));
         tags.forEach(list -> list.forEach(tag -> words.add(tag.asText())));
+        // the lookbook's search is by brand, style and colour too: its items' ones are words as well
+        outfit.get("item_ids").forEach(id -> {
+            ObjectNode item = store.table("items").get(id.asLong());
+            if (item != null) {
+                words.add(item.get("brand_name").asText());
+                words.add(item.get("item_style_name").asText());
+                item.get("color_ids").forEach(color -> words.add(Items.byId(store, "colors", color.asInt())));
+            }
+        });
         outfit.put("keywords", words.stream().filter(w -> !w.isEmpty()).collect(Collectors.joining(" ")));
         Checkins.wearings(store, outfit, "outfit_id");
         store.touch(outfit);

@@ -368,6 +368,7 @@ public class PublicClosetItemsActivity2 extends ClosetItemsActivity2 {
     @Override
     public void update(Observable observable, Object data) {
         HelperProfilebar.updateUserFromObservable(data, mUser);
+        if (mUser != null) updateFollowButton();
     }
 
     @Override

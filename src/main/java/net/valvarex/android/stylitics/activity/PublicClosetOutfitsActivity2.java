@@ -347,6 +347,7 @@ public class PublicClosetOutfitsActivity2 extends ClosetOutfitsActivity2 {
 
     public void update(Observable observable, Object data) {
         HelperProfilebar.updateUserFromObservable(data, mUser);
+        if (mUser != null) updateFollowButton();
 
         if (data instanceof DbChangeMessage) {
             DbChangeMessage msg = (DbChangeMessage)data;

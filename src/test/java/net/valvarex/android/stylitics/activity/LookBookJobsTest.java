@@ -57,6 +57,9 @@ public class LookBookJobsTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.recycler_view_community).getVisibility());
 		search(activity, "sequins");
 		assertEquals(activity.getString(R.string.no_results), text(activity, android.R.id.empty));
+		// a brand of the look's items (the search field offers brand, style, color or name)
+		search(activity, "northline");
+		assertTrue(count(activity, R.id.recycler_view_community) > 0);
 		search(activity, ann.user.getUserName());
 		assertEquals(0, count(activity, R.id.recycler_view_styles));
 		assertEquals(1, count(activity, R.id.recycler_view_community));

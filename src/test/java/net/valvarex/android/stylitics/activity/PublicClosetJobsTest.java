@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -58,10 +60,15 @@ public class PublicClosetJobsTest {
 		// the header, a shelf of tops and one of bottoms, the footer
 		TestApp.waitFor(() -> shelves.getAdapter().getCount() == 4);
 
-		activity.findViewById(R.id.button_block_add).performClick();
+		// followed from the profile bar of one of Ann's items, the closet's button turns too
+		PublicItemActivity2 item = start(PublicItemActivity2.class,
+				new Intent().putExtra("item_id", ann.jeans).putExtra("user_id", ann.user.getId()));
+		TestApp.waitFor(() -> item.findViewById(R.id.follow_profile) != null);
+		item.findViewById(R.id.follow_profile).performClick();
 		assertEquals("- UNFOLLOW", text(activity, R.id.button_block_add));
 		waitFor(() -> ann.notifications().equals("Bea Tester started following you\n"));
 		activity.findViewById(R.id.button_block_add).performClick();
+		assertEquals("+ FOLLOW", text(activity, R.id.button_block_add));
 		waitFor(() -> ann.notifications().isEmpty());
 
 		activity.findViewById(R.id.titlebar_btn1).performClick();
@@ -72,6 +79,39 @@ public class PublicClosetJobsTest {
 		activity.findViewById(R.id.tb_menu_text2).performClick();
 		Intent outfits = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PublicClosetOutfitsActivity2.class.getName(), outfits.getComponent().getClassName());
+	}
+
+	/** The pickers that nothing in the app starts yet, started as a caller would. */
+	@Test
+	public void publicClosetPickersHandBackAnItemOrAnOutfit() throws Exception {
+		OtherUser ann = OtherUser.signUp("Ann").withOutfit();
+		OtherUser.signUp("Bea");
+		ChoosePublicClosetItemsActivity items = start(ChoosePublicClosetItemsActivity.class, new Intent().putExtra("user", ann.user));
+		ListView shelves = (ListView) items.findViewById(android.R.id.list);
+		TestApp.waitFor(() -> shelves.getAdapter().getCount() == 4);
+		AdapterView<?> photos = (AdapterView<?>) shelves.getAdapter().getView(1, null, shelves).findViewById(R.id.shelve_list_photos);
+		photos.performItemClick(null, 0, photos.getItemIdAtPosition(0));
+		assertTrue(items.isFinishing());
+		long item = shadowOf(items).getResultIntent().getLongExtra("selected_item_id", 0);
+		assertTrue(item == ann.jeans || item == ann.blouse);
+
+		ChoosePublicClosetItemsActivity caller = start(ChoosePublicClosetItemsActivity.class, new Intent().putExtra("user", ann.user));
+		caller.findViewById(R.id.tb_menu_text2).performClick();
+		IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+		ChoosePublicOutfitsActivity outfits = Robolectric.buildActivity(ChoosePublicOutfitsActivity.class, started.intent).setup().get();
+		ListView list = (ListView) outfits.findViewById(android.R.id.list);
+		View[] outfit = new View[1];
+		TestApp.waitFor(() -> {
+			for (int i = 0; i < list.getAdapter().getCount() && outfit[0] == null; i++) {
+				outfit[0] = list.getAdapter().getView(i, null, list).findViewById(R.id.collage_view_mask);
+			}
+			return outfit[0] != null;
+		});
+		outfit[0].performClick();
+		assertTrue(outfits.isFinishing());
+		shadowOf(caller).receiveResult(started.intent, shadowOf(outfits).getResultCode(), shadowOf(outfits).getResultIntent());
+		assertTrue(caller.isFinishing());
+		assertEquals(ann.outfit, shadowOf(caller).getResultIntent().getLongExtra("selected_outfit_id", 0));
 	}
 
 	@Test
