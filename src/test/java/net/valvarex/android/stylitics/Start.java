@@ -3,8 +3,11 @@ package net.valvarex.android.stylitics;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -13,10 +16,13 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +49,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,16 +62,24 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The start (README): runs the app under Robolectric as a phone would, against the backend
  * replacement (stubs/backend) on a free localhost port, and takes user actions, one a line, from
- * the file named by -Dactions: tap ID-OR-TEXT, hold ID-OR-TEXT, row LIST-ID N, type ID TEXT, done ID,
- * pick ROW-TEXT-OR-IMAGE-FILE, back, wait [SECONDS], screen; # starts a comment. After each one it
+ * the file named by -Dactions: tap ID-OR-TEXT, tap ID N, hold ID-OR-TEXT, row LIST-ID N, type ID TEXT,
+ * done ID, pick ROW-TEXT-OR-IMAGE-FILE, back, wait [SECONDS], screen, and the phone's own: open URL,
+ * push KEY=VALUE..., notification [TEXT], clock [DAY] HH:MM; # starts a comment. After each one it
  * prints the screen and saves it as
  * target/screens/NN-Activity.png. Not a test: only `mvn -Pstart test` runs it.
  */
@@ -92,6 +107,7 @@ public class Start {
 	/** An outside app asked for a result (gallery, camera): `pick` or `back` answers it. */
 	private IntentForResult outside;
 	private Toast toast;
+	private final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
 	private Screen shown;
 	private int shots;
 	private int startIds;
@@ -119,6 +135,8 @@ public class Start {
 		// tries); the manifest's INTERNET permission is granted, as at install
 		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
+		// the phone's clock shows the time of day; alarms are due by it
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		// the icon is tapped
 		start(new IntentForResult(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1), null);
 		settle(0);
@@ -144,7 +162,9 @@ public class Start {
 		String rest = line.substring(word.length()).trim();
 		switch (word) {
 		case "tap":
-			click(find(rest, true));
+			String[] idChild = rest.split("\\s+");
+			View parent = idChild.length == 2 && idChild[1].matches("\\d+") ? lookUp(idChild[0], false) : null;
+			click(parent instanceof ViewGroup ? child((ViewGroup) parent, Integer.parseInt(idChild[1])) : find(rest, true));
 			break;
 		case "hold":
 			hold(find(rest, true));
@@ -177,8 +197,23 @@ public class Start {
 			break;
 		case "screen":
 			break;
+		case "open":
+			// a link opened from outside the app (browser, mail)
+			start(new IntentForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE)
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1), null);
+			break;
+		case "push":
+			push(rest);
+			break;
+		case "notification":
+			notification(rest);
+			break;
+		case "clock":
+			clock(rest);
+			break;
 		default:
-			throw new IllegalArgumentException("unknown action: " + word + " (tap, hold, row, type, done, pick, back, wait, screen)");
+			throw new IllegalArgumentException("unknown action: " + word
+					+ " (tap, hold, row, type, done, pick, back, wait, screen, open, push, notification, clock)");
 		}
 	}
 
@@ -341,7 +376,12 @@ public class Start {
 			stack.add(next);
 		}
 		if (old != null && old != next) {
+			old.controller.windowFocusChanged(false);
 			old.controller.stop();
+		}
+		if (next != null && next != old) {
+			// the window that comes up on top takes the focus (and with it the keys)
+			next.controller.windowFocusChanged(true);
 		}
 		for (Screen screen : gone) {
 			screen.controller.destroy();
@@ -375,6 +415,68 @@ public class Start {
 		caller.results.add(new Object[] { outside.requestCode, code, data });
 		outside = null;
 		bringUp(caller, null, new ArrayList<Screen>());
+	}
+
+	/**
+	 * A push message with these extras (KEY=VALUE, a value runs to the next KEY=), handed to the
+	 * receiver that the manifest's filter names, as Google's push service does.
+	 */
+	private void push(String extras) {
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
+		Matcher extra = Pattern.compile("(\\w+)=(.*?)(?=\\s+\\w+=|$)").matcher(extras);
+		while (extra.find()) {
+			message.putExtra(extra.group(1), extra.group(2));
+		}
+		if (app.getPackageManager().queryBroadcastReceivers(message, 0).isEmpty()) {
+			throw new IllegalArgumentException("no receiver takes push messages");
+		}
+		app.sendBroadcast(message);
+	}
+
+	/** Taps the newest posted notification, or the newest that shows this text, as the shade does. */
+	private void notification(String text) throws Exception {
+		NotificationManager manager = app.getSystemService(NotificationManager.class);
+		StatusBarNotification tapped = null;
+		for (StatusBarNotification posted : manager.getActiveNotifications()) {
+			boolean shows = describe(posted.getNotification()).toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT));
+			tapped = shows && (tapped == null || posted.getPostTime() >= tapped.getPostTime()) ? posted : tapped;
+		}
+		if (tapped == null || tapped.getNotification().contentIntent == null) {
+			throw new IllegalArgumentException("no notification shows " + text);
+		}
+		if ((tapped.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+			manager.cancel(tapped.getTag(), tapped.getId());
+		}
+		tapped.getNotification().contentIntent.send();
+	}
+
+	/**
+	 * Moves the phone's clock forward to HH:MM of today, or of the next such day (Mon..Sun), and
+	 * delivers each alarm that falls due on the way, at its time.
+	 */
+	private void clock(String when) throws Exception {
+		Matcher time = Pattern.compile("(?:(\\w{3})\\w*\\s+)?(\\d{1,2}):(\\d{2})").matcher(when);
+		if (!time.matches()) {
+			throw new IllegalArgumentException("clock [DAY] HH:MM");
+		}
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(SystemClock.uptimeMillis()); // the phone's wall clock under Robolectric
+		at.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time.group(2)));
+		at.set(Calendar.MINUTE, Integer.parseInt(time.group(3)));
+		at.set(Calendar.SECOND, 0);
+		at.set(Calendar.MILLISECOND, 0);
+		while (at.getTimeInMillis() <= SystemClock.uptimeMillis() || time.group(1) != null
+				&& !time.group(1).equalsIgnoreCase(at.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.US))) {
+			at.add(Calendar.DAY_OF_MONTH, 1);
+		}
+		AlarmManager alarms = app.getSystemService(AlarmManager.class);
+		for (ScheduledAlarm due; (due = shadowOf(alarms).peekNextScheduledAlarm()) != null && due.triggerAtTime <= at.getTimeInMillis();) {
+			SystemClock.setCurrentTimeMillis(due.triggerAtTime);
+			shadowOf(alarms).fireAlarm(due);
+			settle(0);
+		}
+		SystemClock.setCurrentTimeMillis(at.getTimeInMillis());
+		System.out.println("clock: " + at.getTime());
 	}
 
 	// ---- the user's part ----
@@ -422,32 +524,100 @@ public class Start {
 	}
 
 	/**
-	 * The shown view with this id name, else (byText) the first that shows this text; while there
-	 * is none, a shown list that can go further down is scrolled on, as the user would.
+	 * The shown view with this id name, else (touch) the first that shows this text; a touch takes
+	 * only a view whose area shows on the screen, scrolled to as the user would, and while there is
+	 * none, a shown list that can go further down is scrolled on; at their ends, back to their tops.
 	 */
-	private View find(String key, boolean byText) {
-		while (true) {
-			List<View> views = shown(window(), new ArrayList<View>());
-			for (View view : views) {
-				if (key.equals(idName(view))) {
-					return view;
-				}
-			}
-			for (View view : views) {
-				if (byText && view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
-					return view;
-				}
-			}
-			AbsListView list = null;
-			for (View view : views) {
-				list = list == null && view instanceof AbsListView && view.canScrollVertically(1) ? (AbsListView) view : list;
-			}
-			if (list == null) {
+	private View find(String key, boolean touch) {
+		for (boolean down = true;; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))) {
+			View found = lookUp(key, touch);
+			if (found != null) {
+				return found;
+			} else if (!down) {
 				throw new IllegalArgumentException("no view shows " + key);
 			}
-			list.scrollListBy(list.getHeight() / 2);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			AbsListView list = null;
+			for (View view : shown(window(), new ArrayList<View>())) {
+				list = list == null && view instanceof AbsListView && view.canScrollVertically(1) ? (AbsListView) view : list;
+			}
+			if (list != null) {
+				list.scrollListBy(list.getHeight() / 2);
+				continue;
+			}
+			down = false;
+			for (View view : shown(window(), new ArrayList<View>())) {
+				if (view instanceof AbsListView) {
+					((AbsListView) view).setSelection(0);
+				}
+			}
 		}
+	}
+
+	private View lookUp(String key, boolean touch) {
+		List<View> views = shown(window(), new ArrayList<View>());
+		List<View> found = new ArrayList<View>();
+		for (View view : views) {
+			if (key.equals(idName(view))) {
+				found.add(view);
+			}
+		}
+		for (View view : views) {
+			if (touch && view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+				found.add(view);
+			}
+		}
+		for (View view : found) {
+			if (!touch) {
+				return view;
+			}
+			// a scrolling parent brings it into sight
+			view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+			if (onScreen(view)) {
+				return view;
+			}
+		}
+		return null;
+	}
+
+	/** The Nth (from 1) shown child of the group, e.g. a picture in a collage. */
+	private View child(ViewGroup group, int n) {
+		List<View> children = new ArrayList<View>();
+		for (int i = 0; i < group.getChildCount(); i++) {
+			if (group.getChildAt(i).getVisibility() == View.VISIBLE && onScreen(group.getChildAt(i))) {
+				children.add(group.getChildAt(i));
+			}
+		}
+		if (n < 1 || n > children.size()) {
+			throw new IllegalArgumentException(idName(group) + " shows " + children.size() + " children");
+		}
+		return children.get(n - 1);
+	}
+
+	/** True when the view's area shows in the window and a touch at its middle reaches it. */
+	private boolean onScreen(View view) {
+		Rect area = new Rect();
+		return view.getGlobalVisibleRect(area) && Boolean.TRUE.equals(reaches(window(), view, area.centerX(), area.centerY()));
+	}
+
+	/**
+	 * Whether a touch at x, y reaches the target through this view: true, false when a view drawn
+	 * above it takes the touch, null when the touch is not in this view or passes it by.
+	 */
+	private static Boolean reaches(View view, View target, int x, int y) {
+		Rect area = new Rect();
+		if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(area) || !area.contains(x, y)) {
+			return null;
+		}
+		if (view == target) {
+			return true;
+		}
+		for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+			Boolean reached = reaches(((ViewGroup) view).getChildAt(i), target, x, y);
+			if (reached != null) {
+				return reached;
+			}
+		}
+		return view.isClickable() || view.isLongClickable() || view instanceof AdapterView ? false : null;
 	}
 
 	/** A tap: the view or its nearest clickable parent is clicked, a list row is clicked as an item. */
@@ -549,6 +719,11 @@ public class Start {
 			toast = ShadowToast.getLatestToast();
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		}
+		for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+			if (notified.add(posted.getNotification())) {
+				System.out.println("notification: " + describe(posted.getNotification()));
+			}
+		}
 		View root = top.activity.getWindow().getDecorView();
 		print(root);
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
@@ -569,6 +744,12 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("png: " + png);
+	}
+
+	/** A notification's title and text. */
+	private static String describe(Notification notification) {
+		return notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+				+ notification.extras.getCharSequence(Notification.EXTRA_TEXT);
 	}
 
 	/** The shown texts with their view ids, and the ids of shown clickable views with no text. */
