@@ -128,7 +128,7 @@ final class Outfits {
         }
         List<String> words = new ArrayList<>(List.of(outfit.get("name").asText(), outfit.get("description").asText()));
         tags.forEach(list -> list.forEach(tag -> words.add(tag.asText())));
-        // the lookbook's search is by brand, style and colour too: its items' ones are words as well
+        // the lookbook searches by brand, style and colour too: the items' ones are keywords as well
         outfit.get("item_ids").forEach(id -> {
             ObjectNode item = store.table("items").get(id.asLong());
             if (item != null) {

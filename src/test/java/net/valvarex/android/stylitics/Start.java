@@ -163,7 +163,7 @@ public class Start {
 		switch (word) {
 		case "tap":
 			String[] idChild = rest.split("\\s+");
-			View parent = idChild.length == 2 && idChild[1].matches("\\d+") ? lookUp(idChild[0], false) : null;
+			View parent = idChild.length == 2 && idChild[1].matches("\\d+") ? lookUp(idChild[0], true) : null;
 			click(parent instanceof ViewGroup ? child((ViewGroup) parent, Integer.parseInt(idChild[1])) : find(rest, true));
 			break;
 		case "hold":
