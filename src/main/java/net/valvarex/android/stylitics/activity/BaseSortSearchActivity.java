@@ -75,6 +75,10 @@ public abstract class BaseSortSearchActivity extends BaseActivity {
       } else {
         mSortbar.setVisibility(View.VISIBLE);
       }
+    } else if (Utils.hasHoneycomb()) {
+      // A fade-out may still be running while the bar is visible. Its listener is cleared
+      // before the fade-in cancels it, so the bar is not set GONE when that fade ends.
+      mSortbar.animate().setListener(null).alpha(1f).setDuration(mShortAnimationDuration);
     }
   }
   
