@@ -75,7 +75,11 @@ public class ChooseClosetItemsActivity extends ClosetItemsActivity2 {
 protected void onNewIntent(Intent intent) {
  super.onNewIntent(intent);
  // Reached for relaunches with SINGLE_TOP; mode, limit and selection are read from the new intent.
+ if (intent.hasExtra("selected_item_ids")) {
+   uncheckAllItems();
+ }
  initMode(intent);
+ populateData();
 }
 
  private void initMode(Intent intent) {
@@ -436,7 +440,7 @@ private View.OnClickListener mOnActionButtonClick = new View.OnClickListener() {
         setResult(RESULT_OK, intent);
         finish();
       }
-    } else if (mSetSelectedIds.size() > 1 && mSetSelectedIds.size() <= mMaxSelectionCount) {
+    } else if (mSetSelectedIds.size() > 0 && mSetSelectedIds.size() <= mMaxSelectionCount) {
       Intent intent = new Intent();
       intent.putExtra("selected_item_ids", new ArrayList<Long>(mSetSelectedIds));
       setResult(RESULT_OK, intent);
