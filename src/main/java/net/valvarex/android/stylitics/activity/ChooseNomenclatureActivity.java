@@ -430,6 +430,7 @@ public class ChooseNomenclatureActivity extends BaseActivity implements View.OnC
                 // adapter see the fresh rows.
                 populateNomenclatureList(serviceId);
                 mNomenclatureAdapter.notifyDataSetChanged();
+                mNomenclatureAdapter.getFilter().filter(mSearchBar.getSearchField().getText().toString().trim());
             }
         } catch (JSONException e) {
             e.printStackTrace();
