@@ -263,6 +263,14 @@ public class ChooseShelveItemsActivity extends ShelveItemsActivity
 	    		// selection is then kept. resultCode is not checked.
 	    		if (data != null)
 	    		{
+	    			// Single choice: pass the picked item on to the caller
+	    			if (data.hasExtra("selected_item_id"))
+	    			{
+	    				setResult(RESULT_OK, data);
+	    				finish();
+	    				break;
+	    			}
+	    			
 	    			// Handle generic ChooseShelveItemsActivity results
 	    	
 		    		// Reset current selections
@@ -275,6 +283,7 @@ public class ChooseShelveItemsActivity extends ShelveItemsActivity
 		    			mSetSelectedIds = new HashSet<Long>(tmpIds);
 		    		}
 					setSelections();					
+					notifyAdapters();
 	    		}
 				
 	    		break;
