@@ -612,7 +612,7 @@ public class ClosetItemsActivity2 extends BaseSortSearchActivity implements Netw
                                 // Runs on the network thread, so every write of this page goes
                                 // into one transaction. The finally block always ends it; it
                                 // commits only if setTransactionSuccessful was reached, so any
-                                // exception or the early return rolls the whole page back.
+                                // exception rolls the whole page back.
                                 mDbHelper.getDb().beginTransaction();
 
                                 ObjectMapper mapper = JacksonHelper.getObjectMapperJsonOrg();
@@ -630,7 +630,7 @@ public class ClosetItemsActivity2 extends BaseSortSearchActivity implements Netw
                                         System.out.println("jsonClosetItems Error: root should be array or object: quiting.");
                                         // The transaction is still ended by the finally block,
                                         // without being marked successful.
-                                        return;
+                                        throw new IllegalStateException("root should be array or object");
                                 }
                                 int i = 0;
                                 int curPage = 1;
@@ -682,20 +682,22 @@ public class ClosetItemsActivity2 extends BaseSortSearchActivity implements Netw
                                 }
                                 jp.close();
                                 mDbHelper.getDb().setTransactionSuccessful();
-                                // Page 1 of a full sync starts a fresh in-memory list; later pages
-                                // append to it.
-                                if (curPage == 1 && !partialSync) {
-                                        mClosetItems = new ArrayList<ClosetItemModel>();
-                                }
-                                mClosetItems.addAll(tmpClosetItems);
+                                final ArrayList<ClosetItemModel> tmpClosetItemsF = tmpClosetItems;
                                 final int curPageF = curPage;
                                 final int numPagesF = numPages;
                                 final boolean partialSyncF = partialSync;
-                                // Views and the follow-up requests must be touched on the UI
-                                // thread, so the rest of the work is posted to mHandler.
+                                // Views, the in-memory list and the follow-up requests must be
+                                // touched on the UI thread, so the rest of the work is posted to
+                                // mHandler.
                                 mHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                                // Page 1 of a full sync starts a fresh in-memory list; later pages
+                                                // append to it.
+                                                if (curPageF == 1 && !partialSyncF) {
+                                                        mClosetItems = new ArrayList<ClosetItemModel>();
+                                                }
+                                                mClosetItems.addAll(tmpClosetItemsF);
                                                 if (partialSyncF) {
                                                         // A partial sync reloads from the database with
                                                         // loadFromWsIfEmpty false, so an empty result does
