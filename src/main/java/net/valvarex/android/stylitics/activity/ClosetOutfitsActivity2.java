@@ -382,6 +382,7 @@ public class ClosetOutfitsActivity2 extends BaseSortSearchActivity
 	 * anything else as 1.
 	 */
 	private void checkIfFilterIsApplied() {
+		mixPanelProps.clear();
 		String filterEvents = (String) ((FilterBarItemModel) mFilterBar
 				.getSelectedEvent().get(0)).getValue();
 		String filterTemp = (String) ((FilterBarItemModel) mFilterBar
@@ -488,7 +489,7 @@ public class ClosetOutfitsActivity2 extends BaseSortSearchActivity
 
 			try {
 				// endTransaction in the finally block commits only if setTransactionSuccessful was
-				// reached. A parse exception, or the early return for an unexpected root, rolls
+				// reached. A parse exception, including one for an unexpected root, rolls
 				// back every outfit saved from this response.
 				mDbHelper.getDb().beginTransaction();
 				ObjectMapper mapper = JacksonHelper.getObjectMapperJsonOrg();
@@ -503,7 +504,7 @@ public class ClosetOutfitsActivity2 extends BaseSortSearchActivity
 				} else if (current != JsonToken.START_OBJECT) {
 					System.out
 							.println("jsonUserOutfits Error: root should be array or object: quiting.");
-					return;
+					throw new IllegalStateException("root should be array or object");
 				} else {
 					partialSync = false;
 				}
@@ -578,12 +579,7 @@ public class ClosetOutfitsActivity2 extends BaseSortSearchActivity
 				// The first page of a full sync replaces the in-memory list, and later pages
 				// append to it. A partial sync appends too, but its result is then reloaded from
 				// the database.
-				if (curPage == 1 && !partialSync) {
-					mOutfits = new ArrayList<OutfitModel>();
-				}
-
-				mOutfits.addAll(tmpOutfits);
-
+				final ArrayList<OutfitModel> tmpOutfitsF = tmpOutfits;
 				final int curPageF = curPage;
 				final int numPagesF = numPages;
 				final boolean partialSyncF = partialSync;
@@ -591,6 +587,12 @@ public class ClosetOutfitsActivity2 extends BaseSortSearchActivity
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (curPageF == 1 && !partialSyncF) {
+							mOutfits = new ArrayList<OutfitModel>();
+						}
+
+						mOutfits.addAll(tmpOutfitsF);
+
 						if (partialSyncF) {
 							mDbHelper.updateOutfitsSyncDate(new Date(), mUserId,
 									null);
