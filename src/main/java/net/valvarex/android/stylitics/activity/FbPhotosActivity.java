@@ -72,6 +72,7 @@ public class FbPhotosActivity extends BaseActivity implements GraphRequest.Callb
 	private File mFileDestination;
 	private FbPhotoModel mLastClickedItem;
 	private CallbackManager mCallbackManager;
+	private GraphRequest mPendingRequest;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -237,11 +238,17 @@ public class FbPhotosActivity extends BaseActivity implements GraphRequest.Callb
 		// A first page, tagged or uploaded, replaces the grid; a next page adds to it.
 		GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "me/photos", params, HttpMethod.GET, this);
 		request.setTag(TextUtils.isEmpty(mPaginateNextUrl));
+		mPendingRequest = request;
 		request.executeAsync();
 	}
 
 	@Override
 	public void onCompleted(GraphResponse response) {
+		// Only the most recently sent request updates the grid and the paging cursor.
+		if (response.getRequest() != mPendingRequest) {
+			return;
+		}
+		mPendingRequest = null;
 		mPbLoading.setVisibility(View.GONE);
 		mGv.onLoadMoreComplete();
 		JSONObject result = response.getJSONObject();
