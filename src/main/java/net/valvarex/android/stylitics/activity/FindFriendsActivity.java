@@ -269,6 +269,11 @@ public class FindFriendsActivity extends BaseActivity implements NetworkHelper.N
 
     @Override
     public void onConnectionFailed(AsyncURLConnectionResult error, Integer serviceCode, Object tag) {
+        if (serviceCode == StyliticsCommon.Services.USER_FB_FRIENDS.id) {
+            mPbLoading.setVisibility(View.GONE);
+            populateList();
+            mAdapter.notifyDataSetChanged();
+        }
         if (!processGeneralNetworkError(error, serviceCode, tag)) {
 
         }
