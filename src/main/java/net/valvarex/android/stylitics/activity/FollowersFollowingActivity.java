@@ -344,11 +344,12 @@ public class FollowersFollowingActivity extends BaseActivity
 
 					if ( serviceId == StyliticsCommon.Services.USER_FOLLOWERS.id )
 					{
-						// The tab count becomes the number of entries in this response, so it is
-						// capped by PAGE_SIZE. For example, 250 followers would show as 200.
-						updateFollowersCountAndStore( items.length() );
+						// The tab count becomes the number of entries in this response only when
+						// the page is not full, since a full page may be capped by PAGE_SIZE.
+						if ( items.length() < PAGE_SIZE )
+							updateFollowersCountAndStore( items.length() );
 					}
-					else
+					else if ( items.length() < PAGE_SIZE )
 					{
 						updateFollowingCountAndStore( items.length() );
 					}
