@@ -158,9 +158,13 @@ public class ItemAddActivity extends BaseActivity implements NetworkHelper.Netwo
             // even after deletions.
             photoUniqueIndex++;
         }
-        // Called by hand because onNewIntent is not invoked for the launching intent. This starts
-        // any requested photo flow and reads the redirect target.
-        onNewIntent(getIntent());
+        // Called by hand because onNewIntent is not invoked for the launching intent. On a fresh
+        // start this starts any requested photo flow; the redirect target is read every time.
+        if (savedInstanceState == null) {
+            onNewIntent(getIntent());
+        } else if (getIntent().hasExtra("redirect_to_activity")) {
+            mRedirecToActivityClass = (Class<?>) getIntent().getSerializableExtra("redirect_to_activity");
+        }
 
         // The options panel opens by itself only on a fresh start without a photo extra.
         if (!getIntent().hasExtra(EXTRA_PHOTO_TAKE)
@@ -267,6 +271,7 @@ public class ItemAddActivity extends BaseActivity implements NetworkHelper.Netwo
             try {
                 bundle.putInt("currentIndex", mCurrentIndex);
                 bundle.putInt("photoUniqueIndex", photoUniqueIndex);
+                bundle.putBoolean("addNewViewItem", mAddNewViewItem);
                 bundle.putString("mapClosetItem", JacksonHelper.getObjectMapper().writeValueAsString(mMapClosetItem));
             } catch (JsonProcessingException e) {
                 e.printStackTrace();
@@ -284,6 +289,7 @@ public class ItemAddActivity extends BaseActivity implements NetworkHelper.Netwo
             try {
                 mCurrentIndex = bundle.getInt("currentIndex", 0);
                 photoUniqueIndex = bundle.getInt("photoUniqueIndex", 0);
+                mAddNewViewItem = bundle.getBoolean("addNewViewItem", false);
                 ObjectMapper mapper = JacksonHelper.getObjectMapper();
                 mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
                 TypeFactory typeFactory = mapper.getTypeFactory();
@@ -305,7 +311,8 @@ public class ItemAddActivity extends BaseActivity implements NetworkHelper.Netwo
 
     /**
      * Copies back only the fields typed directly on this screen. The picker fields are written to
-     * the model by HelperItemAddEdit. Empty or unparseable price text leaves the previous price.
+     * the model by HelperItemAddEdit. Empty price text clears the price, and unparseable price
+     * text leaves the previous price.
      * The fit rating is truncated, so 3.5 becomes 3.
      */
     private void saveViews(ClosetItemModel item) {
@@ -313,6 +320,9 @@ public class ItemAddActivity extends BaseActivity implements NetworkHelper.Netwo
         try {
             item.setPrice(Double.valueOf(mEtPrice.getText().toString()));
         } catch (NumberFormatException e) {
+            if (mEtPrice.getText().toString().trim().length() == 0) {
+                item.setPrice(null);
+            }
         }
         item.setSale(mCbSale.isChecked());
         item.setSize(mEtSize.getText().toString());
@@ -908,6 +918,7 @@ public class ItemAddActivity extends BaseActivity implements NetworkHelper.Netwo
 
     @Override
     public void onConnectionFailed(AsyncURLConnectionResult resultObj, Integer serviceId, Object tag) {
+        getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (!processGeneralNetworkError(resultObj, serviceId, tag)) {
             hideLoading();
             Toast.makeText(this, R.string.fail, Toast.LENGTH_SHORT).show();
@@ -939,11 +950,18 @@ public class ItemAddActivity extends BaseActivity implements NetworkHelper.Netwo
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (closetItem != null && !closetItem.isImageCanceled()) {
-                    synchronized (closetItem) {
-                        closetItem.getImageIds().clear();
-                        closetItem.getImageIds().add(data.getLong("id"));
-                    }
+                if (closetItem != null) {
+                    final ClosetItemModel item = closetItem;
+                    final long imageId = data.getLong("id");
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!item.isImageCanceled()) {
+                                item.getImageIds().clear();
+                                item.getImageIds().add(imageId);
+                            }
+                        }
+                    });
                 }
             } else {
                 showFailImageUploadMessageFromThread();
