@@ -229,7 +229,7 @@ public class ItemCatalogActivity extends BaseActivity implements NetworkHelper.N
                 // Each response replaces the whole list instead of appending to it.
                 mCatalogItems.clear();
                 for (int i = 0; i < results.length(); i++) {
-                    ItemCatalogModel catalogEntry = ItemCatalogModel.fromJsonStylitics((JSONObject) results.get(i));
+                    ItemCatalogModel catalogEntry = ItemCatalogModel.fromJsonStylitics(results.getJSONObject(i));
                     // entries without an image are skipped
                     if (!"".equals(catalogEntry.getImageUrl())) {
                         mCatalogItems.add(catalogEntry);
@@ -240,6 +240,8 @@ public class ItemCatalogActivity extends BaseActivity implements NetworkHelper.N
             } catch (JSONException e) {
                 // On a parse error the list stays empty, and the grid shows its empty view.
                 e.printStackTrace();
+                mCatalogItems.clear();
+                mAdapter.notifyDataSetChanged();
             }
         }
     }
