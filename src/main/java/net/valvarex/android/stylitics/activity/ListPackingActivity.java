@@ -216,7 +216,7 @@ public class ListPackingActivity extends BaseActivity {
 		@Override
 		public void onConnectionFailed(AsyncURLConnectionResult resultObj, Integer serviceId, Object tag) {
 			if (!processGeneralNetworkError(resultObj, serviceId, tag)) {
-				
+				getList(mListId);
 			}
 		}
 	};
@@ -835,6 +835,7 @@ public class ListPackingActivity extends BaseActivity {
 		
 		private int mPosition;
 		private ListModel mListItem;
+		private List<ListModel> mChildList;
 		
 		public MyDeleteConfirmCallbacks(int position, ListModel listModel) {
 			mPosition = position;
@@ -856,6 +857,10 @@ public class ListPackingActivity extends BaseActivity {
 			} else {
 				service = Services.LISTS_LIST_ITEM_DELETE;
 			}
+			mChildList = mChildsMap.remove(mListItem.getId());
+			if (mListId == 0) {
+				return;
+			}
 
 			// The delete url takes the list id first and the object id second.
 			HttpRequest request = new HttpRequest(String.format(service.url, mListId, mListItem.getId()));
@@ -874,6 +879,9 @@ public class ListPackingActivity extends BaseActivity {
 		private void returnList() {
 			// The group goes back at the index it had at long-press time, not necessarily beside
 			// its old neighbours if the list changed in the meantime.
+			if (mChildList != null) {
+				mChildsMap.put(mListItem.getId(), mChildList);
+			}
 			mListItems.add(mPosition, mListItem);
 			refreshList();
 		}
