@@ -136,9 +136,12 @@ public class ListShareActivity extends BaseActivity {
     }
 
     /**
-     * An empty array passes this check, so comma-only input reaches sendEmail with no addresses.
+     * An empty array fails this check, so comma-only input never reaches sendEmail.
      */
     private boolean checkEmailsArray(String[] emails) {
+        if (emails.length == 0) {
+            return false;
+        }
         for (String email : emails) {
             if(!Utils.isEmail(email)) {
                 return false;

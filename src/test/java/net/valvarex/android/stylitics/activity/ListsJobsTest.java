@@ -284,11 +284,7 @@ public class ListsJobsTest {
 		assertEquals("All fields are required", toastOf(share(list, "ann@example.org", "")));
 		assertEquals("All fields are required", toastOf(share(list, "", "Hello")));
 		assertEquals("There are invalid emails", toastOf(share(list, "ann@example.org, nope", "Hello")));
-
-		// commas alone pass the form with no address; the backend's refusal is shown
-		ListShareActivity commas = share(list, " , ", "Hello");
-		TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Emails"));
-		assertFalse(commas.isFinishing());
+		assertEquals("There are invalid emails", toastOf(share(list, " , ", "Hello")));
 
 		ListShareActivity noList = Robolectric.buildActivity(ListShareActivity.class,
 				new Intent(app(), ListShareActivity.class)).setup().get();
