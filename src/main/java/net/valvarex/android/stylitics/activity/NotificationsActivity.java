@@ -602,9 +602,12 @@ public class NotificationsActivity extends BaseActivity
 
             mNotificationModel = getItem(position);
 
-            // Every listed notification must carry a short user, because its full name is read
-            // without a check.
-            viewHolder.tv1.setText(mNotificationModel.getUserShort().getFullName());
+            // Shows the short user's full name when one is present. Otherwise the name is blank.
+            if (mNotificationModel.getUserShort() != null) {
+                viewHolder.tv1.setText(mNotificationModel.getUserShort().getFullName());
+            } else {
+                viewHolder.tv1.setText("");
+            }
 
             viewHolder.tv2.setText(mNotificationModel.getText());
             if (mNotificationModel.getUpdatedAt() != null) {
