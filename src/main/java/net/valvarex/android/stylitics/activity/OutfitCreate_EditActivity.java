@@ -111,6 +111,8 @@ public class OutfitCreate_EditActivity extends BaseActivity implements NetworkHe
         boolean finish = true;
 
         mEventDetails = new EventDetailsModel();
+        mOutfitItemsIDs = new ArrayList<>();
+        isEditOutfitMode = false;
 
         if (intent.hasExtra("outfit_items_ids")) {
             mOutfitItemsIDs = (ArrayList<Long>) intent.getSerializableExtra("outfit_items_ids");
@@ -390,6 +392,7 @@ public class OutfitCreate_EditActivity extends BaseActivity implements NetworkHe
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(OutfitCreate_EditActivity.this, getString(R.string.fail), Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -413,6 +416,8 @@ public class OutfitCreate_EditActivity extends BaseActivity implements NetworkHe
                 mNetworkHelper.loadURLString(req, REQUEST_SINGLE_CHECKIN);
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                hideLoading();
+                Toast.makeText(OutfitCreate_EditActivity.this, getString(R.string.fail), Toast.LENGTH_SHORT).show();
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
             }
