@@ -73,7 +73,7 @@ public class PricingItemsActivity extends BaseActivity {
 			updateListItem(itemPosition, pricedItem);
 			ArrayList<ClosetItemModel> unpricedItems = ((PricingItemsActivity) getActivity()).mUnpricedItems;
 
-			// Every other list position counts as a candidate, searched forward from itemPosition
+			// Every other list position without a price above zero counts as a candidate, searched forward from itemPosition
 			// and then wrapping to the start. The IME action becomes NEXT only when a second
 			// candidate exists. With 3 items and itemPosition 1, position 2 is picked and position
 			// 0 makes it NEXT. With 2 items and itemPosition 1, position 0 is picked with DONE.
@@ -82,6 +82,9 @@ public class PricingItemsActivity extends BaseActivity {
 			int imeAction = EditorInfo.IME_ACTION_DONE;
 
 			for (int i = itemPosition + 1; i < unpricedItems.size(); i++) {
+				if ((unpricedItems.get(i).getPrice() != null) && (unpricedItems.get(i).getPrice() > 0)) {
+					continue;
+				}
 				if (nextUnpricedItemPosition == -1) {
 					nextUnpricedItemPosition = i;
 				} else {
@@ -94,6 +97,9 @@ public class PricingItemsActivity extends BaseActivity {
 			if ((nextUnpricedItemPosition == -1) || (imeAction != EditorInfo.IME_ACTION_NEXT)) {
 
 				for (int i = 0; i < itemPosition; i++) {
+					if ((unpricedItems.get(i).getPrice() != null) && (unpricedItems.get(i).getPrice() > 0)) {
+						continue;
+					}
 					if (nextUnpricedItemPosition == -1) {
 						nextUnpricedItemPosition = i;
 					} else {
