@@ -121,8 +121,9 @@ public class ProfileLifestyleActivity extends BaseActivity implements NetworkHel
 		// A profile whose user id is not positive counts as a failed load. It goes through the
 		// failure path with a null result, and the cache and views are left as they were.
 		if (id == REQUEST_PROFILE_GET) {
-			mUserProfile = UserProfileModel.fromJson(json);
-			if (mUserProfile.getUserId() > 0) {
+			UserProfileModel profile = UserProfileModel.fromJson(json);
+			if (profile.getUserId() > 0) {
+				mUserProfile = profile;
 				mPbLoading.setVisibility(View.GONE);
 				saveToCache(json.toString());
 				populateViews();
