@@ -206,11 +206,12 @@ public class PublicClosetItemsActivity2 extends ClosetItemsActivity2 {
                 mUser.getItemsCount(), this));
         mRb2.setText(TopBarRadioButton.getPublicHeaderSpan(getString(R.string.outfits).toUpperCase(), "OUTFIT",
                 mUser.getOutfitsCount(), this));
-        // A private closet loads nothing and keeps the share button invisible. populateData only
-        // renders whatever mClosetItems already holds, and pull-to-refresh is turned off.
+        // A private closet loads nothing and keeps the share button invisible. mClosetItems is
+        // emptied so populateData renders no rows, and pull-to-refresh is turned off.
         if (!mUser.isClosetPublic()) {
             mTvPrivate.setVisibility(View.VISIBLE);
             mTvPrivate.setText(getString(R.string.private_closet));
+            mClosetItems = new ArrayList<>();
             populateData();
             mListView.setBackgroundColor(0x00000000);
             mListView.setCacheColorHint(0x00000000);
