@@ -409,6 +409,13 @@ public class PublicClosetOutfitsActivity2 extends ClosetOutfitsActivity2 {
 
     @Override
     public void onConnectionFailed(final AsyncURLConnectionResult resultObj, final Integer id, final Object tag) {
+        // A failed follow request restores the state that followButtonClick flipped locally.
+        if (id != null && id == Services.USER_FOLLOWING.id && mUser != null) {
+            mUser.setFollowed(!mUser.isFollowed());
+            updateFollowButton();
+            HelperProfilebar.notifyObserversForUser(mDbHelper, mUser);
+        }
+
         if (!processGeneralNetworkError(resultObj, id, tag)) {
             // Without a user there is nothing to show, so a user-load failure closes the screen.
             // Errors handled by processGeneralNetworkError go no further.
