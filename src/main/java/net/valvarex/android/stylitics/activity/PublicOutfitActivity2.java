@@ -64,7 +64,8 @@ public class PublicOutfitActivity2 extends CommunityLookDetailActivity implement
 
     /**
      * Lookup order is the local db (limited to mUserId), then the current model, then removed
-     * looks. Non-public outfits come back null, which makes onViewPagerPageSelected fetch them.
+     * looks. Non-public outfits come back null unless force_view_private is set, which makes
+     * onViewPagerPageSelected fetch them.
      */
     protected OutfitModel getLookModelByPosition(int position) {
         OutfitModel outfit = null;
@@ -87,7 +88,7 @@ public class PublicOutfitActivity2 extends CommunityLookDetailActivity implement
                outfit.setUser(userToUserShort(mUser));
             }
 
-            if (outfit != null && !outfit.isPublic()) {
+            if (outfit != null && !outfit.isPublic() && !mForceViewPrivate) {
                 outfit = null;
             }
         }
