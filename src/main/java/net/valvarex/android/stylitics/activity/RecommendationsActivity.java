@@ -394,6 +394,7 @@ public class RecommendationsActivity extends BaseActivity implements NetworkHelp
     @Override
     public void onThreadDataReceived(ByteArrayBuffer byteBuffer, Integer serviceId, final Object tag) {
         if (serviceId == StyliticsCommon.Services.RECOMMENDATIONS.id) {
+            boolean loaded = false;
             try {
                 // Deleting the user's stored recommendations and inserting the new ones share one
                 // transaction. endTransaction in finally commits only if setTransactionSuccessful
@@ -438,6 +439,7 @@ public class RecommendationsActivity extends BaseActivity implements NetworkHelp
                 });
 
                 mDbHelper.getDb().setTransactionSuccessful();
+                loaded = true;
             } catch (JsonParseException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -448,6 +450,15 @@ public class RecommendationsActivity extends BaseActivity implements NetworkHelp
                 return;
             } finally {
                 mDbHelper.getDb().endTransaction();
+                if (!loaded) {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mRefreshLayout.setRefreshing(false);
+                            emptyCheck();
+                        }
+                    });
+                }
             }
         }
     }
@@ -500,9 +511,9 @@ public class RecommendationsActivity extends BaseActivity implements NetworkHelp
 
         ArrayList<NameValuePair> mixPanelProps = new ArrayList<>();
 
-        mixPanelProps.add(new BasicNameValuePair("Temperature", filterEvents.equalsIgnoreCase("all") ? "0" : "1"));
+        mixPanelProps.add(new BasicNameValuePair("Occasion", filterEvents.equalsIgnoreCase("all") ? "0" : "1"));
         mixPanelProps.add(new BasicNameValuePair("Temperature", filterTemp.equalsIgnoreCase("all") ? "0" : "1"));
-        mixPanelProps.add(new BasicNameValuePair("Temperature", filterWeather.equalsIgnoreCase("all") ? "0" : "1"));
+        mixPanelProps.add(new BasicNameValuePair("Weather", filterWeather.equalsIgnoreCase("all") ? "0" : "1"));
 
         MixpanelTracker.setMixpanelTrackEvents(mMixPanel, "Mobile - Recommendations applied filter", mixPanelProps);
     }
