@@ -52,6 +52,7 @@ public class ReminderManager {
 			setMyRepeating(alarmMgr, reminderOutfit, alarmIntentOutfit);			
 		} else {
 			alarmMgr.cancel(alarmIntentOutfit);
+			alarmIntentOutfit.cancel();
 		}
 
 
@@ -63,6 +64,7 @@ public class ReminderManager {
 			setMyRepeating(alarmMgr, reminderItem, alarmIntentItem);
 		} else {
 			alarmMgr.cancel(alarmIntentItem);
+			alarmIntentItem.cancel();
 		}
 
 		ComponentName receiver = new ComponentName(ctx, BootReceiver.class);
@@ -80,10 +82,14 @@ public class ReminderManager {
 	public static void cancelLocalReminders(Context ctx){
 		AlarmManager alarmMgr = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		ReminderModel reminderOutfit = getReminder("reminder_outfit", ctx);
-		alarmMgr.cancel(getIntent(reminderOutfit, ctx));
+		PendingIntent alarmIntentOutfit = getIntent(reminderOutfit, ctx);
+		alarmMgr.cancel(alarmIntentOutfit);
+		alarmIntentOutfit.cancel();
 
 		ReminderModel reminderItem = getReminder("reminder_item", ctx);
-		alarmMgr.cancel(getIntent(reminderItem, ctx));
+		PendingIntent alarmIntentItem = getIntent(reminderItem, ctx);
+		alarmMgr.cancel(alarmIntentItem);
+		alarmIntentItem.cancel();
 		
 		ComponentName receiver = new ComponentName(ctx, BootReceiver.class);
 		PackageManager pm = ctx.getPackageManager();
