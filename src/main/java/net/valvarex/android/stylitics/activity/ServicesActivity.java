@@ -213,13 +213,15 @@ public class ServicesActivity extends BaseActivity {
             try {
                 JSONArray items = object.getJSONArray("data");
 
-                mServicesList.clear();
+                List<PartnerServicesModel> parsed = new ArrayList<PartnerServicesModel>();
 
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject itemObj = items.getJSONObject(i);
                     PartnerServicesModel item = PartnerServicesModel.fromJson(itemObj);
-                    mServicesList.add(item);
+                    parsed.add(item);
                 }
+                mServicesList.clear();
+                mServicesList.addAll(parsed);
                 mAdapter.notifyDataSetChanged();
             } catch (JSONException e) {
                 e.printStackTrace();
