@@ -59,6 +59,7 @@ public class ShelveItemsActivity extends BaseSortSearchActivity {
     private ListView mListView;
     private Handler mHandler = new Handler();
     private String mCurSearch;
+    private TextWatcher mSearchWatcher;
 
     private DisplayImageOptions mImageOptions = ImageLoaderHelper.
             getDisplayOptionsRGB565(R.drawable.empty_item);
@@ -157,7 +158,10 @@ public class ShelveItemsActivity extends BaseSortSearchActivity {
                 toggleSort();
             }
         });
-        mSearchBar.getSearchField().addTextChangedListener(new TextWatcher() {
+        if (mSearchWatcher != null) {
+            mSearchBar.getSearchField().removeTextChangedListener(mSearchWatcher);
+        }
+        mSearchWatcher = new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) { }
@@ -178,7 +182,8 @@ public class ShelveItemsActivity extends BaseSortSearchActivity {
                     mAdapter.getFilter().filter(s);
                 }
             }
-        });
+        };
+        mSearchBar.getSearchField().addTextChangedListener(mSearchWatcher);
 
         mListView = (ListView) findViewById(android.R.id.list);
         mShelveListAdapter = new ShelveListAdapter(this, getData(), mImageOptions, mUserId,
