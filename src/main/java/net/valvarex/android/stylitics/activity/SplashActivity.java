@@ -219,6 +219,12 @@ public class SplashActivity extends BaseActivity implements NetworkHelperCallbac
 		}
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mHandler.removeCallbacks(mAutologinHandler);
+	}
+
 	/**
 	 * showLoading is true only from the retry tap. The timed path keeps the splash images visible
 	 * while loading.
