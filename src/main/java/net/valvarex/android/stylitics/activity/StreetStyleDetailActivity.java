@@ -555,10 +555,11 @@ public class StreetStyleDetailActivity extends BaseActivity implements View.OnCl
 					mDbHelper.saveLook(object, mUserId,
 							"Streetstyle");
 
-					// The first fetched look becomes current only if none was shown yet. The views
-					// refresh only when the reply matches the current look, so a late reply for a
-					// page already swiped away changes nothing on screen.
-					if (mCurrentLookModel == null) {
+					// A fetched look becomes current only if none was shown yet and it belongs to
+					// the current page. The views refresh only when the reply matches the current
+					// look; a late reply for a page already swiped away only rebuilds the pages.
+					if (mCurrentLookModel == null && mCurrentPosition < mLookIds.size()
+							&& mLookIds.get(mCurrentPosition) == streetStyle.getId()) {
 						mCurrentLookModel = streetStyle;
 					}
 					// Records when each look was last fetched. This map is cleared in init.
@@ -569,10 +570,9 @@ public class StreetStyleDetailActivity extends BaseActivity implements View.OnCl
 
 						updateViews(streetStyle);
 
-						if (mStylesPagerAdapter != null) {
-							mStylesPagerAdapter.notifyDataSetChanged();
-						}
-
+					}
+					if (mStylesPagerAdapter != null) {
+						mStylesPagerAdapter.notifyDataSetChanged();
 					}
 
 				} catch (Exception e) {
