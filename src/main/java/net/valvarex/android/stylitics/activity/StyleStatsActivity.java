@@ -126,6 +126,8 @@ public class StyleStatsActivity extends BaseActivity implements NetworkHelper.Ne
 		
 		mLoading = (LoadingView) findViewById(R.id.progress_loading);
 		
+		mItemsWithPrice = mDbHelper.selectClosetItemsWithPriceCount(mApplication.getLoginData().getUserId());
+		
 		// load saved cached data first if any
 		GeneralCacheModel styleStatsCache = GeneralCacheModel.selectCache(mDbHelper, mApplication.getLoginData().getUserId(),
 				"key_style_stats");
@@ -441,7 +443,7 @@ public class StyleStatsActivity extends BaseActivity implements NetworkHelper.Ne
 			}
 			
 			boolean hasStats = false;
-			// The gate uses the local count of priced closet items read in onResume, not the
+			// The gate uses the local count of priced closet items read in init and onResume, not the
 			// "user_items_with_price_count" value from the response.
 			if (mItemsWithPrice >= 20) {
 				/*
