@@ -1,6 +1,7 @@
 package net.valvarex.android.stylitics.adapter;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -124,10 +125,14 @@ public class ButtonUniversalItem implements IComplexListItem {
 		}
 		if (!TextUtils.isEmpty(font)) {
 			textView.setTypeface(Typefaces.get(textView.getContext(), font));
+		} else {
+			textView.setTypeface(Typeface.DEFAULT);
 		}
 		textView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 		if (minWidth > 0) {
 			textView.setMinWidth(minWidth);
+		} else {
+			textView.setMinWidth(0);
 		}
 		textView.setBackgroundDrawable(background);
 		// Arguments go left, top, right, bottom, and a null slot clears that side.
