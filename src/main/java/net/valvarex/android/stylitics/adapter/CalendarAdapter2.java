@@ -100,7 +100,7 @@ public class CalendarAdapter2 extends BaseAdapter {
 		}
 
 		// Layout
-		int cellSize = (int) (Math.ceil(parent.getWidth() / 7));
+		int cellSize = (int) (Math.ceil(parent.getWidth() / 7.0));
 		// Square cells one seventh of the grid width, so a 700px-wide grid gives 100x100 cells.
 		convertView.setLayoutParams(new AbsListView.LayoutParams(cellSize, cellSize));
 
