@@ -103,7 +103,7 @@ public class CommunityRecyclerAdapter extends RecyclerView.Adapter<CommunityRecy
 			}
 		});
 		if (!HelperOutfitAddEdit.isMissingCover(outfitModel.getCoverPhotoUrl())) {
-			viewHolder.btnCover.setVisibility(View.GONE);
+			viewHolder.btnCover.setVisibility(View.VISIBLE);
 			viewHolder.btnCover.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
