@@ -120,6 +120,7 @@ public class HistoryWithPeopleItem implements IComplexListItem {
         linkSpan.setColor(ctx.getResources().getColor(R.color.text_blue));
 
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder(date + " " + mOccasion);
+        stringBuilder.setSpan(linkSpan, 0, stringBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // For four-digit years the date is 10 characters, so the span covers characters 0 through
         // 9, excluding the space and the occasion. EXCLUSIVE_EXCLUSIVE keeps text inserted at
         // either edge outside the span.
