@@ -147,6 +147,8 @@ public class ItemStatsItem implements IComplexListItem, NetworkHelper.NetworkHel
 			String ordinal;
 			ordinal = Utils.ordinal(mItem.getMostWornPos());
 			mTvMostWorn.setText(ordinal);
+			mContainerMostWorn.setVisibility(View.VISIBLE);
+			mDivider1.setVisibility(View.VISIBLE);
 		} else {
 			mContainerMostWorn.setVisibility(View.GONE);
 			mDivider1.setVisibility(View.GONE);
@@ -162,6 +164,7 @@ public class ItemStatsItem implements IComplexListItem, NetworkHelper.NetworkHel
 				mContainerLastWorn.setVisibility(View.GONE);
 			} else {
 				mTvLastWorn.setText(Utils.getRelativeTimeString(dWorn, false));
+				mContainerLastWorn.setVisibility(View.VISIBLE);
 			}
 		} else {
 			mContainerLastWorn.setVisibility(View.GONE);
@@ -173,6 +176,7 @@ public class ItemStatsItem implements IComplexListItem, NetworkHelper.NetworkHel
 			// gives 33.
 			int costPerWear = (int) (mItem.getPrice() / mItem.getWearingCount());
 			mTvPrice.setText("$" + UnitLocale.formatCurrency(costPerWear));
+			mContainerPrice.setVisibility(View.VISIBLE);
 		} else {
 			mContainerPrice.setVisibility(View.GONE);
 		}
