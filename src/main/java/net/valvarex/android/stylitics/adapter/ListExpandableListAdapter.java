@@ -108,6 +108,8 @@ public class ListExpandableListAdapter extends BaseExpandableListAdapter {
 		if(getChildrenCount(groupPosition) == 0){
 			((ImageView)convertView.findViewById(R.id.iv_expand_outfit_items)).setVisibility(View.GONE);	
 			convertView.setBackgroundResource(R.drawable.list_selector);
+			ivListIcon.setOnClickListener(null);
+			ivListIcon.setClickable(false);
 		}else {
 			((ImageView)convertView.findViewById(R.id.iv_expand_outfit_items)).setVisibility(View.VISIBLE);
 			convertView.setBackgroundResource(R.drawable.list_selector_pressed);			
