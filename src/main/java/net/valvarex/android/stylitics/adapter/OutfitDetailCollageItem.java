@@ -381,6 +381,26 @@ public class OutfitDetailCollageItem implements IComplexListItem,
 				mOutfit.setFavourite(!mOutfit.isFavourite());
 				mViewHolder.btnFav.setChecked(mOutfit.isFavourite());
 				mApplication.getDbHelper().saveOutfit(mOutfit);
+			} else if (mUserMode == MODE_USER_PUBLIC) {
+				// roll back the like toggle when the server update failed
+				if (mApplication.getLikedOutfitIds().contains(mOutfit.getId())) {
+					mApplication.getLikedOutfitIds().remove(mOutfit.getId());
+					mOutfit.setLikeCount(mOutfit.getLikeCount() - 1);
+					mViewHolder.btnLike.setChecked(false);
+				} else {
+					mApplication.getLikedOutfitIds().add(mOutfit.getId());
+					mOutfit.setLikeCount(mOutfit.getLikeCount() + 1);
+					mViewHolder.btnLike.setChecked(true);
+				}
+				mViewHolder.btnLike.setText(mOutfit.getLikeCount() > 0 ? "" + mOutfit.getLikeCount() : "");
+				OutfitModel outfitDb = mApplication.getDbHelper().selectOutfit("_id= ?", new String[] { "" + mOutfit.getId() });
+				if (outfitDb != null) {
+					mApplication.getDbHelper().saveOutfit(mOutfit);
+				}
+				mApplication.getDbHelper().getObservable().setChanged();
+				mApplication.getDbHelper().getObservable().notifyObservers(
+						new DbChangeMessage("outfit", DbChangeMessage.ACTION.Update, null)
+				);
 			}
 		}
 	}
