@@ -42,8 +42,8 @@ import org.json.JSONObject;
 
 /**
  * One list row for a single outfit, drawn in one of the three MODE_ constants. The row handles
- * like taps itself and forwards every other click to the delegate. Both network callbacks are
- * empty, so replies to its like requests are ignored.
+ * like taps itself and forwards every other click to the delegate. A failed like request undoes
+ * the local like change; successful replies are ignored.
  */
 public class OutfitItem implements IComplexListItem, OnClickListener, NetworkHelperCallbacks {
     
@@ -430,9 +430,8 @@ public class OutfitItem implements IComplexListItem, OnClickListener, NetworkHel
                 mViewHolder.btnLike.setText(mOutfit.getLikeCount() > 0 ? mOutfit.getLikeCount() + ""
                         : "");
                 
-                // A new helper is made per tap with this item as its callback. Since both
-                // callbacks are empty, a failed request leaves the local like state and the saved
-                // outfit as changed.
+                // A new helper is made per tap with this item as its callback. A failed request
+                // undoes the local like state and the saved outfit in onConnectionFailed.
                 likeOutfit(mOutfit, new NetworkHelper(this), this, mApplication);
                 // Saves the adjusted like count to the local database right away, without waiting
                 // for the server.
@@ -505,6 +504,20 @@ public class OutfitItem implements IComplexListItem, OnClickListener, NetworkHel
     
     @Override
     public void onConnectionFailed(AsyncURLConnectionResult resultObj, Integer serviceId, Object tag) {
+        if (Integer.valueOf(StyliticsCommon.Services.OUTFIT_LIKE.id).equals(serviceId)) {
+            if (mApplication.getLikedOutfitIds().contains(mOutfit.getId())) {
+                mApplication.getLikedOutfitIds().remove(mOutfit.getId());
+                mOutfit.setLikeCount(mOutfit.getLikeCount() - 1);
+                mViewHolder.btnLike.setChecked(false);
+            } else {
+                mApplication.getLikedOutfitIds().add(mOutfit.getId());
+                mOutfit.setLikeCount(mOutfit.getLikeCount() + 1);
+                mViewHolder.btnLike.setChecked(true);
+            }
+            mViewHolder.btnLike.setText(mOutfit.getLikeCount() > 0 ? mOutfit.getLikeCount() + ""
+                    : "");
+            mApplication.getDbHelper().saveOutfit(mOutfit);
+        }
     }
     
 }
