@@ -153,6 +153,8 @@ public class OutfitStatsItem implements IComplexListItem, NetworkHelper.NetworkH
                 
             } else {
                 
+                mContainerLastWorn.setVisibility(View.VISIBLE);
+                mDivider2.setVisibility(View.VISIBLE);
                 mTvLastWorn.setText(Utils.getRelativeTimeString(dWorn, false));
             }
             
@@ -251,10 +253,9 @@ public class OutfitStatsItem implements IComplexListItem, NetworkHelper.NetworkH
     
     @Override
     public void onConnectionFailed(AsyncURLConnectionResult resultObj, Integer serviceId, Object tag) {
-        // Errors that the activity handles generally stop here, and the counts are not restored.
-        if (mActivity.processGeneralNetworkError(resultObj, serviceId, tag)) {
-            return;
-        }
+        // Errors that the activity handles generally are reported there; the counts are restored
+        // either way.
+        mActivity.processGeneralNetworkError(resultObj, serviceId, tag);
         
         if (serviceId == Services.USER_OUTFITS.id) {
             try {
