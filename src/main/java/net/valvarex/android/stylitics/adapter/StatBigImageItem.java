@@ -91,7 +91,7 @@ public class StatBigImageItem implements IComplexListItem, View.OnClickListener 
 		// Items worn at least once show outfit and last-worn counts. A value of 0, which is also
 		// the default for missing JSON, shows bought and added ages instead. Only exactly 1 takes
 		// the singular: 0 gives "Worn 0 times".
-		if (mItem.getDaysSinceLastWorn() > 0) {
+		if (mItem.getWearingCount() > 0) {
 			mSb.append("\nIn " + mItem.getOutfitsCount() + (mItem.getOutfitsCount() == 1 ? " outfit" : " outfits"));
 			// Example: worn 3, outfits 1, last worn 5 gives "Worn 3 times\nIn 1 outfit\nLast worn
 			// 5 days ago".
