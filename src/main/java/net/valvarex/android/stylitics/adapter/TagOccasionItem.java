@@ -125,7 +125,9 @@ public class TagOccasionItem implements IComplexListItem {
                         // either string adds that entry's value.
                         if (inputString.equalsIgnoreCase("" + tagDisplayModel.getValue())
                                 || inputString.equalsIgnoreCase(tagDisplayModel.getText())) {
-                            mOutfit.getOccasionTags().add("" + tagDisplayModel.getValue());
+                            if (!occasionTagsSet.contains("" + tagDisplayModel.getValue())) {
+                                mOutfit.getOccasionTags().add("" + tagDisplayModel.getValue());
+                            }
                             newTagInOccasionTags = true;
                             populateTagViews();
                             break;
