@@ -55,9 +55,11 @@ public class UnpricedItemsAdapter extends ArrayAdapter<ClosetItemModel> {
         ClosetItemModel unpricedItem = mLists.get(pos);
         ImageLoader.getInstance().displayImage(unpricedItem.getLargeImageUrl(), ivPicture, mImageOptions);
 
+        PlusTextView ptvTitle = (PlusTextView) v.findViewById(R.id.text1);
         if (unpricedItem.getTitle() != null) {
-            PlusTextView ptvTitle = (PlusTextView) v.findViewById(R.id.text1);
             ptvTitle.setText(unpricedItem.getTitle());
+        } else {
+            ptvTitle.setText("");
         }
 
         // Both branches below overwrite the price text, so a recycled row never keeps a stale
