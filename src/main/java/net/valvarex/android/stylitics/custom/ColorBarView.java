@@ -70,7 +70,7 @@ public class ColorBarView extends View {
 		super.onDraw(canvas);
 		int realWidth = mW - getPaddingLeft() - getPaddingRight();
 		int realHeight = mH - getPaddingTop() - getPaddingBottom();
-		int startX = getPaddingLeft();
+		float startX = getPaddingLeft();
 		int startY = getPaddingTop();
 		// With no entries or a total of 0, no segments are drawn and only the frame shows; this
 		// also avoids dividing by zero.
@@ -78,7 +78,7 @@ public class ColorBarView extends View {
 			for (ColorBarData colorData : mColors) {
 				// Example: a 200 px inner width and popularities 1 and 3 give segments of 50 and
 				// 150.
-				float width = realWidth * colorData.getPopularity() / mPopularityAll;
+				float width = (float) realWidth * colorData.getPopularity() / mPopularityAll;
 				mPaint.setColor(colorData.getColor());
 				canvas.drawRect(startX, startY, startX+width, startY+realHeight, mPaint);
 				startX += width;
