@@ -94,7 +94,7 @@ public class LoadingView extends FrameLayout {
 		if (visibility == View.VISIBLE) {
 			startAnimation();
 		} else {
-			clearAnimation();
+			stopAnimation();
 		}
 	}
 
