@@ -120,10 +120,25 @@ public class OutfitFilterBar extends LinearLayout {
 	}
 	
 	public void setCustomTags(CaseInsensitiveHashSet customTagsSet) {
+		CaseInsensitiveHashSet selectedCustomTags = new CaseInsensitiveHashSet();
+		for(int selectedPos : mSelectedEventPos.tailSet(mEventItems.size())) {
+			selectedCustomTags.add(mCutomItems.get(selectedPos - mEventItems.size()).getText());
+		}
 		// The sort fixes the order of custom items after the built-in events, and event positions
 		// past the last built-in entry refer to them by this order.
 		mCutomItems = customTagsToFilerBarItems(customTagsSet);
 		Collections.sort(mCutomItems, new FilterBarItemComparator());
+		// Selected custom tags move to their new positions; tags no longer offered are dropped.
+		mSelectedEventPos.tailSet(mEventItems.size()).clear();
+		for(int i = 0; i < mCutomItems.size(); i++) {
+			if(selectedCustomTags.contains(mCutomItems.get(i).getText())) {
+				mSelectedEventPos.add(mEventItems.size() + i);
+			}
+		}
+		if(mSelectedEventPos.isEmpty()) {
+			mSelectedEventPos.add(0);
+		}
+		mTabEvents.setSelectionCount(!mSelectedEventPos.contains(0) ? mSelectedEventPos.size() : 0);
 	}
 	
 	/**
