@@ -95,7 +95,7 @@ public class PlusEditText extends EditText {
 			this.clearFocus();
 		}
 
-		return super.dispatchKeyEvent(event);
+		return super.onKeyPreIme(keyCode, event);
 	}
 	
 	public void setDissableSaveState(boolean dissableSaveState){
