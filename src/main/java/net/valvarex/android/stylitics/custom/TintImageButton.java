@@ -34,19 +34,18 @@ public class TintImageButton extends ImageButton {
 
         int[] drawableState = getDrawableState();
 
-        // colorize runs once per state entry, so the last entry decides the filter. An empty state
-        // array leaves the filter unchanged.
+        // colorize runs once, with tinting on if any state entry is selected, focused or pressed.
+        boolean active = false;
         for (int state : drawableState) {
             if (state == android.R.attr.state_selected) {
-                colorize(true);
+                active = true;
             } else if (state == android.R.attr.state_focused) {
-                colorize(true);
+                active = true;
             } else if (state == android.R.attr.state_pressed) {
-                colorize(true);
-            } else {
-                colorize(false);
+                active = true;
             }
         }
+        colorize(active);
     }
 
     private void colorize(final boolean colorize) {
