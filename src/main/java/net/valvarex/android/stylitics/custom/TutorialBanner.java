@@ -188,6 +188,7 @@ public class TutorialBanner
 			if (result != null)
 				result.setClickable(true);
 
+			mParentContainer.setAlpha(1f);
 			mParentContainer.setVisibility(View.VISIBLE);
 		}
 
