@@ -603,16 +603,15 @@ public class ClosetItemModel implements IShelveItem {
     /**
      * Builds an item from JSON, then replaces its colors, patterns, fabrics and style with rows
      * from the local tables. All four lookups share one try block, so the first failure ends the
-     * rest: getJSONArray throws when "color_ids" is missing or is not an array, and then patterns,
-     * fabrics and style keep their defaults. The item is still returned, with whatever was set
-     * before the failure.
+     * rest. An id list that is missing or is not an array skips only its own lookup. The item is
+     * still returned, with whatever was set before any failure.
      */
     public static ClosetItemModel fromJsonWithNomenclatures(JSONObject data, DbDataHelper dbHelper) {
 
         ClosetItemModel closetItem = fromJson(data);
 
         try {
-            JSONArray tmpItems = data.getJSONArray("color_ids");
+            JSONArray tmpItems = data.optJSONArray("color_ids");
             if (tmpItems != null && tmpItems.length() > 0) {
                 // Rows come back in the order the query produces them, not in the order of the
                 // ids. A duplicated id still matches its row only once. This order decides which
@@ -627,7 +626,7 @@ public class ClosetItemModel implements IShelveItem {
                 closetItem.setColors(colors);
             }
 
-            tmpItems = data.getJSONArray("pattern_ids");
+            tmpItems = data.optJSONArray("pattern_ids");
             if (tmpItems != null && tmpItems.length() > 0) {
                 // Same lookup as for colors. Only the first two patterns are ever sent by
                 // toHttpRequest.
@@ -639,7 +638,7 @@ public class ClosetItemModel implements IShelveItem {
                 closetItem.setPatterns(patterns);
             }
 
-            tmpItems = data.getJSONArray("fabric_ids");
+            tmpItems = data.optJSONArray("fabric_ids");
             if (tmpItems != null && tmpItems.length() > 0) {
                 // Same lookup as for colors. Only the first two fabrics are ever sent by
                 // toHttpRequest.
