@@ -163,7 +163,7 @@ public class StreetStyleModel implements ILook {
             entry.setSourceName(!data.isNull("source_name") ? data.getString("source_name") : "");
             entry.setKeywords(!data.isNull("keywords") ? data.getString("keywords") : "");
             entry.setLikeCount(!data.isNull("like_count") ? data.getInt("like_count") : 0);
-            entry.setOutfitType(!data.isNull("keywords") ? data.getString("keywords") : "");
+            entry.setOutfitType(!data.isNull("outfit_type") ? data.getString("outfit_type") : "");
             entry.setLargeImageUrl(!data.isNull("large_image_url") ? data.getString("large_image_url") : "");
             entry.setSmallImageUrl(!data.isNull("small_image_url") ? data.getString("small_image_url") : "");
             // A missing tags object is passed on as an empty JSONObject rather than null.
