@@ -159,7 +159,7 @@ public class CommunityLookFragment extends BaseFragment implements View.OnClickL
 		flContainer.addView(btnCover);
 		
 		if(!HelperOutfitAddEdit.isMissingCover(mLookModel.getCoverPhotoUrl())) {
-			btnCover.setVisibility(View.GONE);
+			btnCover.setVisibility(View.VISIBLE);
 			btnCover.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
