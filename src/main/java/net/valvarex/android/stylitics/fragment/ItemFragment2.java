@@ -194,7 +194,7 @@ public class ItemFragment2 extends BaseFragment implements View.OnClickListener,
                         dlg.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                         dlg.setTitle("Set Size");
                         dlg.setValueRequired(false);
-                        dlg.setText(mItem.getSize() + "");
+                        dlg.setText(mItem.getSize() != null ? mItem.getSize() : "");
                         dlg.show(getActivity().getSupportFragmentManager(), null);
 
                     } else if (tag.intValue() == R.id.colors) {
@@ -1060,7 +1060,7 @@ public class ItemFragment2 extends BaseFragment implements View.OnClickListener,
                 mPbLoading.setVisibility(View.GONE);
                 try {
                     // Delete item from local DB and finish activity if server marks it as deleted.
-                    if (! (object.isNull("removed_from_closet")) && object.getBoolean("removed_from_closet")) {
+                    if (! (object.isNull("removed_from_closet")) && object.optBoolean("removed_from_closet")) {
                         deleteFromDb(mItem.getId());
                         getActivity().finish();
                         Toast.makeText(getActivity(), "Deleted Item", Toast.LENGTH_SHORT).show();
@@ -1068,11 +1068,16 @@ public class ItemFragment2 extends BaseFragment implements View.OnClickListener,
                         // else - update this item in local DB
                         mDbHelper.saveClosetItem(true, object, null);
                         // Reload from the database rather than keep the parsed model, so the
-                        // nomenclature fields filled by getItemFromDb are present.
-                        mItem = getItemFromDb( mItem.getId(), mUserId );
+                        // nomenclature fields filled by getItemFromDb are present. The parsed model
+                        // is used only when the reload finds no row.
+                        ClosetItemModel reloaded = getItemFromDb( mItem.getId(), mUserId );
+                        mItem = reloaded != null ? reloaded : tmpItem;
                         initViews();
                     }
-                } catch(Exception ignored) { }
+                } catch(Exception e) {
+                    e.printStackTrace();
+                    Toast.makeText(getActivity(), "Could not load item", Toast.LENGTH_SHORT).show();
+                }
             }
 
 
