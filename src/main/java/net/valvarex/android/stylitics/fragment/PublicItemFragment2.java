@@ -139,12 +139,14 @@ public class PublicItemFragment2 extends ItemFragment2 implements ProfileBarItem
 				? getItemFromDb(mItemId, mUserId)
 				: mItem;
 		
-		if (mItem != null && mItem.getId() > 0)
+		boolean visible = mItem != null && (mItem.isPublic() || mItemActivity.getForceViewPrivate());
+		
+		if (visible && mItem.getId() > 0)
 			initViews();
 		
 		if (!mItemLoadedFromWS) {
 			loadItemFromWs(mItemId, mUserId);
-		} else {
+		} else if (visible) {
 			updateItemSpecificViews();
 		}
 	}
