@@ -237,6 +237,7 @@ public class PublicOutfitFragment2 extends OutfitFragment2 implements ProfileBar
             mDelegate.onOutfitLoaded(outfit);
         }
 
+        mComplexItems = new ArrayList<IComplexListItem>();
         mLv.setDivider(null);
         mProfileBarItem = new ProfileBarItem(8, mUser, mImageOptions);
         mProfileBarItem.setDelegate(this);
@@ -357,7 +358,7 @@ public class PublicOutfitFragment2 extends OutfitFragment2 implements ProfileBar
 
                     // Without an adapter the section waits; initViews() calls
                     // updateOutfitSpecificViews() and shows it then.
-                    if(mAdapter != null) {
+                    if(mAdapter != null && (mOutfit.isPublic() || mOutfitActivity.getForceViewPrivate())) {
                         updateOutfitSpecificViews();
                     }
                 }
