@@ -71,9 +71,9 @@ public class MyHttpTask implements Runnable{
                         conn.setConnectTimeout(mHttpRequest.getTimeout());
                         conn.setReadTimeout(mHttpRequest.getReadTimeout());
                         query = mHttpRequest.getQueryString();
+                        conn.setRequestMethod("PUT");
                         if (!"".equals(query)) {
                             conn.setDoOutput(true);
-                            conn.setRequestMethod("PUT");
                             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
                             wr.write(query);
                             wr.flush();
@@ -86,6 +86,7 @@ public class MyHttpTask implements Runnable{
                         conn.setConnectTimeout(mHttpRequest.getTimeout());
                         conn.setReadTimeout(mHttpRequest.getReadTimeout());
                         query = mHttpRequest.getQueryString();
+                        conn.setRequestMethod("POST");
                         if (!"".equals(query)) {
                             conn.setDoOutput(true);
                             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
