@@ -135,7 +135,7 @@ public class MyLoginManager implements NetworkHelper.NetworkHelperCallbacks{
 
     private void jsonLogin(JSONObject object){
 
-        // If token or user_id is absent, neither callback fires. An unreadable token stays null
+        // If token or user_id is absent, a connection failure is reported. An unreadable token stays null
         // and an unreadable user_id stays -1.
         if(object.has("token") && object.has("user_id")) {
 
@@ -154,6 +154,8 @@ public class MyLoginManager implements NetworkHelper.NetworkHelperCallbacks{
 
             mDelegate.onLoginSuccess(data);
 
+        } else {
+            mDelegate.onLoginFail(FAILURE_CONNECTION);
         }
 
     }
