@@ -376,6 +376,7 @@ public class SyncManager implements NetworkHelper.NetworkHelperCallbacks, Networ
 		// Once stop() or a non-continuing failure sets mStopSync, every later response is dropped
 		// here. Nothing in this class clears the flag, so a stopped instance cannot be restarted.
 		if(mStopSync == true) return;
+		int failsBefore = failCount(serviceId);
 		
 		try {
 			
@@ -384,11 +385,13 @@ public class SyncManager implements NetworkHelper.NetworkHelperCallbacks, Networ
 				// of the failed body and forces the posted step into the branch that moves to the
 				// next service, which also clears the flag.
 				if(mGoToNextWs == false) jsonStyles(bab);
+				if(failCount(serviceId) != failsBefore) return;
 				// Parsing runs on the thread that delivered the response. The page-or-advance
 				// decision and the next request are posted to mHandler, so they run on the thread
 				// whose Looper was current when this object was built.
 				mHandler.post(new Runnable() {
 					public void run() {
+						if(mStopSync) return;
 						if(mCurPage < mNumPages && mGoToNextWs == false) {
 							mCurPage++;
 							loadStylesUrl();
@@ -403,8 +406,10 @@ public class SyncManager implements NetworkHelper.NetworkHelperCallbacks, Networ
 			}else
 			if(StyliticsCommon.Services.COLORS.id == serviceId) {
 				if(mGoToNextWs == false) jsonColors(bab);
+				if(failCount(serviceId) != failsBefore) return;
 				mHandler.post(new Runnable() {
 					public void run() {
+						if(mStopSync) return;
 						if(mCurPage < mNumPages && mGoToNextWs == false) {
 							mCurPage++;
 							loadColorsUrl();
@@ -419,8 +424,10 @@ public class SyncManager implements NetworkHelper.NetworkHelperCallbacks, Networ
 			}else
 			if(StyliticsCommon.Services.BRANDS.id == serviceId) {
 				if(mGoToNextWs == false) jsonBrands(bab);
+				if(failCount(serviceId) != failsBefore) return;
 				mHandler.post(new Runnable() {
 					public void run() {
+						if(mStopSync) return;
 						if(mCurPage < mNumPages && mGoToNextWs == false) {
 							mCurPage++;
 							loadBrandsUrl();
@@ -435,8 +442,10 @@ public class SyncManager implements NetworkHelper.NetworkHelperCallbacks, Networ
 			}else
 			if(StyliticsCommon.Services.RETAILERS.id == serviceId) {
 				if(mGoToNextWs == false) jsonRetailers(bab);
+				if(failCount(serviceId) != failsBefore) return;
 				mHandler.post(new Runnable() {
 					public void run() {
+						if(mStopSync) return;
 						if(mCurPage < mNumPages && mGoToNextWs == false) {
 							mCurPage++;
 							loadRetailersUrl();
@@ -452,8 +461,10 @@ public class SyncManager implements NetworkHelper.NetworkHelperCallbacks, Networ
 			
 			if(StyliticsCommon.Services.FABRICS.id == serviceId) {
 				if(mGoToNextWs == false) jsonFabrics(bab);
+				if(failCount(serviceId) != failsBefore) return;
 				mHandler.post(new Runnable() {
 					public void run() {
+						if(mStopSync) return;
 						if(mCurPage < mNumPages && mGoToNextWs == false) {
 							mCurPage++;
 							loadFabricsUrl();
@@ -468,8 +479,10 @@ public class SyncManager implements NetworkHelper.NetworkHelperCallbacks, Networ
 			}else
 			if(StyliticsCommon.Services.PATTERNS.id == serviceId) {
 				if(mGoToNextWs == false) jsonPatterns(bab);
+				if(failCount(serviceId) != failsBefore) return;
 				mHandler.post(new Runnable() {
 					public void run() {
+						if(mStopSync) return;
 						if(mCurPage < mNumPages && mGoToNextWs == false) {
 							mCurPage++;
 							loadPatternsUrl();
@@ -484,11 +497,13 @@ public class SyncManager implements NetworkHelper.NetworkHelperCallbacks, Networ
 			}else
 			if(StyliticsCommon.Services.PLACEMENTS.id == serviceId) {
 				if(mGoToNextWs == false) jsonPlacements(bab);
+				if(failCount(serviceId) != failsBefore) return;
 				// Placements, street styles, community outfits and saved looks are fetched as a
 				// single request each, with no page parameters, so the chain always advances after
 				// one response.
 				mHandler.post(new Runnable() {
 					public void run() {
+						if(mStopSync) return;
 						mCurPage = 1;
 						mDelegate.onSyncProgress(300);
 						mGoToNextWs = false;
@@ -498,8 +513,10 @@ public class SyncManager implements NetworkHelper.NetworkHelperCallbacks, Networ
 			}else
 			if(StyliticsCommon.Services.STREETSTYLES.id == serviceId) {
 				if(mGoToNextWs == false) jsonStreetStyles(bab);
+				if(failCount(serviceId) != failsBefore) return;
 				mHandler.post(new Runnable() {
 					public void run() {
+						if(mStopSync) return;
 						mCurPage = 1;
 						mDelegate.onSyncProgress(400);
 						mGoToNextWs = false;
@@ -509,8 +526,10 @@ public class SyncManager implements NetworkHelper.NetworkHelperCallbacks, Networ
 			}else
 			if(StyliticsCommon.Services.COMMUNITY_OUTFITS.id == serviceId) {
 				if(mGoToNextWs == false) jsonCommunityOutfits(bab);
+				if(failCount(serviceId) != failsBefore) return;
 				mHandler.post(new Runnable() {
 					public void run() {
+						if(mStopSync) return;
 						mCurPage = 1;
 						mDelegate.onSyncProgress(400);
 						mGoToNextWs = false;
@@ -520,8 +539,10 @@ public class SyncManager implements NetworkHelper.NetworkHelperCallbacks, Networ
 			}else
 			if(StyliticsCommon.Services.SAVED_LOOKS.id == serviceId) {
 				if(mGoToNextWs == false) jsonMySavedLooks(bab);
+				if(failCount(serviceId) != failsBefore) return;
 				mHandler.post(new Runnable() {
 					public void run() {
+						if(mStopSync) return;
 						mCurPage = 1;
 						mDelegate.onSyncProgress(400);
 						mGoToNextWs = false;
@@ -532,8 +553,10 @@ public class SyncManager implements NetworkHelper.NetworkHelperCallbacks, Networ
 			
 			if(StyliticsCommon.Services.USER_ITEMS.id == serviceId) {
 				if(mGoToNextWs == false) jsonClosetItems(bab);
+				if(failCount(serviceId) != failsBefore) return;
 				mHandler.post(new Runnable() {
 					public void run() {
+						if(mStopSync) return;
 						if(mCurPage < mNumPages && mGoToNextWs == false) {
 							mCurPage++;
 							loadClosetItemsUrl();
@@ -548,8 +571,10 @@ public class SyncManager implements NetworkHelper.NetworkHelperCallbacks, Networ
 			}else
 			if(StyliticsCommon.Services.USER_OUTFITS.id == serviceId) {
 				if(mGoToNextWs == false) jsonUserOutfits(bab);
+				if(failCount(serviceId) != failsBefore) return;
 				mHandler.post(new Runnable() {
 					public void run() {
+						if(mStopSync) return;
 						if(mCurPage < mNumPages && mGoToNextWs == false) {
 							mCurPage++;
 							loadUserOutfitsUrl();
@@ -564,8 +589,10 @@ public class SyncManager implements NetworkHelper.NetworkHelperCallbacks, Networ
 			}else
 			if(StyliticsCommon.Services.USER_OUTINGS.id == serviceId) {
 				if(mGoToNextWs == false) jsonEvents(bab);
+				if(failCount(serviceId) != failsBefore) return;
 				mHandler.post(new Runnable() {
 					public void run() {
+						if(mStopSync) return;
 						if(mCurPage < mNumPages && mGoToNextWs == false) {
 							mCurPage++;
 							loadEventsUrl();
@@ -619,6 +646,11 @@ public class SyncManager implements NetworkHelper.NetworkHelperCallbacks, Networ
 				}
 			});
 		}
+	}
+
+	private int failCount(Integer serviceId) {
+		Integer count = mFailedWsMap.get(serviceId);
+		return count != null ? count : 0;
 	}
 
 	private void jsonStyles(ByteArrayBuffer bab) {
@@ -1159,6 +1191,7 @@ public class SyncManager implements NetworkHelper.NetworkHelperCallbacks, Networ
 			mDbHelper.getDb().setTransactionSuccessful();
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			onConnectionFailed(null, StyliticsCommon.Services.USER_OUTINGS.id, null);
 		}finally {
 			mDbHelper.getDb().endTransaction();
 		}
