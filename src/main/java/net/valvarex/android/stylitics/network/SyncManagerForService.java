@@ -558,18 +558,18 @@ public class SyncManagerForService extends SyncManager {
 			if (mDonePlacements && !mFailedWsMap.containsKey(StyliticsCommon.Services.PLACEMENTS.id))
 				mDbHelper.deleteNomenclatures("placement", MAX_MINS_OLD_TO_DELETE_SHORT);
 			
-			// Deletes rows at least 2 minutes older than the newest sync_date in the whole look
-			// table, across all types. Example: newest 10:30:00 gives a cut-off of 10:28:00.
-			final String DELETE_RESIDUALS_CLAUSE = "STRFTIME('%s', sync_date) <= ( SELECT MAX(STRFTIME('%s', sync_date, '" + MAX_MINS_OLD_TO_DELETE_SHORT + " minute')) FROM look )";
+			// Deletes rows at least 2 minutes older than the newest sync_date within the same
+			// filtered set of looks. Example: newest 10:30:00 gives a cut-off of 10:28:00.
+			final String DELETE_RESIDUALS_CLAUSE = "STRFTIME('%s', sync_date) <= ( SELECT MAX(STRFTIME('%s', sync_date, '" + MAX_MINS_OLD_TO_DELETE_SHORT + " minute')) FROM look WHERE ";
 			
 			// The same user and type filters as the freshness check limit the purge to the set
 			// that was fetched.
 			if (mDoneStreetStyles && !mFailedWsMap.containsKey(StyliticsCommon.Services.STREETSTYLES.id))
-				mDbHelper.getDb().delete("look", DELETE_RESIDUALS_CLAUSE + " AND user_id=?  AND LOWER(type) = LOWER(?)", new String[]{ "0", "Streetstyle" });
+				mDbHelper.getDb().delete("look", DELETE_RESIDUALS_CLAUSE + "user_id=?  AND LOWER(type) = LOWER(?) ) AND user_id=?  AND LOWER(type) = LOWER(?)", new String[]{ "0", "Streetstyle", "0", "Streetstyle" });
 			if (mDoneCommunityOutfits && !mFailedWsMap.containsKey(StyliticsCommon.Services.COMMUNITY_OUTFITS.id))
-				mDbHelper.getDb().delete("look", DELETE_RESIDUALS_CLAUSE + " AND user_id=?  AND LOWER(type) = LOWER(?)", new String[]{ "0", "Outfit" });
+				mDbHelper.getDb().delete("look", DELETE_RESIDUALS_CLAUSE + "user_id=?  AND LOWER(type) = LOWER(?) ) AND user_id=?  AND LOWER(type) = LOWER(?)", new String[]{ "0", "Outfit", "0", "Outfit" });
 			if (mDoneMySavedLooks && !mFailedWsMap.containsKey(StyliticsCommon.Services.SAVED_LOOKS.id))
-				mDbHelper.getDb().delete("look", DELETE_RESIDUALS_CLAUSE + " AND user_id=?", new String[]{ "" + mLoginData.getUserId() });
+				mDbHelper.getDb().delete("look", DELETE_RESIDUALS_CLAUSE + "user_id=? ) AND user_id=?", new String[]{ "" + mLoginData.getUserId(), "" + mLoginData.getUserId() });
 			
         	// The cut-off comes from the newest closet_item row of any user, but deletion is
         	// limited to the current user.
