@@ -66,11 +66,16 @@ public class ForecastService extends Service implements NetworkHelper.NetworkHel
 						// gets RESULT_CANCELED.
 						onConnectionFailed(null, StyliticsCommon.Services.FORECAST.id, null);
 					}
+				} else {
+					onConnectionFailed(null, StyliticsCommon.Services.FORECAST.id, null);
 				}
+			} else {
+				onConnectionFailed(null, StyliticsCommon.Services.FORECAST.id, null);
 			}
 		} catch (Exception e) {
-			// Any other error is only logged. No message is sent and stopSelf is not called.
+			// Any other error is logged and reported like a connection failure.
 			e.printStackTrace();
+			onConnectionFailed(null, StyliticsCommon.Services.FORECAST.id, null);
 		}
 		// A sticky restart can deliver a null intent; the exception that follows is caught above.
 		return START_STICKY;
