@@ -129,6 +129,10 @@ public class LoaderService extends IntentService {
      * is the main thread. Observers are therefore notified there, not on the worker thread.
      */
     private Handler mHandler = new Handler();
+    /**
+     * Sync date given to every closet item saved during one closet item load, across all pages.
+     */
+    private Date mClosetSyncDate;
 
     /**
      * Outcome of one load. numPages is set only from a paged closet item or outfit response.
@@ -846,6 +850,7 @@ public class LoaderService extends IntentService {
         }
 
         Log.v("------", "closet items");
+        mClosetSyncDate = new Date();
         // The user id is formatted into the service URL template.
         HttpRequest request = new HttpRequest( String.format(StyliticsCommon.Services.USER_ITEMS.url, mLoginData.getUserId()) )
                 .setParameter("auth_token",mLoginData.getToken())
@@ -1424,9 +1429,9 @@ public class LoaderService extends IntentService {
             mDbHelper.deleteClosetItem(itemObj.getLong("id"));
         } else if (mReplaceMode) {
             // Replace mode and merge mode use different saveClosetItem overloads.
-            mDbHelper.saveClosetItem(false, itemObj, new Date());
+            mDbHelper.saveClosetItem(false, itemObj, mClosetSyncDate);
         } else {
-            mDbHelper.saveClosetItem(itemObj, false, false, new Date());
+            mDbHelper.saveClosetItem(itemObj, false, false, mClosetSyncDate);
         }
     }
 
