@@ -39,7 +39,7 @@ public class SyncService extends Service implements SyncManager.SyncManagerCallb
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.v(LOG_TAG, "----- onStartCommand");
 		// When there is no database, the user is logged out, or the device is offline, nothing
-		// runs, and the service stays started.
+		// runs, and the service stops itself unless a sync is already running.
 		if ((!mBussy) && mApplication.getDbHelper() != null && mApplication.isLoggedIn() && NetworkHelper.isOnline(this)) {
 			mBussy = true;
 			mSyncManagerForService = new SyncManagerForService(this, mApplication.getDbHelper(), this, mApplication);
@@ -49,6 +49,8 @@ public class SyncService extends Service implements SyncManager.SyncManagerCallb
 			mSyncManagerForService.setReplaceMode(true);
 			mSyncManagerForService.setContinueOnFail(true);
 			mSyncManagerForService.synchronize(StyliticsCommon.Services.STYLES.id);
+		} else if (!mBussy) {
+			stopSelf();
 		}
 		return START_STICKY;
 	}
