@@ -558,6 +558,7 @@ public class BitmapUtils {
 
                 // get redirect url from "location" header field
                 String newUrl = urlConnection.getHeaderField("Location");
+                urlConnection.disconnect();
 
                 // open the new connnection again
                 urlConnection = (HttpURLConnection) new URL(newUrl).openConnection();
@@ -586,7 +587,11 @@ public class BitmapUtils {
             try {
                 if (out != null) {
                     // Closing out flushes its buffer and also closes the caller's outputStream.
-                    out.close();
+                    try {
+                        out.close();
+                    } catch (final IOException e) {
+                        isSuccess = false;
+                    }
                 }
                 if (in != null) {
                     in.close();
