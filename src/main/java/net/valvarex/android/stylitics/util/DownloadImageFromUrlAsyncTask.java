@@ -101,15 +101,17 @@ public abstract class DownloadImageFromUrlAsyncTask extends AsyncTask<String, Vo
     public static Bitmap getBitmapFromURL(String link) {
 
         Bitmap bmp;
+        HttpURLConnection connection = null;
+        InputStream input = null;
 
         // Only IOException is caught; a malformed link lands here too, as MalformedURLException is
         // an IOException.
         try {
             URL url = new URL(link);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             // decodeStream returns null for data it cannot decode, which also leads to
             // downloadFailed.
             bmp = BitmapFactory.decodeStream(input);
@@ -117,9 +119,19 @@ public abstract class DownloadImageFromUrlAsyncTask extends AsyncTask<String, Vo
         } catch (IOException e)
         {
             e.printStackTrace();
-            Log.e("getBmpFromUrl error: ", e.getMessage().toString());
+            Log.e("getBmpFromUrl error: ", String.valueOf(e.getMessage()));
 
             bmp = null;
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return bmp;
