@@ -40,7 +40,7 @@ public class Share {
     }
 
     public static void invoke(Activity ctx, String subject, String text, Uri uri) {
-        final Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         // The chosen app's screen is cleared from this task when the task is reset, so relaunching
         // the app does not land back in it.
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -66,7 +66,7 @@ public class Share {
     }
 
     public static void invoke(Activity ctx, String text, Uri uri) {
-        final Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         shareIntent.setType("*/*");
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
