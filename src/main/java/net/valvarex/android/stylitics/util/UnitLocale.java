@@ -46,7 +46,7 @@ public class UnitLocale {
 
     public static double farenheitToCelsius(double fTemp) {
         // 212°F gives (212 - 32) / 1.8 = 100°C.
-        return (fTemp - 32) / 1.8f;
+        return (fTemp - 32) / 1.8;
     }
 
     public static Currency getCurrencyDefault(){
