@@ -62,6 +62,10 @@ public class SyncManager implements NetworkHelper.NetworkHelperCallbacks, Networ
 	private volatile boolean mGoToNextWs = false;
 	protected Map<Integer, Integer> mFailedWsMap = new HashMap<Integer, Integer>();
 	private StyliticsApplication mApplication;
+	/**
+	 * Sync date given to every closet item saved during one closet item load, across all pages.
+	 */
+	private Date mClosetSyncDate;
 	
 	private boolean mReplaceMode = false;
 	private boolean mContinueOnFail = false;
@@ -290,6 +294,7 @@ public class SyncManager implements NetworkHelper.NetworkHelperCallbacks, Networ
 	protected void loadClosetItemsUrl() {
 		mState = StyliticsCommon.Services.USER_ITEMS;
 		mNumPages = 0;
+		if(mCurPage == 1) mClosetSyncDate = new Date();
 		String oldestSyncDate = null;
 		// "since" is sent only on page 1 when mUseSince is on; later pages of the same run go out
 		// without it. The value is the oldest stored sync date shifted by the application's
@@ -967,16 +972,16 @@ public class SyncManager implements NetworkHelper.NetworkHelperCallbacks, Networ
 	
 	private void processJSONItem(JSONObject itemObj, boolean partialSync) throws JSONException {
 		// Deletion by id happens only in partial sync, when the helper reports the item as
-		// removed. Otherwise the item is saved with the current time as its sync date, and
+		// removed. Otherwise the item is saved with the time its load began as its sync date, and
 		// mReplaceMode chooses which save overload is used.
 		if(partialSync && mDbHelper.isRemovedItem(itemObj)) {
 			mDbHelper.deleteClosetItem(itemObj.getLong("id"));
 		}else {
 			
 			if(mReplaceMode) {
-				mDbHelper.saveClosetItem(false, itemObj, new Date());
+				mDbHelper.saveClosetItem(false, itemObj, mClosetSyncDate);
 			}else {
-				mDbHelper.saveClosetItem(itemObj, false, false, new Date());
+				mDbHelper.saveClosetItem(itemObj, false, false, mClosetSyncDate);
 			}
 		}
 	}
