@@ -148,10 +148,11 @@ public class ProfileSizingActivity extends BaseActivity implements NetworkHelper
 	@Override
 	public void onJSONReceived(JSONObject json, Integer id, Object data) {
 		if (id == REQUEST_PROFILE_GET) {
-			mUserProfile = UserProfileModel.fromJson(json);
+			UserProfileModel profile = UserProfileModel.fromJson(json);
 			// A profile whose user id is not positive counts as a failed load. It goes through the
 			// failure path with a null result, and the cache and fields are left as they were.
-			if (mUserProfile.getUserId() > 0) {
+			if (profile.getUserId() > 0) {
+				mUserProfile = profile;
 				mPbLoading.setVisibility(View.GONE);
 				saveToCache(json.toString());
 				populateViews();
