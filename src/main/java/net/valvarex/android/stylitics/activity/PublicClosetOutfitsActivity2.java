@@ -192,11 +192,12 @@ public class PublicClosetOutfitsActivity2 extends ClosetOutfitsActivity2 {
         mRb1.setText(TopBarRadioButton.getPublicHeaderSpan(getString(R.string.items).toUpperCase(), "ITEM", mUser.getItemsCount(), PublicClosetOutfitsActivity2.this));
         mRb2.setText(TopBarRadioButton.getPublicHeaderSpan(getString(R.string.outfits).toUpperCase(), "OUTFIT", mUser.getOutfitsCount(), PublicClosetOutfitsActivity2.this));
 
-        // A private closet shows only what mOutfits already holds, keeps the share button hidden
+        // A private closet empties mOutfits so no outfits are shown, keeps the share button hidden
         // and disables refresh. A public closet shows share and starts loading outfits.
         if (!mUser.isClosetPublic()) {
             mTvPrivate.setVisibility(View.VISIBLE);
             mTvPrivate.setText(getString(R.string.private_closet));
+            mOutfits = new ArrayList<>();
             populateData();
             mListView.setBackgroundColor(Color.TRANSPARENT);
             mListView.setCacheColorHint(Color.TRANSPARENT);
