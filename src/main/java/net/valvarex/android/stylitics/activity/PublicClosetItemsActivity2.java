@@ -396,6 +396,13 @@ public class PublicClosetItemsActivity2 extends ClosetItemsActivity2 {
 
     @Override
     public void onConnectionFailed(AsyncURLConnectionResult asyncUrlObj, Integer serviceId, Object requestObj) {
+        // A failed follow request restores the state that followButtonClick flipped locally.
+        if (serviceId != null && serviceId == StyliticsCommon.Services.USER_FOLLOWING.id && mUser != null) {
+            mUser.setFollowed(!mUser.isFollowed());
+            updateFollowButton();
+            HelperProfilebar.notifyObserversForUser(mDbHelper, mUser);
+        }
+
         if (!processGeneralNetworkError(asyncUrlObj, serviceId, requestObj)) {
             // Nothing can be shown without the user, so a failed user load closes the screen.
             if (serviceId == StyliticsCommon.Services.USERS.id) {

@@ -398,6 +398,12 @@ public class PublicItemFragment2 extends ItemFragment2 implements ProfileBarItem
 	
 	@Override
 	public void onConnectionFailed(AsyncURLConnectionResult jsonObj, Integer requestType, Object tag) {
+		// A failed follow request restores the state that followButtonClick flipped locally.
+		if (requestType != null && requestType == StyliticsCommon.Services.USER_FOLLOWING.id && mUser != null) {
+			mUser.setFollowed(!mUser.isFollowed());
+			mAdapter.notifyDataSetChanged();
+			HelperProfilebar.notifyObserversForUser(mDbHelper, mUser);
+		}
 		
 		// The activity's general error handler goes first. If it consumes the error, nothing else
 		// runs.

@@ -373,6 +373,13 @@ public class PublicOutfitFragment2 extends OutfitFragment2 implements ProfileBar
 
     @Override
     public void onConnectionFailed(AsyncURLConnectionResult result, Integer requestCode, Object customData) {
+        // A failed follow request restores the state that followButtonClick flipped locally.
+        if(requestCode != null && requestCode == StyliticsCommon.Services.USER_FOLLOWING.id && mUser != null) {
+            mUser.setFollowed(!mUser.isFollowed());
+            mAdapter.notifyDataSetChanged();
+            HelperProfilebar.notifyObserversForUser(mDbHelper, mUser);
+        }
+
         // The activity's general error handling goes first and can consume the error even when the
         // fragment is detached.
         if(mOutfitActivity.processGeneralNetworkError(result, requestCode, customData))return;
