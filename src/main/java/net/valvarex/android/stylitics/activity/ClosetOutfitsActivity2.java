@@ -390,11 +390,11 @@ public class ClosetOutfitsActivity2 extends BaseSortSearchActivity
 		String filterWeather = (String) ((FilterBarItemModel) mFilterBar
 				.getSelectedWeather().get(0)).getValue();
 
-		mixPanelProps.add(new BasicNameValuePair("Temperature", filterEvents
+		mixPanelProps.add(new BasicNameValuePair("Occasion", filterEvents
 				.equalsIgnoreCase("all") ? "0" : "1"));
 		mixPanelProps.add(new BasicNameValuePair("Temperature", filterTemp
 				.equalsIgnoreCase("all") ? "0" : "1"));
-		mixPanelProps.add(new BasicNameValuePair("Temperature", filterWeather
+		mixPanelProps.add(new BasicNameValuePair("Weather", filterWeather
 				.equalsIgnoreCase("all") ? "0" : "1"));
 
 		MixpanelTracker.setMixpanelTrackEvents(mMixPanel,
