@@ -309,15 +309,16 @@ public class CommunityLookDetailActivity extends BaseActivity implements View.On
                     // Stored under mUserId, the same key getLookModelByPosition reads with, so the
                     // page can now find the look.
                     mDbHelper.saveLook(object, mUserId, "Outfit");
-                    if (mCurrentLookModel == null)
+                    if (mCurrentLookModel == null && mCurrentPosition < mLookIds.size()
+                            && mLookIds.get(mCurrentPosition) == outfitModel.getId())
                         mCurrentLookModel = outfitModel;
                     // The id check keeps a late reply from relabelling buttons for a look other
                     // than the current one.
                     if (mCurrentLookModel != null && mCurrentLookModel.getId() == outfitModel.getId()) {
                         updateViews(outfitModel);
-                        if (mLookPagerAdapter != null)
-                            mLookPagerAdapter.notifyDataSetChanged();
                     }
+                    if (mLookPagerAdapter != null)
+                        mLookPagerAdapter.notifyDataSetChanged();
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -233,19 +233,19 @@ public class PublicOutfitActivity2 extends CommunityLookDetailActivity implement
                     } else {
                         mPbLoading.setVisibility(View.GONE);
 
-                        // The first loaded outfit becomes current. Views update only when the
-                        // response matches the current page; a late response for another page is
-                        // only saved.
-                        if (mCurrentLookModel == null) {
+                        // The loaded outfit becomes current only if none was shown yet and it is
+                        // the current page's. Views update only when the response matches the
+                        // current page; a late response for another page only rebuilds the pages.
+                        if (mCurrentLookModel == null && mCurrentPosition < mLookIds.size()
+                                && mLookIds.get(mCurrentPosition) == outfit.getId()) {
                             mCurrentLookModel = outfit;
                         }
 
                         if (mCurrentLookModel != null && mCurrentLookModel.getId() == outfit.getId()) {
                             updateViews(outfit);
-
-                            if (mLookPagerAdapter != null) {
-                                mLookPagerAdapter.notifyDataSetChanged();
-                            }
+                        }
+                        if (mLookPagerAdapter != null) {
+                            mLookPagerAdapter.notifyDataSetChanged();
                         }
                     }
                 }
