@@ -258,7 +258,7 @@ public class CommunityLookDetailActivity extends BaseActivity implements View.On
         if (mApplication.getLikedOutfitIds().contains(lookModel.getId()))
             mApplication.getLikedOutfitIds().remove(lookModel.getId());
         else mApplication.getLikedOutfitIds().add(lookModel.getId());
-        OutfitItem.likeOutfit(lookModel, new NetworkHelper(CommunityLookDetailActivity.this), this, mApplication);
+        OutfitItem.likeOutfit(lookModel, new NetworkHelper(CommunityLookDetailActivity.this, lookModel), this, mApplication);
         updateLikeButton(lookModel);
     }
 
@@ -340,6 +340,14 @@ public class CommunityLookDetailActivity extends BaseActivity implements View.On
             mPbLoading.setVisibility(View.GONE);
             Toast.makeText(CommunityLookDetailActivity.this, "Oops! Outfit Not Found.", Toast.LENGTH_SHORT).show();
             finish();
+        } else if (serviceId == StyliticsCommon.Services.OUTFIT_LIKE.id && tag != null) {
+            // roll back the like toggle when the server update failed
+            OutfitModel lookModel = (OutfitModel) tag;
+            if (mApplication.getLikedOutfitIds().contains(lookModel.getId()))
+                mApplication.getLikedOutfitIds().remove(lookModel.getId());
+            else mApplication.getLikedOutfitIds().add(lookModel.getId());
+            if (mCurrentLookModel != null)
+                updateLikeButton(mCurrentLookModel);
         }
     }
 

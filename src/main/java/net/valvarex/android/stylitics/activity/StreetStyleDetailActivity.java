@@ -447,7 +447,7 @@ public class StreetStyleDetailActivity extends BaseActivity implements View.OnCl
 			request.setMethod(HttpRequest.REQUEST_METHOD.DELETE);
 			request.setParameter("auth_token", mApplication.getUserToken());
 			try {
-				NetworkHelper networkHelper = new NetworkHelper(this);
+				NetworkHelper networkHelper = new NetworkHelper(this, lookModel);
 				networkHelper.loadURLString(request, StyliticsCommon.Services.LIKE_STREETSTYLE.id);
 			} catch (MalformedURLException e) {
 				onConnectionFailed(null, StyliticsCommon.Services.LIKE_STREETSTYLE.id, null);
@@ -468,7 +468,7 @@ public class StreetStyleDetailActivity extends BaseActivity implements View.OnCl
 
 
 			try {
-				NetworkHelper networkHelper = new NetworkHelper(this);
+				NetworkHelper networkHelper = new NetworkHelper(this, lookModel);
 				networkHelper.loadURLString(request, StyliticsCommon.Services.LIKE_STREETSTYLE.id);
 			} catch (MalformedURLException e) {
 				onConnectionFailed(null, StyliticsCommon.Services.LIKE_STREETSTYLE.id, null);
@@ -605,6 +605,17 @@ public class StreetStyleDetailActivity extends BaseActivity implements View.OnCl
 				Toast.makeText(this, "Oops! StreetStyle Not Found.",
 						Toast.LENGTH_SHORT).show();
 				finish();
+			} else if (StyliticsCommon.Services.LIKE_STREETSTYLE.id == serviceId && tag != null) {
+				// roll back the like toggle when the server update failed
+				StreetStyleModel lookModel = (StreetStyleModel) tag;
+				if (mApplication.getLikedStreetStyleIds().contains(lookModel.getId())) {
+					mApplication.getLikedStreetStyleIds().remove(lookModel.getId());
+				} else {
+					mApplication.getLikedStreetStyleIds().add(lookModel.getId());
+				}
+				if (mCurrentLookModel != null) {
+					updateLikeButton(mCurrentLookModel);
+				}
 			}
 		}
 	}

@@ -320,8 +320,6 @@ public class ItemDetailsItem implements IComplexListItem, View.OnClickListener, 
 	public void onConnectionFailed(AsyncURLConnectionResult resultObj,
 			Integer serviceId, Object tag) {
 		if (!mActivity.processGeneralNetworkError(resultObj, serviceId, tag)) {
-			// Only the favourite toggle is reverted here. A failed like keeps its local count and
-			// liked state.
 			switch(serviceId) {
 			case REQUEST_TOGGLE_FAVORITE:
 				// revert the optimistic favourite toggle
@@ -331,6 +329,25 @@ public class ItemDetailsItem implements IComplexListItem, View.OnClickListener, 
 				mApplication.getDbHelper().saveClosetItem(mItem);
 				break;
 				
+			}
+			if (serviceId == StyliticsCommon.Services.ITEM_LIKE.id) {
+				// revert the optimistic like toggle
+				if (mApplication.getLikedItemIds().contains(mItem.getId())) {
+					mApplication.getLikedItemIds().remove(mItem.getId());
+					mItem.setLikeCount(mItem.getLikeCount() - 1);
+					mViewHolder.btnLike.setChecked(false);
+				} else {
+					mApplication.getLikedItemIds().add(mItem.getId());
+					mItem.setLikeCount(mItem.getLikeCount() + 1);
+					mViewHolder.btnLike.setChecked(true);
+				}
+				mViewHolder.btnLike.setText(mItem.getLikeCount() > 0 ? "" + mItem.getLikeCount() : "");
+				if (mApplication.getDbHelper().selectClosetItem("_id= ?", new String[] {"" + mItem.getId()}) != null) {
+					mApplication.getDbHelper().saveClosetItem(mItem);
+				}
+				mApplication.getDbHelper().getObservable().setChanged();
+				mApplication.getDbHelper().getObservable().notifyObservers(new DbChangeMessage(
+						"closet_item", DbChangeMessage.ACTION.Update, null));
 			}
 		}
 	}
