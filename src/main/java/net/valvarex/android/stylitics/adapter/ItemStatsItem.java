@@ -241,10 +241,10 @@ public class ItemStatsItem implements IComplexListItem, NetworkHelper.NetworkHel
 
 	@Override
 	public void onConnectionFailed(AsyncURLConnectionResult resultObj, Integer serviceId, Object tag) {
-		// Rolls back only when the activity did not handle the error and the service is
-		// USER_ITEMS.
-		if (!mActivity.processGeneralNetworkError(resultObj, serviceId, tag)
-				&& serviceId.intValue() == StyliticsCommon.Services.USER_ITEMS.id) {
+		// Errors that the activity handles generally are reported there; the counts are restored
+		// either way.
+		mActivity.processGeneralNetworkError(resultObj, serviceId, tag);
+		if (serviceId.intValue() == StyliticsCommon.Services.USER_ITEMS.id) {
 			// restore the counts from before the edit
 			try {
 				mItem.setWearingCount(mOldWearingCount);
