@@ -251,6 +251,7 @@ public class PublicItemFragment2 extends ItemFragment2 implements ProfileBarItem
 			mDelegate.onClosetItemLoaded(item);
 		}
 		
+		mComplexItems = new ArrayList<IComplexListItem>();
 		mLv.setDivider(null);
 		
 		ProfileBarItem profileBar = new ProfileBarItem(6, mUser, mImageOptions);
