@@ -86,17 +86,16 @@ public class AsyncURLConnection extends AsyncTask<Void, Long, AsyncURLConnection
                 String query;
                 switch (mHttpRequest.getMethod()) {
                     // PUT and POST send their parameters as a form-encoded body to getUrl(), not
-                    // on the URL. The PUT method is set only when there is a body, so with no
-                    // parameters the connection keeps HttpURLConnection's default method.
+                    // on the URL.
                     case PUT:
                         mUrl = new URL(mHttpRequest.getUrl());
                         conn = (HttpURLConnection) mUrl.openConnection();
                         conn.setConnectTimeout(mHttpRequest.getTimeout());
                         conn.setReadTimeout(mHttpRequest.getReadTimeout());
                         query = mHttpRequest.getQueryString();
+                        conn.setRequestMethod("PUT");
                         if (!"".equals(query)) {
                             conn.setDoOutput(true);
-                            conn.setRequestMethod("PUT");
                             // setDoOutput(true) must come before getOutputStream. The query is
                             // already URL-encoded by getQueryString.
                             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
@@ -111,8 +110,7 @@ public class AsyncURLConnection extends AsyncTask<Void, Long, AsyncURLConnection
                         conn.setConnectTimeout(mHttpRequest.getTimeout());
                         conn.setReadTimeout(mHttpRequest.getReadTimeout());
                         query = mHttpRequest.getQueryString();
-                        // No setRequestMethod here. Enabling output is what makes
-                        // HttpURLConnection send a POST.
+                        conn.setRequestMethod("POST");
                         if (!"".equals(query)) {
                             conn.setDoOutput(true);
                             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
