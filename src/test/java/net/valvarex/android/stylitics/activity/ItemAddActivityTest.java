@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Adapter;
 import android.widget.ListView;
 
@@ -96,5 +98,26 @@ public class ItemAddActivityTest {
 		assertEquals("Urban Loom", item.getString("retailer_name"));
 		assertEquals("Red", item.getString("base_color_name"));
 		assertFalse(item.getString("image_url").isEmpty());
+	}
+
+	@Test
+	public void aClearedPriceStaysClearedWhenSwitchingItems() throws Exception {
+		TestApp.signIn("Bea", "female");
+		ItemAddActivity activity = Robolectric.buildActivity(ItemAddActivity.class).setup().get();
+		activity.findViewById(R.id.dlg_add_later).performClick();
+		EditText price = activity.findViewById(R.id.price);
+		ViewGroup items = activity.findViewById(R.id.container_items);
+		price.setText("20");
+		// a second item: the first keeps its price
+		activity.findViewById(R.id.new_item).performClick();
+		activity.findViewById(R.id.dlg_add_later).performClick();
+		items.getChildAt(0).performClick();
+		assertFalse(price.getText().toString().isEmpty());
+
+		// the user clears the first item's price, looks at the second and comes back
+		price.setText("");
+		items.getChildAt(1).performClick();
+		items.getChildAt(0).performClick();
+		assertEquals("", price.getText().toString());
 	}
 }

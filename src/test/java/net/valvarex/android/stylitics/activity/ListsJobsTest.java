@@ -191,6 +191,32 @@ public class ListsJobsTest {
 	}
 
 	@Test
+	public void newListDropsAnOutfitWithoutTheServerAndTakesItAgain() throws Exception {
+		UserModel user = TestApp.signIn("Kim", "female");
+		long outfit = outfit(user, item(user, "Blouse"), item(user, "Jeans"));
+		ListPackingActivity activity = Robolectric.buildActivity(ListPackingActivity.class,
+				new Intent(app(), ListPackingActivity.class).putExtra("name", "Weekend")).setup().get();
+		ExpandableListView list = activity.findViewById(android.R.id.list);
+		header(list, 2);
+		IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+		Intent chosen = new Intent().putExtra("selected_outfit_id", outfit);
+		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, chosen);
+
+		// removed (the only group, after three headers), then picked again
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 3, list.getItemIdAtPosition(3));
+		confirm();
+		assertEquals(0, list.getExpandableListAdapter().getGroupCount());
+		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, chosen);
+		assertFalse(activity.getString(R.string.already_in_list).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+
+		activity.onBackPressed();
+		TestApp.waitFor(activity::isFinishing);
+		assertEquals(1, lists().getJSONObject(0).getInt("member_count"));
+	}
+
+	@Test
 	public void existingListAddsAnItemAtOnceRefusesItTwiceAndRemovesAnOutfit() throws Exception {
 		UserModel user = TestApp.signIn("Eve", "female");
 		long top = item(user, "Blouse");
@@ -222,6 +248,42 @@ public class ListsJobsTest {
 		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
 		waitFor(() -> TestApp.call("GET", "/lists/" + listId + "?" + auth(), null).getJSONArray("outfits").length() == 0);
 		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+	}
+
+	@Test
+	public void aSingleChoiceMadeInAShelfOfAShelfReachesThePicker() throws Exception {
+		UserModel user = TestApp.signIn("Ida", "female");
+		long top = item(user, "Blouse");
+		ChooseShelveItemsActivity shelf = Robolectric.buildActivity(ChooseShelveItemsActivity.class,
+				new Intent(app(), ChooseShelveItemsActivity.class).putExtra("mode", ChooseClosetItemsActivity.MODE_SINGLE_CHOICE)
+						.putExtra("shelve_name", "Tops").putExtra("item_ids", new ArrayList<Long>(Arrays.asList(top)))).setup().get();
+
+		// sorted by type, the shelf shows its shelves; one opens a nested picker, where the item is tapped
+		shelf.onSortItemClick(shelf.findViewById(R.id.sort_type));
+		ListView shelves = shelf.findViewById(android.R.id.list);
+		TestApp.waitFor(() -> shelves.getAdapter().getCount() > 0);
+		shelves.performItemClick(null, 0, 0);
+		IntentForResult nested = shadowOf(shelf).getNextStartedActivityForResult();
+		shadowOf(shelf).receiveResult(nested.intent, Activity.RESULT_OK, new Intent().putExtra("selected_item_id", top));
+		assertTrue(shelf.isFinishing());
+		assertEquals(top, shadowOf(shelf).getResultIntent().getLongExtra("selected_item_id", 0));
+	}
+
+	@Test
+	public void anItemRowReusedFromAnOutfitRowOpensNoOutfitFromItsIcon() throws Exception {
+		UserModel user = TestApp.signIn("Hal", "female");
+		long top = item(user, "Blouse");
+		long outfit = outfit(user, top);
+		long listId = TestApp.call("POST", "/lists", auth() + "&name=Trip&item_ids[]=" + top + "&outfit_ids[]=" + outfit)
+				.getLong("id");
+		ListPackingActivity activity = Robolectric.buildActivity(ListPackingActivity.class,
+				new Intent(app(), ListPackingActivity.class).putExtra("id", listId).putExtra("name", "Trip")).setup().get();
+		ExpandableListView list = activity.findViewById(android.R.id.list);
+		TestApp.waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2);
+		int outfitGroup = list.getExpandableListAdapter().getChildrenCount(0) > 0 ? 0 : 1;
+		View row = list.getExpandableListAdapter().getGroupView(outfitGroup, false, null, list);
+		list.getExpandableListAdapter().getGroupView(1 - outfitGroup, false, row, list).findViewById(R.id.item_image).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

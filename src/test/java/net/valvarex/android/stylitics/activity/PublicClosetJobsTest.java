@@ -12,17 +12,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.valvarex.android.stylitics.R;
+import net.valvarex.android.stylitics.StyliticsApplication;
 import net.valvarex.android.stylitics.TestApp;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 /** J21 another user's closet, J22 their item, J23 their outfit, J24 the likers of an item. */
@@ -128,6 +132,23 @@ public class PublicClosetJobsTest {
 	}
 
 	@Test
+	public void privateClosetOpenedOverAPublicOneShowsNoneOfItsItems() throws Exception {
+		OtherUser ann = OtherUser.signUp("Ann").withOutfit();
+		OtherUser carl = OtherUser.signUp("Carl");
+		carl.call("PUT", "/users/" + carl.user.getId(), "user[public_closet]=false");
+		OtherUser.signUp("Bea");
+		ActivityController<PublicClosetItemsActivity2> closet = Robolectric.buildActivity(PublicClosetItemsActivity2.class,
+				new Intent(RuntimeEnvironment.getApplication(), PublicClosetItemsActivity2.class).putExtra("user_id", ann.user.getId())).setup();
+		PublicClosetItemsActivity2 activity = closet.get();
+		TestApp.waitFor(() -> ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount() == 4);
+
+		closet.newIntent(new Intent().putExtra("user_name", carl.user.getUserName()));
+		TestApp.waitFor(() -> text(activity, android.R.id.empty).equals(activity.getString(R.string.private_closet)));
+		// the header and the footer alone
+		assertEquals(2, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
+	}
+
+	@Test
 	public void publicItemIsLikedAndWishlistedAndAFailedWishRollsBack() throws Exception {
 		OtherUser ann = OtherUser.signUp("Ann").withOutfit();
 		OtherUser bea = OtherUser.signUp("Bea");
@@ -170,6 +191,22 @@ public class PublicClosetJobsTest {
 		PublicOutfitActivity2 hidden = start(PublicOutfitActivity2.class, new Intent().putExtra("outfit_id", ann.outfit));
 		TestApp.waitFor(hidden::isFinishing);
 		assertEquals("Private Outfit!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anItemShownFromTheCacheThatTurnedPrivateShowsOnlyTheProfileBar() throws Exception {
+		OtherUser ann = OtherUser.signUp("Ann").withOutfit();
+		JSONObject jeans = ann.call("GET", "/users/" + ann.user.getId() + "/items/" + ann.jeans, null);
+		ann.call("PUT", "/users/" + ann.user.getId() + "/items/" + ann.jeans, "item[public]=false");
+		OtherUser.signUp("Bea");
+		((StyliticsApplication) RuntimeEnvironment.getApplication()).getDbHelper().saveClosetItem(true, jeans, new Date());
+		PublicItemActivity2 activity = start(PublicItemActivity2.class,
+				new Intent().putExtra("item_id", ann.jeans).putExtra("user_id", ann.user.getId()));
+		View page = activity.mCurrentFragment.getView();
+		TestApp.waitFor(() -> page.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
+		// the profile bar alone, besides the list's footer
+		ListView list = (ListView) page.findViewById(android.R.id.list);
+		assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
 	}
 
 	@Test

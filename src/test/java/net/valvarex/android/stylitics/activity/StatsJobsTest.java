@@ -21,6 +21,7 @@ import net.valvarex.android.stylitics.adapter.StatLockItem;
 import net.valvarex.android.stylitics.adapter.StatLockItem.StatLockType;
 import net.valvarex.android.stylitics.adapter.StatStackImageItem;
 import net.valvarex.android.stylitics.adapter.StatTableRowItem;
+import net.valvarex.android.stylitics.data.model.GeneralCacheModel;
 import net.valvarex.android.stylitics.data.model.UserModel;
 
 import org.json.JSONObject;
@@ -166,6 +167,33 @@ public class StatsJobsTest {
 		items(user, 20, "30");
 		activity = Robolectric.buildActivity(StyleStatsActivity.class).setup().get();
 		rows = shown(activity, stats(10, 5, ""));
+		assertEquals(1, count(rows, StatStackImageItem.class));
+		assertEquals(0, locks(rows).size());
+	}
+
+	@Test
+	public void anItemWornTodayShowsItsOutfitsAndLastWear() throws Exception {
+		TestApp.signIn("Flo", "female");
+		StyleStatsActivity activity = Robolectric.buildActivity(StyleStatsActivity.class).setup().get();
+		ListView list = activity.findViewById(android.R.id.list);
+		assertEquals(1, count(shown(activity, new JSONObject(stats(10, 5, "").toString().replace("\"wearings_count\":6",
+				"\"wearings_count\":2,\"outfits_count\":1,\"days_since_last_worn\":0,\"days_since_bought\":9"))),
+				StatBigImageItem.class));
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof StatBigImageItem) {
+				assertEquals("Worn 2 times\nIn 1 outfit\nLast worn 0 days ago",
+						((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text2)).getText().toString());
+			}
+		}
+	}
+
+	@Test
+	public void statsCachedUnderAMinuteAgoShowPricingForTwentyLocallyPricedItems() throws Exception {
+		UserModel user = TestApp.signIn("Gia", "female");
+		items(user, 20, "30");
+		GeneralCacheModel.saveCache(app().getDbHelper(), user.getId(), "key_style_stats", stats(10, 5, "").toString());
+		StyleStatsActivity activity = Robolectric.buildActivity(StyleStatsActivity.class).setup().get();
+		List<IComplexListItem> rows = rows((ListView) activity.findViewById(android.R.id.list));
 		assertEquals(1, count(rows, StatStackImageItem.class));
 		assertEquals(0, locks(rows).size());
 	}

@@ -104,6 +104,21 @@ public class OutfitFilterBarTest {
 		assertEquals("[true, true]", matches(sunnyWork, rainyParty));
 	}
 
+	@Test
+	public void aChosenCustomTagStaysChosenWhenTheClosetSetsTheTagsAgain() {
+		bar.setEventsEntriesContainer(entries, new FrameLayout(context), null);
+		bar.setCustomTags(new CaseInsensitiveHashSet(List.of("Party", "Picnic")));
+		OutfitModel rainyParty = outfit("rain", "cold", null, "party");
+		OutfitModel sunnyPicnic = outfit("Sunny", "warm", null, "Picnic");
+		choose(R.id.tab_3, 9); // Picnic, after the eight occasions and Party
+		assertEquals("[false, true]", matches(rainyParty, sunnyPicnic));
+		// each reload of the closet sets the tags again; the party outfit is gone
+		bar.setCustomTags(new CaseInsensitiveHashSet(List.of("Picnic")));
+		assertEquals("[false, true]", matches(rainyParty, sunnyPicnic));
+		bar.setCustomTags(new CaseInsensitiveHashSet());
+		assertTrue(bar.hasDefaultSelection());
+	}
+
 	/** Opens the tab, taps its entries at these positions and closes it. */
 	private void choose(int tab, int... positions) {
 		bar.findViewById(tab).performClick();
