@@ -47,7 +47,6 @@ import net.valvarex.android.stylitics.custom.GestureSwipeRefreshLayout;
 import net.valvarex.android.stylitics.custom.OutfitFilterBar;
 import net.valvarex.android.stylitics.custom.OutfitFilterBar.FilterBarCallbacks;
 import net.valvarex.android.stylitics.data.DbChangeMessage;
-import net.valvarex.android.stylitics.data.model.FilterBarItemModel;
 import net.valvarex.android.stylitics.data.model.ILook;
 import net.valvarex.android.stylitics.data.model.OutfitModel;
 import net.valvarex.android.stylitics.data.model.StreetStyleModel;
@@ -474,9 +473,9 @@ public abstract class BaseLookBookActivity extends BaseActivity implements
 		// Assumes each filter group has at least one selected item whose value is a String. get(0)
 		// throws on an empty selection. Mixpanel gets "0" for a group left at "all" and "1"
 		// otherwise.
-		String filterEvents = (String) ((FilterBarItemModel) mFilterBar.getSelectedEvent().get(0)).getValue();
-		String filterTemp = (String) ((FilterBarItemModel) mFilterBar.getSelectedTemp().get(0)).getValue();
-		String filterWeather = (String) ((FilterBarItemModel) mFilterBar.getSelectedWeather().get(0)).getValue();
+		String filterEvents = (String) (mFilterBar.getSelectedEvent().get(0)).getValue();
+		String filterTemp = (String) (mFilterBar.getSelectedTemp().get(0)).getValue();
+		String filterWeather = (String) (mFilterBar.getSelectedWeather().get(0)).getValue();
 
 		// Mixpanel
 		ArrayList<NameValuePair> mixPanelProps = new ArrayList<NameValuePair>();

@@ -39,7 +39,7 @@ public abstract class BaseSortSearchActivity extends BaseActivity {
     super.onStart();
     
     // lookup controls
-    mSortbar = (View)findViewById(R.id.sortbar);
+    mSortbar = findViewById(R.id.sortbar);
     
     // lookup searchbar data
     mSearchbar = (SearchBar)findViewById(R.id.searchbar);

@@ -186,8 +186,8 @@ public class CalendarActivity2 extends BaseActivity implements
 		mLv = (ListView) findViewById(android.R.id.list);
 		// Leave space for the overlapping title bar and button block
 		mLv.setPadding(
-				0, (int) getResources().getDimensionPixelOffset(R.dimen.titlebar_height),
-				0, (int) getResources().getDimensionPixelOffset(R.dimen.button_block_height));
+				0, getResources().getDimensionPixelOffset(R.dimen.titlebar_height),
+				0, getResources().getDimensionPixelOffset(R.dimen.button_block_height));
 		mLv.setClipToPadding(false);
 		mLv.setSelector(getResources().getDrawable(android.R.color.transparent));
 		mLv.setDivider(null);
@@ -445,7 +445,7 @@ public class CalendarActivity2 extends BaseActivity implements
 		if ((mApplication.getForecasts() != null) && (calendarDay != null)
 				&& (calendarDay.getDay() != null)) {
 
-			forecast = (ForecastModel) mApplication.getForecasts().get(
+			forecast = mApplication.getForecasts().get(
 					ForecastModel.dateToHashKeyString(calendarDay.getDay().getTime()));
 		}
 

@@ -40,7 +40,6 @@ import net.valvarex.android.stylitics.custom.PlusTextView;
 import net.valvarex.android.stylitics.custom.TutorialBanner;
 import net.valvarex.android.stylitics.data.DbChangeMessage;
 import net.valvarex.android.stylitics.data.model.ClosetItemModel;
-import net.valvarex.android.stylitics.data.model.FilterBarItemModel;
 import net.valvarex.android.stylitics.data.model.OutfitModel;
 import net.valvarex.android.stylitics.network.AsyncURLConnectionResult;
 import net.valvarex.android.stylitics.network.HttpRequest;
@@ -383,11 +382,11 @@ public class ClosetOutfitsActivity2 extends BaseSortSearchActivity
 	 */
 	private void checkIfFilterIsApplied() {
 		mixPanelProps.clear();
-		String filterEvents = (String) ((FilterBarItemModel) mFilterBar
+		String filterEvents = (String) (mFilterBar
 				.getSelectedEvent().get(0)).getValue();
-		String filterTemp = (String) ((FilterBarItemModel) mFilterBar
+		String filterTemp = (String) (mFilterBar
 				.getSelectedTemp().get(0)).getValue();
-		String filterWeather = (String) ((FilterBarItemModel) mFilterBar
+		String filterWeather = (String) (mFilterBar
 				.getSelectedWeather().get(0)).getValue();
 
 		mixPanelProps.add(new BasicNameValuePair("Occasion", filterEvents

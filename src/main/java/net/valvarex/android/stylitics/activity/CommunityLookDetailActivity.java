@@ -268,7 +268,7 @@ public class CommunityLookDetailActivity extends BaseActivity implements View.On
         if (serviceId == REQUEST_SAVE_LOOK) {
             try {
                 if (object.has("savable") && tag != null) {
-                    JSONObject savable = (JSONObject) (object.getJSONObject("savable"));
+                    JSONObject savable = object.getJSONObject("savable");
                     OutfitModel lookModel = (OutfitModel) tag;
                     // Saved ids and the button only change when the local insert succeeds.
                     if (mDbHelper.saveLook(savable, mApplication.getLoginData().getUserId(), "Outfit")) {

@@ -417,7 +417,7 @@ public class HelperItemAddEdit {
 	    			//Clean empty shelves
 	    			Iterator<Map.Entry<String, ArrayList<IShelveItem>>> mapShelveItemsIterator = mapShelveItems.entrySet().iterator();
 	    			while (mapShelveItemsIterator.hasNext()) {
-	    			    Map.Entry<String, ArrayList<IShelveItem>> pairs = (Map.Entry<String, ArrayList<IShelveItem>>)mapShelveItemsIterator.next();
+	    			    Map.Entry<String, ArrayList<IShelveItem>> pairs = mapShelveItemsIterator.next();
 	    			    if (pairs.getValue().size() == 0) {
 	    			    	mapShelveItemsIterator.remove();
 	    			    }
@@ -505,7 +505,7 @@ public class HelperItemAddEdit {
 	    			//Clean empty shelves
 	    			Iterator<Map.Entry<String, ArrayList<IShelveItem>>> mapShelveItemsIterator = mapShelveItems.entrySet().iterator();
 	    			while (mapShelveItemsIterator.hasNext()) {
-	    			    Map.Entry<String, ArrayList<IShelveItem>> pairs = (Map.Entry<String, ArrayList<IShelveItem>>)mapShelveItemsIterator.next();
+	    			    Map.Entry<String, ArrayList<IShelveItem>> pairs = mapShelveItemsIterator.next();
 	    			    if (pairs.getValue().size() == 0) {
 	    			    	mapShelveItemsIterator.remove();
 	    			    }
@@ -559,7 +559,7 @@ public class HelperItemAddEdit {
 	    			//Clean empty shelves
 	    			Iterator<Map.Entry<String, ArrayList<IShelveItem>>> mapShelveItemsIterator = mapShelveItems.entrySet().iterator();
 	    			while (mapShelveItemsIterator.hasNext()) {
-	    			    Map.Entry<String, ArrayList<IShelveItem>> pairs = (Map.Entry<String, ArrayList<IShelveItem>>)mapShelveItemsIterator.next();
+	    			    Map.Entry<String, ArrayList<IShelveItem>> pairs = mapShelveItemsIterator.next();
 	    			    if (pairs.getValue().size() == 0) {
 	    			    	mapShelveItemsIterator.remove();
 	    			    }
@@ -581,7 +581,7 @@ public class HelperItemAddEdit {
 		ArrayList<ShelveModel> resu = new ArrayList<ShelveModel>();
 		Iterator<Map.Entry<String, ArrayList<IShelveItem>>> it = mapClosetItems.entrySet().iterator();
 	    while (it.hasNext()) {
-	    	Map.Entry<String, ArrayList<IShelveItem>> pairs = (Map.Entry<String, ArrayList<IShelveItem>>)it.next();
+	    	Map.Entry<String, ArrayList<IShelveItem>> pairs = it.next();
 	    	ShelveModel shelveModel = new ShelveModel(0, pairs.getKey(), shelveType);
 	    	shelveModel.setItems(pairs.getValue());
 	    	// Items are sorted before the plus sign is added, so the plus sign always stays last.

@@ -445,8 +445,8 @@ public class ItemAddActivity extends BaseActivity implements NetworkHelper.Netwo
     private void populateItemImageContainer() {
         emptyItemImagesContainer();
         for (Map.Entry<Integer, ClosetItemModel> entry : mMapClosetItem.entrySet()) {
-            Integer photoIndex = (Integer) entry.getKey();
-            ClosetItemModel closetItem = (ClosetItemModel) entry.getValue();
+            Integer photoIndex = entry.getKey();
+            ClosetItemModel closetItem = entry.getValue();
             createCheckableButton(photoIndex, closetItem);
         }
     }
@@ -571,7 +571,7 @@ public class ItemAddActivity extends BaseActivity implements NetworkHelper.Netwo
             if (currentIndex != null) {
                 prevIndex = currentIndex;
             }
-            currentIndex = (Integer) iter.next();
+            currentIndex = iter.next();
             if (currentIndex.equals(searchIndex)) {
                 break;
             }

@@ -27,7 +27,7 @@ public class LookBookActivity extends BaseLookBookActivity {
          */
         if (mApplication.getForecasts().size() > 0) {
         	// get the forecast of today
-        	ForecastModel forecastToday = (ForecastModel) mApplication.getForecasts().get(ForecastModel.dateToHashKeyString(new Date()));
+        	ForecastModel forecastToday = mApplication.getForecasts().get(ForecastModel.dateToHashKeyString(new Date()));
         	// Weather is applied only while the filter still holds its default selection, so a
         	// user's own choice is never replaced; the flag stops a second application.
         	if (mFilterBar != null && 

@@ -523,7 +523,7 @@ public class OutfitCreate_EditActivity extends BaseActivity implements NetworkHe
         if(mSelDate != null && mApplication.getForecasts() != null) {
             // Forecasts are looked up by ForecastModel.dateToHashKeyString. Dates without a
             // forecast leave the tags and the tag views untouched.
-            ForecastModel forecast = (ForecastModel) mApplication.getForecasts().get(ForecastModel.dateToHashKeyString(mSelDate));
+            ForecastModel forecast = mApplication.getForecasts().get(ForecastModel.dateToHashKeyString(mSelDate));
 
             if(forecast != null) {
                 String tmpTag = OutfitFilterBar.weatherTagFromForecast(forecast);

@@ -142,7 +142,7 @@ public class PublicClosetOutfitsActivity2 extends ClosetOutfitsActivity2 {
 
                 mListView.addHeaderView(mHeaderView);
                 mListView.setAdapter(mAdapter);
-                mListView.setPadding(0, (int) getResources().getDimensionPixelSize(R.dimen.titlebar_height), 0, getResources().getDimensionPixelSize(R.dimen.button_block_height));
+                mListView.setPadding(0, getResources().getDimensionPixelSize(R.dimen.titlebar_height), 0, getResources().getDimensionPixelSize(R.dimen.button_block_height));
 
                 GestureSwipeRefreshLayout.initDefaults(mRefreshLayout);
                 mPbLoading = (LoadingView) findViewById(R.id.progress_loading);

@@ -48,7 +48,7 @@ public class PublicItemActivity2 extends ItemActivity2 {
 
             // The adapter computes where mItemId sits. The fragment is instantiated directly so
             // its delegate is attached before any page change.
-            int position = ((ItemsPagerAdapter)mAdapter).getStartPosition();
+            int position = mAdapter.getStartPosition();
 
             mPager.setCurrentItem(position);
             mCurrentFragment = (ItemFragment2)mAdapter.instantiateItem(mPager, position);

@@ -58,7 +58,6 @@ import net.valvarex.android.stylitics.custom.RefineBar;
 import net.valvarex.android.stylitics.data.DbChangeMessage;
 import net.valvarex.android.stylitics.data.LoginStorageManager;
 import net.valvarex.android.stylitics.data.model.AnnouncementModel;
-import net.valvarex.android.stylitics.data.model.FilterBarItemModel;
 import net.valvarex.android.stylitics.data.model.GeneralCacheModel;
 import net.valvarex.android.stylitics.data.model.GeneralSettingsModel;
 import net.valvarex.android.stylitics.data.model.RecommendationModel;
@@ -505,9 +504,9 @@ public class RecommendationsActivity extends BaseActivity implements NetworkHelp
     private void checkIfFilterIsApplied() {
         // Each selected filter list must hold at least one element, or get(0) throws. A value of
         // "all" (any case) is reported as "0" and anything else as "1".
-        String filterEvents = (String) ((FilterBarItemModel) mFilterBar.getSelectedEvent().get(0)).getValue();
-        String filterTemp = (String) ((FilterBarItemModel) mFilterBar.getSelectedTemp().get(0)).getValue();
-        String filterWeather = (String) ((FilterBarItemModel) mFilterBar.getSelectedWeather().get(0)).getValue();
+        String filterEvents = (String) (mFilterBar.getSelectedEvent().get(0)).getValue();
+        String filterTemp = (String) (mFilterBar.getSelectedTemp().get(0)).getValue();
+        String filterWeather = (String) (mFilterBar.getSelectedWeather().get(0)).getValue();
 
         ArrayList<NameValuePair> mixPanelProps = new ArrayList<>();
 

@@ -119,7 +119,7 @@ public class ListExpandableListAdapter extends BaseExpandableListAdapter {
 				public void onClick(View v) {
 					Intent intent = new Intent(mInflater.getContext(), OutfitActivity2.class);
 					// The group's id is passed under the "outfit_id" key.
-					intent.putExtra("outfit_id", ((ListModel)mListItems.get(fGroupPosition)).getId());
+					intent.putExtra("outfit_id", mListItems.get(fGroupPosition).getId());
 					mInflater.getContext().startActivity(intent);
 				}
 			}); 

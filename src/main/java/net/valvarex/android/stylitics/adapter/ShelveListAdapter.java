@@ -139,7 +139,7 @@ public class ShelveListAdapter extends ArrayAdapter<ShelveModel> {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (mDelegate != null) {
-                    mDelegate.onShelveItemClick(id, (IShelveItem) shelve.getItems().get(position), shelve);
+                    mDelegate.onShelveItemClick(id, shelve.getItems().get(position), shelve);
                 }
             }
         });

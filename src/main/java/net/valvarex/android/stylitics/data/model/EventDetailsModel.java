@@ -279,7 +279,7 @@ public class EventDetailsModel implements Parcelable {
                 final Date date = eventDetails.getDate();
                 // Forecasts are looked up by the key that ForecastModel derives from the event
                 // date.
-                final ForecastModel fm = (ForecastModel) app.getForecasts().get(ForecastModel.dateToHashKeyString(date));
+                final ForecastModel fm = app.getForecasts().get(ForecastModel.dateToHashKeyString(date));
                 if (fm != null) {
                     result = ForecastModel.getTemperatureText(fm);
                 }
@@ -299,7 +299,7 @@ public class EventDetailsModel implements Parcelable {
         if (TextUtils.isEmpty(icon) && checkInForecastsIfMissing) {
             if (app != null && app.getForecasts() != null) {
                 final Date date = eventDetails.getDate();
-                final ForecastModel fm = (ForecastModel) app.getForecasts().get(ForecastModel.dateToHashKeyString(date));
+                final ForecastModel fm = app.getForecasts().get(ForecastModel.dateToHashKeyString(date));
                 if (fm != null) {
                     icon = fm.getIcon();
                 }
