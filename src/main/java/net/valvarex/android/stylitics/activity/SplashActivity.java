@@ -347,8 +347,7 @@ public class SplashActivity extends BaseActivity implements NetworkHelperCallbac
 		}
 
 		public int getType(Uri url) {
-			int match = mUriMatcher.match(url);
-			return match;
+			return mUriMatcher.match(url);
 		}
 	}
 }

@@ -205,8 +205,7 @@ public class HttpRequest {
             // "q=a+b".
             listOfParams.add(nv.name + "=" + HttpRequest.encodeString(nv.value));
         }
-        String queryString = !listOfParams.isEmpty() ? TextUtils.join("&", listOfParams) : "";
-        return queryString;
+        return !listOfParams.isEmpty() ? TextUtils.join("&", listOfParams) : "";
     }
 
     /**
