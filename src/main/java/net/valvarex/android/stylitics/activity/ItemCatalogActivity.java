@@ -63,7 +63,7 @@ public class ItemCatalogActivity extends BaseActivity implements NetworkHelper.N
     private ArrayList<ItemCatalogModel> mCatalogItems = new ArrayList<ItemCatalogModel>();
     private GridView mGridView;
     private ItemsCatalogAdapter mAdapter;
-    private NetworkHelper mNetworkHelper1;
+    private NetworkHelper mNetworkHelper;
     private String mCurSearch;
     private PlusTextView mTvEmpty;
     private SearchBar mSearchBar;
@@ -94,7 +94,7 @@ public class ItemCatalogActivity extends BaseActivity implements NetworkHelper.N
     @Override
     protected void onStop() {
         super.onStop();
-        mNetworkHelper1.cancel();
+        mNetworkHelper.cancel();
     }
 
     private void checkExtras(Intent intent) {
@@ -107,7 +107,7 @@ public class ItemCatalogActivity extends BaseActivity implements NetworkHelper.N
 
         showBackButton();
         mTitleBar.setTitle(getString(R.string.search_catalog));
-        mNetworkHelper1 = new NetworkHelper(this);
+        mNetworkHelper = new NetworkHelper(this);
 
         mTvEmpty = (PlusTextView) findViewById(android.R.id.empty);
         mTvEmpty.setText("Enter search criteria and press 'Done'.");
@@ -164,7 +164,7 @@ public class ItemCatalogActivity extends BaseActivity implements NetworkHelper.N
                 mSearchBar.getSearchField().setText("");
                 // Cancels any pending request so that a late response cannot refill the grid that
                 // was just cleared.
-                mNetworkHelper1.cancel();
+                mNetworkHelper.cancel();
                 mCurSearch = null;
 
                 mCatalogItems.clear();
@@ -206,7 +206,7 @@ public class ItemCatalogActivity extends BaseActivity implements NetworkHelper.N
 
         HttpRequest httpRequest = new HttpRequest(StyliticsCommon.Services.SEARCH_CATALOG_STYLITICS.url + "?q=" + HttpRequest.encodeString(query) + "&gender=" + UserModel.getGenderString(this, userGender));
         try {
-            mNetworkHelper1.loadURLString(httpRequest, StyliticsCommon.Services.SEARCH_CATALOG_STYLITICS.id);
+            mNetworkHelper.loadURLString(httpRequest, StyliticsCommon.Services.SEARCH_CATALOG_STYLITICS.id);
         } catch (MalformedURLException e) {
             // Both failure paths go through onConnectionFailed with a null result, which hides the
             // loader and offers a retry.
