@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10: browsing my closet: shelves from the server, search, sort, a shelf, an item, the archive. */
+/** Browsing my closet: shelves from the server, search, sort, a shelf, an item, the archive. */
 @RunWith(RobolectricTestRunner.class)
 public class ClosetItemsActivity2Test {
 

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
- * J11's Facebook photo: the app logs in to Facebook for the photos and pages through them. Facebook
+ * An item's Facebook photo: the app logs in to Facebook for the photos and pages through them. Facebook
  * can't be reached here, so its answers are handed to the app as the SDK would hand them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: asking for a new password. */
+/** Asking for a new password. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgottenPasswordActivityTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: one of my items: edits, favourite, extra wears, share, likers, delete, and an item gone elsewhere. */
+/** One of my items: edits, favourite, extra wears, share, likers, delete, and an item gone elsewhere. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemActivity2Test {
 

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: adding an item: its photo from the camera, its details from the synced lists, then saving. */
+/** Adding an item: its photo from the camera, its details from the synced lists, then saving. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemAddActivityTest {
 

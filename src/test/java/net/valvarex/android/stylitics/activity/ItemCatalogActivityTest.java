@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** J11's catalog: a search by words and the user's gender, and the chosen product's photo and brand on the new item. */
+/** The catalog for adding an item: a search by words and the user's gender, and the chosen product's photo and brand on the new item. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemCatalogActivityTest {
 

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
-/** J25 to J28: lists, packing lists, the wishlist and sharing them, against the backend replacement. */
+/** Lists, packing lists, the wishlist and sharing them, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsJobsTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J17 the lookbook, J18 a street-style look, J19 a community look, J20 the saved looks. */
+/** The lookbook, a street-style look, a community look, the saved looks. */
 @RunWith(RobolectricTestRunner.class)
 public class LookBookJobsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
-/** J21 another user's closet, J22 their item, J23 their outfit, J24 the likers of an item. */
+/** Another user's closet, their item, their outfit, the likers of an item. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicClosetJobsTest {
 

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Issue 11: the home screen (J7), a recommended outfit (J8) and what home starts by itself (J9). */
+/** The home screen, a recommended outfit and what home starts by itself. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendationsJobsTest {
 

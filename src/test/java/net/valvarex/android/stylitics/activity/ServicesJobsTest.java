@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J31: the partner picks (CS_PICKS), a pick's details, its discount code and the partner's page. */
+/** The partner picks (CS_PICKS), a pick's details, its discount code and the partner's page. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesJobsTest {
 

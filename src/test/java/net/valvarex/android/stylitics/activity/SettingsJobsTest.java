@@ -54,7 +54,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Settings (J35), notification settings (J33), reminders (J34), the profile (J36-J38) and contact us (J41). */
+/** Settings, notification settings, reminders, the profile and contact us. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J2 and J3: signing in with email and password, and with Facebook. */
+/** Signing in with email and password, and with Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInActivityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: signing up, and the checks of the sign-up form. */
+/** Signing up, and the checks of the sign-up form. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpActivityTest {
 

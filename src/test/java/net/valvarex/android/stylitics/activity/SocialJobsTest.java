@@ -41,7 +41,7 @@ import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.concurrent.Executor;
 
-/** Notifications (J32), followers and invites (J39), find friends (J40) and sharing (J42), with two users. */
+/** Notifications, followers and invites, find friends and sharing, with two users. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest {
 

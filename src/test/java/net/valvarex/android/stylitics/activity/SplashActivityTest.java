@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the launch, the auto-login from a stored login, the offline retry view and the deep links. */
+/** The launch, the auto-login from a stored login, the offline retry view and the deep links. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

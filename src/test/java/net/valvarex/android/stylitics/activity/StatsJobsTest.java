@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** J29 and J30: style stats with their lock sections, and pricing the unpriced items in bulk. */
+/** Style stats with their lock sections, and pricing the unpriced items in bulk. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsJobsTest {
 

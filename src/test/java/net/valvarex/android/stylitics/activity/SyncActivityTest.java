@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: the sync screen and the loader service it starts. */
+/** The sync screen and the loader service it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The search and filter rules of the lookbook (J17) and the outfits (J13). */
+/** The search and filter rules of the lookbook and the outfits. */
 @RunWith(RobolectricTestRunner.class)
 public class OutfitFilterBarTest {
 
