@@ -45,6 +45,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Observable;
 
+import net.valvarex.android.stylitics.Constants;
 import net.valvarex.android.stylitics.R;
 import net.valvarex.android.stylitics.StyliticsCommon;
 import net.valvarex.android.stylitics.adapter.ComplexListAdapter;
@@ -764,7 +765,7 @@ public class RecommendationsActivity extends BaseActivity implements NetworkHelp
     }
 
     /**
-     * Request code 123 is matched in onRequestPermissionsResult. When the permission is already
+     * Request code Constants.LOCATION_PERMISSION is matched in onRequestPermissionsResult. When the permission is already
      * held, location updates start directly.
      */
     private void requestPermissions() {
@@ -783,7 +784,7 @@ public class RecommendationsActivity extends BaseActivity implements NetworkHelp
                     public void onClick(DialogInterface dialog, int which) {
                         ActivityCompat.requestPermissions(RecommendationsActivity.this,
                                 new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
-                                123);
+                                Constants.LOCATION_PERMISSION);
                     }
                 });
                 AlertDialog dialog1 = dialog.create();
@@ -794,7 +795,7 @@ public class RecommendationsActivity extends BaseActivity implements NetworkHelp
 
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
-                        123);
+                        Constants.LOCATION_PERMISSION);
             }
         } else {
             requestLocation();
@@ -804,7 +805,7 @@ public class RecommendationsActivity extends BaseActivity implements NetworkHelp
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 123) {
+        if (requestCode == Constants.LOCATION_PERMISSION) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // This calls back into requestPermissions, which now finds the permission granted
