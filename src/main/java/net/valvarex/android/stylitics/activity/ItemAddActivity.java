@@ -640,7 +640,7 @@ public class ItemAddActivity extends BaseActivity implements NetworkHelper.Netwo
         }
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 101: {
+                case HelperChoosePhoto.REQUEST_CHOOSE_PHOTO: {
                     if (data != null) {
                         // The content is copied into mPhoto in the background. If cropIntent
                         // returns false, the photo is used directly. When a crop starts,
@@ -663,8 +663,8 @@ public class ItemAddActivity extends BaseActivity implements NetworkHelper.Netwo
                     }
                     break;
                 }
-                case 102:
-                case 105: {
+                case HelperChoosePhoto.REQUEST_TAKE_PHOTO:
+                case HelperChoosePhoto.REQUEST_CHOOSE_PHOTO_FB: {
                     // The photo is accepted only when the file exists and is not empty.
                     if (mPhoto.exists() && mPhoto.length() > 0) {
                         if (!HelperChoosePhoto.cropIntent(this, mPhoto)) {
@@ -674,7 +674,7 @@ public class ItemAddActivity extends BaseActivity implements NetworkHelper.Netwo
                     }
                     break;
                 }
-                case 104: {
+                case HelperChoosePhoto.REQUEST_CROP_PHOTO: {
                     // The cropped result always goes through setPhoto, which still honours a
                     // pending new item.
                     HelperChoosePhoto.prepareCropedPhoto(this, mPhoto);
@@ -682,7 +682,7 @@ public class ItemAddActivity extends BaseActivity implements NetworkHelper.Netwo
                     mAddNewViewItem = false;
                     break;
                 }
-                case 106: {
+                case HelperChoosePhoto.REQUEST_SEARCH_CATALOG: {
                     if (mPhoto.exists() && mPhoto.length() > 0) {
                         if (!HelperChoosePhoto.cropIntent(this, mPhoto)) {
                             setPhoto(mPhoto);

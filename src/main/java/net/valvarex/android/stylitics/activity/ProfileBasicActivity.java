@@ -338,17 +338,17 @@ public class ProfileBasicActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Cancelled results are ignored. Request codes: 101 gallery, 102 camera, 104 crop.
+        // Cancelled results are ignored.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // photo picked from the gallery
-                case 101: {
+                case HelperChoosePhoto.REQUEST_CHOOSE_PHOTO: {
                     if (data == null)
                         break;
 
                     // The picked content is copied into mPhoto in the background. If cropIntent
-                    // launches a cropper it returns true and the result comes back as 104.
-                    // Otherwise the copy is used as is.
+                    // launches a cropper it returns true and the result comes back as
+                    // REQUEST_CROP_PHOTO. Otherwise the copy is used as is.
                     new HelperChoosePhoto.MovePhotoTask(this, data.getData(),
                             mPhoto) {
                         @Override
@@ -367,7 +367,7 @@ public class ProfileBasicActivity extends BaseActivity implements View.OnClickLi
                     break;
                 }
                 // photo taken with the camera
-                case 102: {
+                case HelperChoosePhoto.REQUEST_TAKE_PHOTO: {
                     // The camera can report RESULT_OK without writing the file, so an empty or
                     // missing file is ignored.
                     if (mPhoto.exists() && mPhoto.length() > 0
@@ -378,7 +378,7 @@ public class ProfileBasicActivity extends BaseActivity implements View.OnClickLi
                     break;
                 }
                 // cropped photo
-                case 104: {
+                case HelperChoosePhoto.REQUEST_CROP_PHOTO: {
                     HelperChoosePhoto.prepareCropedPhoto(this, mPhoto);
                     setPhoto();
                     break;

@@ -1261,7 +1261,7 @@ public class ItemFragment2 extends BaseFragment implements View.OnClickListener,
         if (resultCode == Activity.RESULT_OK) {
             dataChanged = true;
             switch (requestCode) {
-                case 101:
+                case HelperChoosePhoto.REQUEST_CHOOSE_PHOTO:
                     if (data != null) {
                         // The gallery result is copied into mPhoto in the background. The fragment
                         // may be detached by the time the copy finishes, which is checked below.
@@ -1282,8 +1282,8 @@ public class ItemFragment2 extends BaseFragment implements View.OnClickListener,
                     }
                     break;
 
-                case 102:
-                case 105:
+                case HelperChoosePhoto.REQUEST_TAKE_PHOTO:
+                case HelperChoosePhoto.REQUEST_CHOOSE_PHOTO_FB:
                     // The capture must have produced a non-empty file; otherwise the result is
                     // ignored.
                     if (mPhoto.exists() && mPhoto.length() > 0) {
@@ -1293,7 +1293,7 @@ public class ItemFragment2 extends BaseFragment implements View.OnClickListener,
                     }
                     break;
 
-                case 106:
+                case HelperChoosePhoto.REQUEST_SEARCH_CATALOG:
                     if (mPhoto.exists() && mPhoto.length() > 0) {
                         if (!HelperChoosePhoto.cropIntent(getActivity(), mPhoto)) {
                             setPhoto();
@@ -1307,7 +1307,7 @@ public class ItemFragment2 extends BaseFragment implements View.OnClickListener,
                     }
                     break;
 
-                case 104:
+                case HelperChoosePhoto.REQUEST_CROP_PHOTO:
                     HelperChoosePhoto.prepareCropedPhoto(getActivity(), mPhoto);
                     setPhoto();
                     break;

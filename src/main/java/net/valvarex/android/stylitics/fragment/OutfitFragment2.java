@@ -1104,16 +1104,16 @@ public class OutfitFragment2 extends BaseFragment implements View.OnClickListene
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // photo taken with the camera
-                case 102:
+                case HelperChoosePhoto.REQUEST_TAKE_PHOTO:
                     // The camera result is used only if the file exists and is not empty. When
                     // cropIntent returns false the photo is uploaded as is; otherwise the cropped
-                    // result arrives later under request code 104.
+                    // result arrives later under REQUEST_CROP_PHOTO.
                     if (mPhoto.exists() && mPhoto.length() > 0 && !HelperChoosePhoto.cropIntent(getActivity(), mPhoto)) {
                         setPhoto();
                     }
                     break;
                 // photo chosen from the gallery
-                case 101:
+                case HelperChoosePhoto.REQUEST_CHOOSE_PHOTO:
 
                     if (data != null) {
                         // The gallery image is copied into mPhoto in the background. isAdded is
@@ -1133,7 +1133,7 @@ public class OutfitFragment2 extends BaseFragment implements View.OnClickListene
                     }
                     break;
                 // cropped photo
-                case 104:
+                case HelperChoosePhoto.REQUEST_CROP_PHOTO:
                     HelperChoosePhoto.prepareCropedPhoto(getActivity(), mPhoto);
                     setPhoto();
                     break;
