@@ -91,9 +91,9 @@ public class ChooseOutfitsActivity extends ClosetOutfitsActivity2 implements Vie
     	{
     		switch (requestCode)
     		{
-	    		// 331 carries a single item chosen in a child picker. The id is forwarded
-	    		// unchanged so this picker closes with an item instead of an outfit.
-	    		case 331:
+	    		// REQUEST_SELECT_ITEM_ID carries a single item chosen in a child picker. The id is
+	    		// forwarded unchanged so this picker closes with an item instead of an outfit.
+	    		case ChooseClosetItemsActivity.REQUEST_SELECT_ITEM_ID:
 	    			long selectedItemId = data.getLongExtra("selected_item_id", 0);
 					// A missing extra reads as 0, and any id of 0 or less counts as nothing
 					// chosen, so this activity stays open.

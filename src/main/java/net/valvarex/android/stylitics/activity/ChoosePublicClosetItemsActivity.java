@@ -29,7 +29,7 @@ public class ChoosePublicClosetItemsActivity extends PublicClosetItemsActivity2
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("user", mUser);
             	
-                startActivityForResult(intent, 333);
+                startActivityForResult(intent, ChooseClosetItemsActivity.REQUEST_SELECT_OUTFIT_ID);
                 break;
 
              default:
@@ -54,10 +54,10 @@ public class ChoosePublicClosetItemsActivity extends PublicClosetItemsActivity2
         intent.putExtra("shelve_name", shelveModel.getName());
         intent.putExtra("item_ids", itemIds);
         // Mode 5 makes the shelve picker return the first tapped item at once; that result comes
-        // back under 331.
+        // back under REQUEST_SELECT_ITEM_ID.
         intent.putExtra("mode", 5);
         
-        startActivityForResult(intent, 331);
+        startActivityForResult(intent, ChooseClosetItemsActivity.REQUEST_SELECT_ITEM_ID);
 	}
 	
 	
@@ -69,7 +69,7 @@ public class ChoosePublicClosetItemsActivity extends PublicClosetItemsActivity2
     	{
     		switch (requestCode)
     		{
-	    		case 333:
+	    		case ChooseClosetItemsActivity.REQUEST_SELECT_OUTFIT_ID:
 	    			long outfitId = data.getLongExtra("selected_outfit_id", 0);
 					// A missing extra reads as 0; an id of 0 or less leaves this picker open.
 					if (outfitId > 0)
@@ -83,7 +83,7 @@ public class ChoosePublicClosetItemsActivity extends PublicClosetItemsActivity2
 
 					break;
 
-	    		case 331:
+	    		case ChooseClosetItemsActivity.REQUEST_SELECT_ITEM_ID:
 	    			long selectedItemId = data.getLongExtra("selected_item_id", 0);
 					if (selectedItemId > 0)
 					{

@@ -240,7 +240,7 @@ public class ChooseShelveItemsActivity extends ShelveItemsActivity
 		}
 		
 		// The nested picker gets this picker's cap, current selection and mode, so choices made
-		// there carry back here through 332.
+		// there carry back here through REQUEST_SELECT_ITEM_IDS.
 		Intent intent = new Intent().setClass(this, ChooseShelveItemsActivity.class);
 		
 		intent.putExtra("shelve_name", shelveModel.getName());
@@ -249,7 +249,7 @@ public class ChooseShelveItemsActivity extends ShelveItemsActivity
 		intent.putExtra("selected_item_ids", new ArrayList<Long>(mSetSelectedIds));
 		intent.putExtra("mode", mCurrentMode);
 		
-		startActivityForResult(intent, 332);
+		startActivityForResult(intent, ChooseClosetItemsActivity.REQUEST_SELECT_ITEM_IDS);
 	}
 	
 	
@@ -258,7 +258,7 @@ public class ChooseShelveItemsActivity extends ShelveItemsActivity
     {
     	switch (requestCode)
     	{
-	    	case 332:
+	    	case ChooseClosetItemsActivity.REQUEST_SELECT_ITEM_IDS:
 	    		// data is null when the child closes without setting a result; the current
 	    		// selection is then kept. resultCode is not checked.
 	    		if (data != null)
@@ -288,7 +288,7 @@ public class ChooseShelveItemsActivity extends ShelveItemsActivity
 				
 	    		break;
 	    		
-	    	case 331:
+	    	case ChooseClosetItemsActivity.REQUEST_SELECT_ITEM_ID:
 	    		// Pass item select action to parent activity
 	    		setResult(RESULT_OK, data);
 	    		finish();

@@ -325,8 +325,9 @@ public class ListPackingActivity extends BaseActivity {
         mELVList.setDivider(divider);
         
         // For a new list, the picker (mode 4) gets the closet item ids already present and returns
-        // the whole selection under request 332. For an existing list, mode 5 returns one item
-        // under 331, which falls into the final branch of onActivityResult.
+        // the whole selection under REQUEST_SELECT_ITEM_IDS. For an existing list, mode 5 returns
+        // one item under REQUEST_SELECT_ITEM_ID, which falls into the final branch of
+        // onActivityResult.
         OnClickListener onHeaderAddItem = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -342,13 +343,13 @@ public class ListPackingActivity extends BaseActivity {
 							selectedIDs.add(lm.getId());
 					}
 					intent.putExtra("selected_item_ids", selectedIDs);
-					startActivityForResult(intent, 332);
+					startActivityForResult(intent, ChooseClosetItemsActivity.REQUEST_SELECT_ITEM_IDS);
 				}
 				else
 				{
 					Intent intent = new Intent(getApplicationContext(), ChooseClosetItemsActivity.class);
 					intent.putExtra("mode", 5);
-					startActivityForResult(intent, 331);
+					startActivityForResult(intent, ChooseClosetItemsActivity.REQUEST_SELECT_ITEM_ID);
 				}
 			}
 		}; 
@@ -570,7 +571,7 @@ public class ListPackingActivity extends BaseActivity {
         			}
         		}
         		refreshList();
-    		} else if (requestCode == 332) {
+    		} else if (requestCode == ChooseClosetItemsActivity.REQUEST_SELECT_ITEM_IDS) {
         		if (data.hasExtra("selected_item_ids")) {
 
         			ArrayList<Long> itemsIds = (ArrayList<Long>) data.getExtras().getSerializable("selected_item_ids");
@@ -596,8 +597,8 @@ public class ListPackingActivity extends BaseActivity {
         		refreshList();
 
     		} else {
-        		// This branch handles 331 and any other request code. The new item goes to the top
-        		// of the closet items, ahead of all outfits.
+        		// This branch handles REQUEST_SELECT_ITEM_ID and any other request code. The new
+        		// item goes to the top of the closet items, ahead of all outfits.
         		if (data.hasExtra("selected_item_id")) {
         			// Add the selected closet item to the list
         			long itemId = data.getExtras().getLong("selected_item_id");
