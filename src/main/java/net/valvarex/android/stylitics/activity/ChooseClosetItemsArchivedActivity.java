@@ -62,8 +62,8 @@ public class ChooseClosetItemsArchivedActivity extends ChooseClosetItemsActivity
 	@Override
 	protected void processItemClick(long itemId, IShelveItem shelveItem, ShelveModel shelveModel)
 	{
-		// Mode 5: single choice, return the clicked item right away
-		if (mCurrentMode == 5)
+		// Single choice: return the clicked item right away
+		if (mCurrentMode == MODE_SINGLE_CHOICE)
 		{
 			Intent intent = new Intent();
 			intent.putExtra("selected_item_id", itemId);

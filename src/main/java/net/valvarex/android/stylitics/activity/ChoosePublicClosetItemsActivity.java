@@ -53,9 +53,9 @@ public class ChoosePublicClosetItemsActivity extends PublicClosetItemsActivity2
         
         intent.putExtra("shelve_name", shelveModel.getName());
         intent.putExtra("item_ids", itemIds);
-        // Mode 5 makes the shelve picker return the first tapped item at once; that result comes
-        // back under REQUEST_SELECT_ITEM_ID.
-        intent.putExtra("mode", 5);
+        // MODE_SINGLE_CHOICE makes the shelve picker return the first tapped item at once; that
+        // result comes back under REQUEST_SELECT_ITEM_ID.
+        intent.putExtra("mode", ChooseClosetItemsActivity.MODE_SINGLE_CHOICE);
         
         startActivityForResult(intent, ChooseClosetItemsActivity.REQUEST_SELECT_ITEM_ID);
 	}

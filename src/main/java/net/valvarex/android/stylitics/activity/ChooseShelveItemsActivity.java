@@ -20,8 +20,8 @@ import net.valvarex.android.stylitics.data.model.IShelveItem;
 import net.valvarex.android.stylitics.data.model.ShelveModel;
 
 /**
- * Shelve item picker. Mode 5 returns the first tapped item. Other modes toggle checks, capped at
- * mMaxSelectionCount, and return every checked id on OK as "selected_item_ids".
+ * Shelve item picker. MODE_SINGLE_CHOICE returns the first tapped item. Other modes toggle checks,
+ * capped at mMaxSelectionCount, and return every checked id on OK as "selected_item_ids".
  */
 public class ChooseShelveItemsActivity extends ShelveItemsActivity
 {
@@ -33,7 +33,7 @@ public class ChooseShelveItemsActivity extends ShelveItemsActivity
 	 * 16 is also the fallback when the intent has no "max_selection_count".
 	 */
 	private int mMaxSelectionCount = 16;
-	private int mCurrentMode = 0;
+	private int mCurrentMode = ChooseClosetItemsActivity.MODE_DEFAULT;
 
 	
 	// Common
@@ -49,7 +49,7 @@ public class ChooseShelveItemsActivity extends ShelveItemsActivity
 	protected void preInit()
 	{
 		// Process Intent	
-		mCurrentMode = getIntent().getIntExtra("mode", 0);
+		mCurrentMode = getIntent().getIntExtra("mode", ChooseClosetItemsActivity.MODE_DEFAULT);
 		mMaxSelectionCount = getIntent().getIntExtra(
 				"max_selection_count", 
 				16);
@@ -60,19 +60,19 @@ public class ChooseShelveItemsActivity extends ShelveItemsActivity
 			ArrayList<Long> tmpIds = (ArrayList<Long>) getIntent().getSerializableExtra("selected_item_ids");
 			mSetSelectedIds = new HashSet<Long>(tmpIds);
 		}
-		// Mode 5 is single choice: no selection frame
-		mPhotoForegroundDrawable = (mCurrentMode != 5)
+		// Single choice: no selection frame
+		mPhotoForegroundDrawable = (mCurrentMode != ChooseClosetItemsActivity.MODE_SINGLE_CHOICE)
 				? getResources().getDrawable(R.drawable.photo_frame_gray_selector) : null;
 
 		// Prepare Action Button
-		if (mCurrentMode != 5)
+		if (mCurrentMode != ChooseClosetItemsActivity.MODE_SINGLE_CHOICE)
 		{
 			mBtnAction = (PlusTextView)findViewById(R.id.button_block_add);
 			mBtnAction.setVisibility(View.VISIBLE);
 			mBtnAction.setText("OK");
 			
 			mBtnAction.setOnClickListener(mOnActionButtonClick);
-			if (mCurrentMode == 2)
+			if (mCurrentMode == ChooseClosetItemsActivity.MODE_OUTFIT_EDIT)
 			{
 			}
 		}
@@ -153,7 +153,7 @@ public class ChooseShelveItemsActivity extends ShelveItemsActivity
 	@Override
 	protected void processItemClick(long itemId, IShelveItem shelveItem, ShelveModel shelveModel)
 	{
-		if (mCurrentMode == 5)
+		if (mCurrentMode == ChooseClosetItemsActivity.MODE_SINGLE_CHOICE)
 		{
 			Intent intent = new Intent();
 			intent.putExtra("selected_item_id", itemId);

@@ -324,10 +324,10 @@ public class ListPackingActivity extends BaseActivity {
         Drawable divider = getResources().getDrawable(R.drawable.divider_list);
         mELVList.setDivider(divider);
         
-        // For a new list, the picker (mode 4) gets the closet item ids already present and returns
-        // the whole selection under REQUEST_SELECT_ITEM_IDS. For an existing list, mode 5 returns
-        // one item under REQUEST_SELECT_ITEM_ID, which falls into the final branch of
-        // onActivityResult.
+        // For a new list, the picker (MODE_PICK_LIST_ITEMS) gets the closet item ids already
+        // present and returns the whole selection under REQUEST_SELECT_ITEM_IDS. For an existing
+        // list, MODE_SINGLE_CHOICE returns one item under REQUEST_SELECT_ITEM_ID, which falls into
+        // the final branch of onActivityResult.
         OnClickListener onHeaderAddItem = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -335,7 +335,7 @@ public class ListPackingActivity extends BaseActivity {
 				if(mListId == 0)
 				{
 					Intent intent = new Intent(getApplicationContext(), ChooseClosetItemsActivity.class);
-					intent.putExtra("mode", 4);
+					intent.putExtra("mode", ChooseClosetItemsActivity.MODE_PICK_LIST_ITEMS);
 					ArrayList<Long> selectedIDs = new ArrayList<Long>();
 					for (ListModel lm : mListItems)
 					{
@@ -348,7 +348,7 @@ public class ListPackingActivity extends BaseActivity {
 				else
 				{
 					Intent intent = new Intent(getApplicationContext(), ChooseClosetItemsActivity.class);
-					intent.putExtra("mode", 5);
+					intent.putExtra("mode", ChooseClosetItemsActivity.MODE_SINGLE_CHOICE);
 					startActivityForResult(intent, ChooseClosetItemsActivity.REQUEST_SELECT_ITEM_ID);
 				}
 			}

@@ -485,7 +485,7 @@ public class OutfitCreate_EditActivity extends BaseActivity implements NetworkHe
 
     public void onAddToCalendarClick(View v) {
         Intent i = new Intent(this, CalendarActivity2.class);
-        i.putExtra("mode", 2);
+        i.putExtra("mode", CalendarActivity2.MODE_PICKER);
         // The picked date comes back through onActivityResult under PICK_CALENDAR_DATE_REQUEST.
         startActivityForResult(i, PICK_CALENDAR_DATE_REQUEST);
     }

@@ -42,9 +42,10 @@ public class ShelveItemsActivity extends BaseSortSearchActivity {
     protected SearchBar mSearchBar;
 
     /**
-     * 2 selects archived items; any other value selects items that are not archived.
+     * ClosetItemsActivity2.MODE_SHOW_ARCHIVED selects archived items; any other value selects items
+     * that are not archived.
      */
-    private int mShowMode = 1;
+    private int mShowMode = ClosetItemsActivity2.MODE_SHOW_ITEMS;
     protected PlusTextView mTvEmpty;
     protected ItemsGridAdapter mAdapter;
     protected GridView mGridView;
@@ -73,7 +74,7 @@ public class ShelveItemsActivity extends BaseSortSearchActivity {
         // running init, so no views or adapters are set up.
         mItemIds = (ArrayList<Long>) getIntent().getExtras().getSerializable("item_ids");
         mShelveName = getIntent().getExtras().getString(EXTRA_SHELVE_NAME);
-        mShowMode = getIntent().getIntExtra(EXTRA_SHOW_MODE, 1);
+        mShowMode = getIntent().getIntExtra(EXTRA_SHOW_MODE, ClosetItemsActivity2.MODE_SHOW_ITEMS);
         if (getIntent().hasExtra(EXTRA_SHELVE_TYPE)) {
             mCurShelveType = (ShelveModel.ShelveType) getIntent().
                     getSerializableExtra(EXTRA_SHELVE_TYPE);
@@ -110,8 +111,8 @@ public class ShelveItemsActivity extends BaseSortSearchActivity {
         // empty list never gets here because onCreate finishes first, so the clause is never "IN
         // ()".
         String strItemIds = Utils.join(mItemIds, ",");
-        // show mode 2 lists archived items, anything else lists items not archived
-        if (mShowMode == 2) {
+        // MODE_SHOW_ARCHIVED lists archived items, anything else lists items not archived
+        if (mShowMode == ClosetItemsActivity2.MODE_SHOW_ARCHIVED) {
             mClosetItems = mDbHelper.selectClosetItems(ClosetItemModel.Listing_Projection,
                     "_id IN (" + strItemIds + ")" +
                             " AND IFNULL(archived_date, '') != ''",

@@ -345,7 +345,7 @@ public class OutfitDetailCollageItem implements IComplexListItem,
 				intent.putExtra("selected_item_ids", itemIds);
 				intent.putExtra("outfit_id",
 						mOutfit.getId());
-				intent.putExtra("mode", 2);
+				intent.putExtra("mode", ChooseClosetItemsActivity.MODE_OUTFIT_EDIT);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				mActivity.startActivity(intent);

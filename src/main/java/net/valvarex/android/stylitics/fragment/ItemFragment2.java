@@ -1400,7 +1400,7 @@ public class ItemFragment2 extends BaseFragment implements View.OnClickListener,
             goBack();
         } else if (mLastViewIdBeforeExit == R.id.button_block_add) {
             Intent intent = new Intent(getActivity(), ChooseClosetItemsActivity.class);
-            intent.putExtra("mode", 1);
+            intent.putExtra("mode", ChooseClosetItemsActivity.MODE_OUTFIT_CREATE);
             ArrayList<Long> itemIds = new ArrayList<Long>();
             itemIds.add(mItem.getId());
             intent.putExtra("selected_item_ids", itemIds);

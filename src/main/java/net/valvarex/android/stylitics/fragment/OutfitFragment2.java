@@ -546,7 +546,7 @@ public class OutfitFragment2 extends BaseFragment implements View.OnClickListene
                 case R.id.button_block_add:
                     Intent intent = new Intent(getActivity(), CalendarActivity2.class);
                     intent.putExtra("outfit_id", mOutfit.getId());
-                    intent.putExtra("mode", 2);
+                    intent.putExtra("mode", CalendarActivity2.MODE_PICKER);
                     startActivity(intent);
                     break;
                 case R.id.button_block_delete:
