@@ -598,7 +598,7 @@ public class CalendarActivity2 extends BaseActivity implements
 			final CalendarNetworkCallbacks callbacks = new CalendarNetworkCallbacks(
 					cal, 0);
 			OutfitItem.sendChanges(new NetworkHelper(callbacks), callbacks,
-					outfit, mApplication, 600);
+					outfit, mApplication, OutfitItem.REQUEST_TOGGLE_FAVORITE);
 
 			mDbHelper.saveOutfit(outfit);
 			mDbHelper.getObservable().setChanged();

@@ -416,7 +416,7 @@ public class ClosetOutfitsActivity2 extends BaseSortSearchActivity
 				mRefreshLayout.setRefreshing(false);
 				mPbLoading.setVisibility(View.GONE);
 				emptyCheck();
-			} else if (key.intValue() == 600) {
+			} else if (key.intValue() == OutfitItem.REQUEST_TOGGLE_FAVORITE) {
 				if (mLastFavoritedOutfitItem != null
 						&& mLastFavoritedOutfitItem.getOutfit() != null) {
 					mLastFavoritedOutfitItem.getOutfit().setFavourite(
@@ -649,7 +649,7 @@ public class ClosetOutfitsActivity2 extends BaseSortSearchActivity
 			break;
 		case R.id.action_favorite:
 			if (NetworkHelper.isOnline(ClosetOutfitsActivity2.this)) {
-				// This item is remembered so that a failure of request key 600 can undo the
+				// This item is remembered so that a failure of REQUEST_TOGGLE_FAVORITE can undo the
 				// optimistic favourite toggle below.
 				mLastFavoritedOutfitItem = outfitItem;
 				OutfitModel outfitWithItems = outfitItem.getOutfit();
@@ -660,7 +660,7 @@ public class ClosetOutfitsActivity2 extends BaseSortSearchActivity
 				mAdapter.notifyDataSetChanged();
 				OutfitItem.sendChanges(mNetworkHelper,
 						ClosetOutfitsActivity2.this, outfitWithItems,
-						mApplication, 600);
+						mApplication, OutfitItem.REQUEST_TOGGLE_FAVORITE);
 				mDbHelper.saveOutfit(outfitItem.getOutfit());
 				// Observers, this activity included through update(), learn that the outfit table
 				// changed.

@@ -307,13 +307,14 @@ public class OutfitDetailCollageItem implements IComplexListItem,
 			switch (v.getId()) {
 			case R.id.action_favorite: {
 				if (NetworkHelper.isOnline(mActivity)) {
-					// The favourite flag is flipped before the server answers. Service id 600 tags
-					// the request so that onConnectionFailed can flip it back.
+					// The favourite flag is flipped before the server answers.
+					// OutfitItem.REQUEST_TOGGLE_FAVORITE tags the request so that onConnectionFailed
+					// can flip it back.
 					mOutfit.setFavourite(!mOutfit.isFavourite());
 					mViewHolder.btnFav.setChecked(mOutfit.isFavourite());
 					// update on server
 					OutfitItem.sendChanges(mNetworkHelper, this, mOutfit, mApplication,
-							600);
+							OutfitItem.REQUEST_TOGGLE_FAVORITE);
 					mApplication.getDbHelper().saveOutfit(mOutfit);
 
 					mApplication.getDbHelper().getObservable().setChanged();
@@ -377,7 +378,7 @@ public class OutfitDetailCollageItem implements IComplexListItem,
 		if (!mActivity.processGeneralNetworkError(resultObj, serviceId,
 				extraData)) {
 			// roll back the favourite toggle when the server update failed
-			if (serviceId == 600) {
+			if (serviceId == OutfitItem.REQUEST_TOGGLE_FAVORITE) {
 				mOutfit.setFavourite(!mOutfit.isFavourite());
 				mViewHolder.btnFav.setChecked(mOutfit.isFavourite());
 				mApplication.getDbHelper().saveOutfit(mOutfit);

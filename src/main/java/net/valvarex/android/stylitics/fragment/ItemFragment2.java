@@ -39,6 +39,7 @@ import java.util.Map;
 import net.valvarex.android.stylitics.R;
 import net.valvarex.android.stylitics.StyliticsCommon;
 import net.valvarex.android.stylitics.activity.BaseActivity;
+import net.valvarex.android.stylitics.activity.BaseItemActivity;
 import net.valvarex.android.stylitics.activity.ChooseClosetItemsActivity;
 import net.valvarex.android.stylitics.activity.HelperChoosePhoto;
 import net.valvarex.android.stylitics.activity.HelperItemAddEdit;
@@ -86,8 +87,8 @@ public class ItemFragment2 extends BaseFragment implements View.OnClickListener,
         DialogConfirmFragment.DialogConfirmCallbacks, NetworkHelper.NetworkHelperCallbacks {
 
     /**
-     * Service id routed to the delete branch of onJSONReceived and onConnectionFailed. 1001 plays
-     * the same part for the item load in loadItemFromWs.
+     * Service id routed to the delete branch of onJSONReceived and onConnectionFailed.
+     * BaseItemActivity.SERVICE_GET_ITEM plays the same part for the item load in loadItemFromWs.
      */
     private static final int DELETE_ITEM_SERVICE_ID = 200;
     private final String TAG_DIALOG_PRIVATE = "dialog_private";
@@ -527,8 +528,8 @@ public class ItemFragment2 extends BaseFragment implements View.OnClickListener,
             updateBlockButtons();
         }
 
-        // The item load goes through mNetworkHelper2 with service id 1001. History and all other
-        // requests use mNetworkHelper.
+        // The item load goes through mNetworkHelper2 with BaseItemActivity.SERVICE_GET_ITEM. History
+        // and all other requests use mNetworkHelper.
         loadItemFromWs(mItem.getId(), mUserId);
         loadHistory(1);
     }
@@ -1052,7 +1053,7 @@ public class ItemFragment2 extends BaseFragment implements View.OnClickListener,
             mItemActivity.hideLoading();
             redirectAfterSave();
 
-        } else if (serviceId.intValue() == 1001) {
+        } else if (serviceId.intValue() == BaseItemActivity.SERVICE_GET_ITEM) {
             // Parse and save item model.
             ClosetItemModel tmpItem = ClosetItemModel.fromJson(object);
             // A response without a positive id is ignored, and the loading view stays visible.
@@ -1156,7 +1157,7 @@ public class ItemFragment2 extends BaseFragment implements View.OnClickListener,
                 redirectAfterSave();
             } else if (serviceId.intValue() == StyliticsCommon.Services.SHARE_TRACKER.id) {
                 Log.i("share tag", "network error");
-            } else if (serviceId.intValue() == 1001 && ((resultObj != null && resultObj.getResponseCode() == 404) ||
+            } else if (serviceId.intValue() == BaseItemActivity.SERVICE_GET_ITEM && ((resultObj != null && resultObj.getResponseCode() == 404) ||
                     (mItem != null && mItem.getUserId() == 0)) ) {
                 Toast.makeText(getActivity(), "Item not found", Toast.LENGTH_LONG).show();
                 mDbHelper.deleteClosetItem(mItemId);
@@ -1248,9 +1249,9 @@ public class ItemFragment2 extends BaseFragment implements View.OnClickListener,
         }
 
         try {
-            mNetworkHelper2.loadURLString(request, 1001);
+            mNetworkHelper2.loadURLString(request, BaseItemActivity.SERVICE_GET_ITEM);
         } catch (MalformedURLException e) {
-            onConnectionFailed(null, 1001, null);
+            onConnectionFailed(null, BaseItemActivity.SERVICE_GET_ITEM, null);
         }
     }
 

@@ -38,6 +38,7 @@ import java.util.LinkedHashMap;
 import net.valvarex.android.stylitics.R;
 import net.valvarex.android.stylitics.StyliticsCommon;
 import net.valvarex.android.stylitics.activity.BaseActivity;
+import net.valvarex.android.stylitics.activity.BaseOutfitActivity;
 import net.valvarex.android.stylitics.activity.CalendarActivity2;
 import net.valvarex.android.stylitics.activity.ClosetOutfitsActivity2;
 import net.valvarex.android.stylitics.activity.HelperChoosePhoto;
@@ -48,6 +49,7 @@ import net.valvarex.android.stylitics.adapter.ComplexListAdapter;
 import net.valvarex.android.stylitics.adapter.HeadingUniversalItem;
 import net.valvarex.android.stylitics.adapter.IComplexListItem;
 import net.valvarex.android.stylitics.adapter.OutfitDetailCollageItem;
+import net.valvarex.android.stylitics.adapter.OutfitItem;
 import net.valvarex.android.stylitics.adapter.OutfitStatsItem;
 import net.valvarex.android.stylitics.adapter.TableRowItem;
 import net.valvarex.android.stylitics.adapter.TagOccasionItem;
@@ -737,7 +739,7 @@ public class OutfitFragment2 extends BaseFragment implements View.OnClickListene
                     e.printStackTrace();
                     Toast.makeText(getActivity(), getString(R.string.error_editing), Toast.LENGTH_SHORT).show();
                 }
-            } else if (serviceId == 1000) {
+            } else if (serviceId == BaseOutfitActivity.SERVICE_GET_OUTFIT) {
                 OutfitModel tmpOutfit = OutfitModel.fromJson(object);
                 // A response whose parsed id is not positive is ignored and leaves the loading
                 // view as it is.
@@ -815,7 +817,7 @@ public class OutfitFragment2 extends BaseFragment implements View.OnClickListene
         // activity returns false.
         if (!mOutfitActivity.processGeneralNetworkError(resultObj, serviceId, tag)) {
             if (isAdded()) {
-                if (serviceId == 600) {
+                if (serviceId == OutfitItem.REQUEST_TOGGLE_FAVORITE) {
                     // Inverts the favourite flag, redraws and stores it locally.
                     mOutfit.setFavourite(mOutfit.isFavourite() ? false : true);
                     updateOutfitSpecificViews();
@@ -840,7 +842,7 @@ public class OutfitFragment2 extends BaseFragment implements View.OnClickListene
                     mOutfitActivity.hideLoading();
                     Toast.makeText(getActivity(), R.string.fail, Toast.LENGTH_SHORT).show();
 
-                } else if (serviceId == 1000
+                } else if (serviceId == BaseOutfitActivity.SERVICE_GET_OUTFIT
                         && ((resultObj != null && resultObj.getResponseCode() == 404)
                         || (mOutfit != null && mOutfit.getUserId() == 0))) {
 
@@ -955,9 +957,9 @@ public class OutfitFragment2 extends BaseFragment implements View.OnClickListene
             request.setParameter("force_view", "true");
         }
         try {
-            mNetworkHelper2.loadURLString(request, 1000);
+            mNetworkHelper2.loadURLString(request, BaseOutfitActivity.SERVICE_GET_OUTFIT);
         } catch (MalformedURLException e) {
-            onConnectionFailed(null, 1000, null);
+            onConnectionFailed(null, BaseOutfitActivity.SERVICE_GET_OUTFIT, null);
         }
     }
 

@@ -17,6 +17,7 @@ import net.valvarex.android.stylitics.R;
 import net.valvarex.android.stylitics.StyliticsApplication;
 import net.valvarex.android.stylitics.StyliticsCommon;
 import net.valvarex.android.stylitics.activity.BaseActivity;
+import net.valvarex.android.stylitics.activity.BaseItemActivity;
 import net.valvarex.android.stylitics.activity.HelperItemAddEdit;
 import net.valvarex.android.stylitics.activity.HelperProfilebar;
 import net.valvarex.android.stylitics.activity.ItemActivity2;
@@ -47,7 +48,8 @@ public class PublicItemFragment2 extends ItemFragment2 implements ProfileBarItem
 	private PlusTextView mTvPrivate;
 	/**
 	 * Request-type ids for the wishlist add and remove calls. onJSONReceived and
-	 * onConnectionFailed branch on them, so they must not collide with 1001 or the service ids.
+	 * onConnectionFailed branch on them, so they must not collide with
+	 * BaseItemActivity.SERVICE_GET_ITEM or the service ids.
 	 */
 	private int REQUEST_ADD_WISHLIST_ITEM = 150;
 	private int REQUEST_DELETE_WISHLIST_ITEM = 151;
@@ -165,8 +167,8 @@ public class PublicItemFragment2 extends ItemFragment2 implements ProfileBarItem
 	
 	
 	/**
-	 * Request type 1001 marks this item fetch. force_view is sent only when the activity asks to
-	 * show private items.
+	 * Request type BaseItemActivity.SERVICE_GET_ITEM marks this item fetch. force_view is sent only
+	 * when the activity asks to show private items.
 	 */
 	protected void loadItemFromWs(long itemId) {
 		HttpRequest request = new HttpRequest(StyliticsCommon.Services.USER_ITEM.url + "/" + itemId);
@@ -179,9 +181,9 @@ public class PublicItemFragment2 extends ItemFragment2 implements ProfileBarItem
 		try {
 			// This uses the second helper, apart from the user and wishlist requests on
 			// mNetworkHelper.
-			mNetworkHelper2.loadURLString(request, 1001);
+			mNetworkHelper2.loadURLString(request, BaseItemActivity.SERVICE_GET_ITEM);
 		} catch (MalformedURLException e) {
-			onConnectionFailed(null, 1001, null);
+			onConnectionFailed(null, BaseItemActivity.SERVICE_GET_ITEM, null);
 		}
 	}
 	
@@ -316,7 +318,7 @@ public class PublicItemFragment2 extends ItemFragment2 implements ProfileBarItem
 		if (!isAdded())
 			return;
 		
-		if (requestType == 1001) {
+		if (requestType == BaseItemActivity.SERVICE_GET_ITEM) {
 			ClosetItemModel oldItem = mItem;
 			mItem = ClosetItemModel.fromJsonWithNomenclatures(jsonObj, mDbHelper);
 			
@@ -416,7 +418,7 @@ public class PublicItemFragment2 extends ItemFragment2 implements ProfileBarItem
 		
 		if (requestType == StyliticsCommon.Services.USERS.id) {
 			getActivity().finish();
-		} else if (requestType == 1001) {
+		} else if (requestType == BaseItemActivity.SERVICE_GET_ITEM) {
 			Toast.makeText(getActivity(), "Oops! This item is currently not available.", Toast.LENGTH_SHORT).show();
 			getActivity().finish();
 		} else if (requestType == REQUEST_ADD_WISHLIST_ITEM) {

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import net.valvarex.android.stylitics.R;
 import net.valvarex.android.stylitics.StyliticsCommon;
 import net.valvarex.android.stylitics.activity.BaseActivity;
+import net.valvarex.android.stylitics.activity.BaseOutfitActivity;
 import net.valvarex.android.stylitics.activity.HelperOutfitAddEdit;
 import net.valvarex.android.stylitics.activity.HelperProfilebar;
 import net.valvarex.android.stylitics.activity.PublicClosetItemsActivity2;
@@ -269,7 +270,7 @@ public class PublicOutfitFragment2 extends OutfitFragment2 implements ProfileBar
         // no longer be usable.
         if(!isAdded()) return;
 
-        if(requestCode == 1000) {
+        if(requestCode == BaseOutfitActivity.SERVICE_GET_OUTFIT) {
             // The previous outfit decides whether the database is updated. A fresh response is
             // saved only when a valid outfit was already held.
             OutfitModel oldOutfit = mOutfit;
@@ -390,7 +391,7 @@ public class PublicOutfitFragment2 extends OutfitFragment2 implements ProfileBar
         // Other codes go to the parent.
         if(requestCode == StyliticsCommon.Services.USERS.id) {
             getActivity().finish();
-        } else if(requestCode == 1000){
+        } else if(requestCode == BaseOutfitActivity.SERVICE_GET_OUTFIT){
             Toast.makeText(getActivity(), "Oops! This outfit is currently not available.", Toast.LENGTH_SHORT).show();
 
             getActivity().finish();
