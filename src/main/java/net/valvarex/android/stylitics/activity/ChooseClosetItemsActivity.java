@@ -190,7 +190,7 @@ protected void onNewIntent(Intent intent) {
    ShelveRowItem shelveRowItem;
    for (ShelveModel shelveModel : shelveData) {
      // In single choice mode rows get no photo foreground.
-     shelveRowItem = new ShelveRowItem(0, shelveModel, mImageOptions, onShelveItemClick, mUserId, mApplication, (mCurrentMode != MODE_SINGLE_CHOICE) ? mPhotoForegroundDrawable
+     shelveRowItem = new ShelveRowItem(VIEW_TYPE_SHELVE, shelveModel, mImageOptions, onShelveItemClick, mUserId, mApplication, (mCurrentMode != MODE_SINGLE_CHOICE) ? mPhotoForegroundDrawable
          : null);
      mShelveItemsList.add(shelveRowItem);
    }

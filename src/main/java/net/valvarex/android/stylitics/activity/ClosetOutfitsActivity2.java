@@ -258,7 +258,7 @@ public class ClosetOutfitsActivity2 extends BaseSortSearchActivity
 
 		for (OutfitModel outfitModel : outfits) {
 			tmpOutfitItem = new OutfitItem(VIEW_TYPE_OUTFIT, outfitModel,
-					mImageOptions, this, this, mApplication, 1);
+					mImageOptions, this, this, mApplication, OutfitItem.MODE_OUTFITS_LISTING);
 			tmpOutfitItem.setIsOutfitIdea(mOutfitMode == OUTFIT_MODE_OUTFIT_IDEAS);
 			mComplexItems.add(tmpOutfitItem);
 		}

@@ -292,7 +292,7 @@ public class PublicClosetItemsActivity2 extends ClosetItemsActivity2 {
         ArrayList<ShelveModel> items = HelperItemAddEdit.groupData(mCurShelveType, mCurSearch, mClosetItems,
             this, /*shelve mode*/ false, null);
         for (ShelveModel shelveModel: items) {
-            mShelveItemsList.add(new ShelveRowItem(0, shelveModel, mImageOptions, onShelveItemClick,
+            mShelveItemsList.add(new ShelveRowItem(VIEW_TYPE_SHELVE, shelveModel, mImageOptions, onShelveItemClick,
                     mUserId, mApplication, mPhotoForegroundDrawable));
         }
 

@@ -286,7 +286,7 @@ public class PublicClosetOutfitsActivity2 extends ClosetOutfitsActivity2 {
         Collections.sort(refreshList, new HelperOutfitAddEdit.OutfitComparator(0, mSecondarySort));
 
         for (OutfitModel outfit : refreshList) {
-            OutfitItem oi = new OutfitItem(0, outfit, mImageOptions, this, this, mApplication, 3);
+            OutfitItem oi = new OutfitItem(VIEW_TYPE_OUTFIT, outfit, mImageOptions, this, this, mApplication, OutfitItem.MODE_PUBLIC_OUTFITS_LISTING);
             mComplexItems.add(oi);
         }
 

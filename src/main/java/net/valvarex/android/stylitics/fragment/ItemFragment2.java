@@ -947,7 +947,7 @@ public class ItemFragment2 extends BaseFragment implements View.OnClickListener,
                 if(tmpOutfit != null)
                     mEventHistory.add(
                         new OutfitItem(LIST_TYPE_OUTFIT, tmpOutfit, mImageOptions, getActivity(),
-                                onOutfitItemClick, mApplication, 2, eventDetail));
+                                onOutfitItemClick, mApplication, OutfitItem.MODE_OUTFITS_LISTING_HISTORY, eventDetail));
             }
             if ( mEventHistory.size() > 0 )
                 generateWearingHistorySegment();

@@ -394,7 +394,7 @@ public class OutfitFragment2 extends BaseFragment implements View.OnClickListene
         // outfit large image item
         ArrayList<IComplexListItem> data = new ArrayList<IComplexListItem>();
         data.add(new OutfitDetailCollageItem(LIST_TYPE_OUTFIT, mOutfit, mImageOptions, (BaseActivity) getActivity(),
-                mApplication, 1, mApplication.getLoggedUser()));
+                mApplication, OutfitDetailCollageItem.MODE_USER_OWN, mApplication.getLoggedUser()));
 
         mMapListSections.put("outfit", data);
         // -----------------------------------------------------------------------------------------------------

@@ -218,14 +218,14 @@ public class PublicItemFragment2 extends ItemFragment2 implements ProfileBarItem
     	
     	// 1. profile bar
     	ArrayList<IComplexListItem> data = new ArrayList<IComplexListItem>();
-    	ProfileBarItem profileBar = new ProfileBarItem(6, mUser, mImageOptions);
+    	ProfileBarItem profileBar = new ProfileBarItem(LIST_TYPE_PROFILE, mUser, mImageOptions);
     	profileBar.setDelegate(this);
     	data.add(profileBar);
     	mMapListSections.put("profilebar", data);
     	
     	// 2. item details
     	data = new ArrayList<IComplexListItem>();
-    	data.add(new ItemDetailsItem(0, mItem, mImageOptions, 
+    	data.add(new ItemDetailsItem(LIST_TYPE_ITEM, mItem, mImageOptions, 
     			(BaseActivity) getActivity(), mApplication, ItemDetailsItem.MODE_USER_PUBLIC));
     	mMapListSections.put("item", data);
     	
@@ -256,7 +256,7 @@ public class PublicItemFragment2 extends ItemFragment2 implements ProfileBarItem
 		mComplexItems = new ArrayList<IComplexListItem>();
 		mLv.setDivider(null);
 		
-		ProfileBarItem profileBar = new ProfileBarItem(6, mUser, mImageOptions);
+		ProfileBarItem profileBar = new ProfileBarItem(LIST_TYPE_PROFILE, mUser, mImageOptions);
     	profileBar.setDelegate(this);
     	mComplexItems.add(profileBar);
     	mAdapter = new ComplexListAdapter(getActivity(), mComplexItems, LIST_VIEW_TYPES);

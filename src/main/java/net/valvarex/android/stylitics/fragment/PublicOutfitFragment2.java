@@ -212,8 +212,7 @@ public class PublicOutfitFragment2 extends OutfitFragment2 implements ProfileBar
 
         ArrayList<IComplexListItem> data = new ArrayList<>();
 
-        // 8 is the list view type of the profile bar row.
-        ProfileBarItem pbi = new ProfileBarItem(8, mUser, mImageOptions);
+        ProfileBarItem pbi = new ProfileBarItem(LIST_TYPE_PROFILE, mUser, mImageOptions);
         pbi.setDelegate(this);
         data.add(pbi);
 
@@ -222,7 +221,7 @@ public class PublicOutfitFragment2 extends OutfitFragment2 implements ProfileBar
         OutfitModel.setClosetItemsForCollage(mOutfit, true, mApplication.getLoginData().getToken() );
         data = new ArrayList<>();
 
-        data.add(new OutfitDetailCollageItem(0, mOutfit, mImageOptions, (BaseActivity)getActivity(), mApplication, 2, mUser));
+        data.add(new OutfitDetailCollageItem(LIST_TYPE_OUTFIT, mOutfit, mImageOptions, (BaseActivity)getActivity(), mApplication, OutfitDetailCollageItem.MODE_USER_PUBLIC, mUser));
         mMapListSections.put("outfit", data);
     }
 
@@ -240,7 +239,7 @@ public class PublicOutfitFragment2 extends OutfitFragment2 implements ProfileBar
 
         mComplexItems = new ArrayList<IComplexListItem>();
         mLv.setDivider(null);
-        mProfileBarItem = new ProfileBarItem(8, mUser, mImageOptions);
+        mProfileBarItem = new ProfileBarItem(LIST_TYPE_PROFILE, mUser, mImageOptions);
         mProfileBarItem.setDelegate(this);
         mComplexItems.add(mProfileBarItem);
 
@@ -346,13 +345,13 @@ public class PublicOutfitFragment2 extends OutfitFragment2 implements ProfileBar
                 if(closetItems.size() > 0) {
                     ArrayList<IComplexListItem> data = new ArrayList<>();
 
-                    HeadingUniversalItem headingUniversalItem = new HeadingUniversalItem(2,
+                    HeadingUniversalItem headingUniversalItem = new HeadingUniversalItem(LIST_TYPE_HEADING,
                             "ITEMS IN THIS OUTFIT (" + closetItems.size() + ")", getActivity());
                     headingUniversalItem.initParameters(Color.BLACK, 15, "FTN75.otf", 0, 35, 0, 5);
                     data.add(headingUniversalItem);
 
                     for (ClosetItemModel closetItem : closetItems) {
-                        data.add(new ClosetItemSimpleItem(9, closetItem, mImageOptions, onListItemClick, false));
+                        data.add(new ClosetItemSimpleItem(LIST_TYPE_SIMPLE_ITEM, closetItem, mImageOptions, onListItemClick, false));
                     }
 
                     mMapListSections.put("items", data);
