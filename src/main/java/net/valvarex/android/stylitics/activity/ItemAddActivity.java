@@ -499,7 +499,7 @@ public class ItemAddActivity extends BaseActivity implements NetworkHelper.Netwo
         if (closetModel.getImageIds() != null && closetModel.getImageIds().size() > 0) {
             File f = HelperChoosePhoto.getPhotoFile(this, photoIndex, "item_%d.jpg");
             if (f != null && f.exists()) {
-                imageButton.setImageBitmap(BitmapUtils.decodeSampledBitmapFromFile(f.getAbsolutePath(), 150, 150));
+                imageButton.setImageBitmap(BitmapUtils.decodeSampledBitmapFromFile(f.getAbsolutePath(), HelperChoosePhoto.PHOTO_TN_WIDTH, HelperChoosePhoto.PHOTO_TN_HEIGHT));
             }
         }
         return imageButton;
@@ -598,7 +598,7 @@ public class ItemAddActivity extends BaseActivity implements NetworkHelper.Netwo
             }
             CheckableImageButton imageButton = getCheckableButtonByPhotoIndex(mCurrentIndex);
             if (imageButton != null) {
-                imageButton.setImageBitmap(BitmapUtils.decodeSampledBitmapFromFile(mPhoto.getAbsolutePath(), 150, 150));
+                imageButton.setImageBitmap(BitmapUtils.decodeSampledBitmapFromFile(mPhoto.getAbsolutePath(), HelperChoosePhoto.PHOTO_TN_WIDTH, HelperChoosePhoto.PHOTO_TN_HEIGHT));
             }
             // Clearing the cancel flag lets the upload response attach its image id.
             mMapClosetItem.get(mCurrentIndex).setImageCanceled(false);

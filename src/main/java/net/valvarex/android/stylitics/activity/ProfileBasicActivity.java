@@ -272,13 +272,13 @@ public class ProfileBasicActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Nothing happens if the resize fails. The preview is sampled to about 150x150, while the
-     * resized file itself is uploaded.
+     * Nothing happens if the resize fails. The preview is sampled to about PHOTO_TN_WIDTH x
+     * PHOTO_TN_HEIGHT, while the resized file itself is uploaded.
      */
     private void setPhoto() {
         if (HelperChoosePhoto.resizePhoto(mPhoto)) {
             mBmpPhoto = BitmapUtils.decodeSampledBitmapFromFile(
-                    mPhoto.getAbsolutePath(), 150, 150);
+                    mPhoto.getAbsolutePath(), HelperChoosePhoto.PHOTO_TN_WIDTH, HelperChoosePhoto.PHOTO_TN_HEIGHT);
 
             updatePhoto(mApplication.getLoggedUser());
 

@@ -1354,9 +1354,9 @@ public class ItemFragment2 extends BaseFragment implements View.OnClickListener,
         if (HelperChoosePhoto.resizePhoto(mPhoto)) {
             if (mImageDetailItem != null) {
                 if (mImageDetailItem.getImageView() != null) {
-                    // Only a 150x150-sampled preview is decoded for display; the full file is what
-                    // gets uploaded.
-                    mImageDetailItem.setImageBitmap(BitmapUtils.decodeSampledBitmapFromFile(mPhoto.getAbsolutePath(), 150, 150));
+                    // Only a preview sampled to PHOTO_TN_WIDTH x PHOTO_TN_HEIGHT is decoded for display;
+                    // the full file is what gets uploaded.
+                    mImageDetailItem.setImageBitmap(BitmapUtils.decodeSampledBitmapFromFile(mPhoto.getAbsolutePath(), HelperChoosePhoto.PHOTO_TN_WIDTH, HelperChoosePhoto.PHOTO_TN_HEIGHT));
                     // Makes sendChanges attach mPhoto as "image" on the next save.
                     hasNewImage = true;
                     updateItemSpecificViews();
