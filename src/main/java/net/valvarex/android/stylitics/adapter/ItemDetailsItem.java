@@ -182,6 +182,20 @@ public class ItemDetailsItem implements IComplexListItem, View.OnClickListener, 
 		return convertView;
 	}
 
+	/** Flips the like locally: the liked-id set, the count and the like button. */
+	private void toggleLike() {
+		if (mApplication.getLikedItemIds().contains(mItem.getId())) {
+			mApplication.getLikedItemIds().remove(mItem.getId());
+			mItem.setLikeCount(mItem.getLikeCount() - 1);
+			mViewHolder.btnLike.setChecked(false);
+		} else {
+			mApplication.getLikedItemIds().add(mItem.getId());
+			mItem.setLikeCount(mItem.getLikeCount() + 1);
+			mViewHolder.btnLike.setChecked(true);
+		}
+		mViewHolder.btnLike.setText(mItem.getLikeCount() > 0 ? "" + mItem.getLikeCount() : "");
+	}
+
 	@Override
 	public void onClick(View v) {
 		// Public mode reacts only to like taps. Own mode handles favourite, image/edit and like,
@@ -193,16 +207,7 @@ public class ItemDetailsItem implements IComplexListItem, View.OnClickListener, 
 				if (NetworkHelper.isOnline(mActivity)) {
 					// The liked-id set must be updated before likeItem, because likeItem reads it
 					// to choose between POST and DELETE.
-					if (mApplication.getLikedItemIds().contains(mItem.getId())) {
-						mApplication.getLikedItemIds().remove(mItem.getId());
-						mItem.setLikeCount(mItem.getLikeCount() - 1);
-						mViewHolder.btnLike.setChecked(false);
-					} else {
-						mApplication.getLikedItemIds().add(mItem.getId());
-						mItem.setLikeCount(mItem.getLikeCount() + 1);
-						mViewHolder.btnLike.setChecked(true);
-					}
-					mViewHolder.btnLike.setText(mItem.getLikeCount() > 0 ? "" + mItem.getLikeCount() : "");
+					toggleLike();
 					likeItem(mItem, mNetworkHelper, this, mApplication);
 					
 					// only update the local copy if the item is already stored
@@ -332,16 +337,7 @@ public class ItemDetailsItem implements IComplexListItem, View.OnClickListener, 
 			}
 			if (serviceId == StyliticsCommon.Services.ITEM_LIKE.id) {
 				// revert the optimistic like toggle
-				if (mApplication.getLikedItemIds().contains(mItem.getId())) {
-					mApplication.getLikedItemIds().remove(mItem.getId());
-					mItem.setLikeCount(mItem.getLikeCount() - 1);
-					mViewHolder.btnLike.setChecked(false);
-				} else {
-					mApplication.getLikedItemIds().add(mItem.getId());
-					mItem.setLikeCount(mItem.getLikeCount() + 1);
-					mViewHolder.btnLike.setChecked(true);
-				}
-				mViewHolder.btnLike.setText(mItem.getLikeCount() > 0 ? "" + mItem.getLikeCount() : "");
+				toggleLike();
 				if (mApplication.getDbHelper().selectClosetItem("_id= ?", new String[] {"" + mItem.getId()}) != null) {
 					mApplication.getDbHelper().saveClosetItem(mItem);
 				}

@@ -255,6 +255,20 @@ public class OutfitDetailCollageItem implements IComplexListItem,
 		return false;
 	}
 
+	/** Flips the like locally: the liked-id set, the count and the like button. */
+	private void toggleLike() {
+		if(mApplication.getLikedOutfitIds().contains(mOutfit.getId())){
+			mApplication.getLikedOutfitIds().remove(mOutfit.getId());
+			mOutfit.setLikeCount(mOutfit.getLikeCount()-1);
+			mViewHolder.btnLike.setChecked(false);
+		}else{
+			mApplication.getLikedOutfitIds().add(mOutfit.getId());
+			mOutfit.setLikeCount(mOutfit.getLikeCount()+1);
+			mViewHolder.btnLike.setChecked(true);
+		}
+		mViewHolder.btnLike.setText(mOutfit.getLikeCount() > 0 ?""+mOutfit.getLikeCount():"");
+	}
+
 	@Override
 	public void onClick(View v) {
 		if (mUserMode == MODE_USER_PUBLIC) {
@@ -265,16 +279,7 @@ public class OutfitDetailCollageItem implements IComplexListItem,
 				if (NetworkHelper.isOnline(mActivity)) {
 					// The like is applied locally before the server call. A count of 3 becomes 4
 					// on like and 4 becomes 3 on unlike, and a count of 0 shows empty text.
-					if(mApplication.getLikedOutfitIds().contains(mOutfit.getId())){
-						mApplication.getLikedOutfitIds().remove(mOutfit.getId());
-						mOutfit.setLikeCount(mOutfit.getLikeCount()-1);
-						mViewHolder.btnLike.setChecked(false);
-					}else{
-						mApplication.getLikedOutfitIds().add(mOutfit.getId());
-						mOutfit.setLikeCount(mOutfit.getLikeCount()+1);
-						mViewHolder.btnLike.setChecked(true);
-					}
-					mViewHolder.btnLike.setText(mOutfit.getLikeCount() > 0 ?""+mOutfit.getLikeCount():"");
+					toggleLike();
                     OutfitItem.likeOutfit(mOutfit, mNetworkHelper, this, mApplication);
                     // The new like count is saved only when the outfit already has a local row, so
                     // an outfit that is not stored locally is not written.
@@ -384,16 +389,7 @@ public class OutfitDetailCollageItem implements IComplexListItem,
 				mApplication.getDbHelper().saveOutfit(mOutfit);
 			} else if (mUserMode == MODE_USER_PUBLIC) {
 				// roll back the like toggle when the server update failed
-				if (mApplication.getLikedOutfitIds().contains(mOutfit.getId())) {
-					mApplication.getLikedOutfitIds().remove(mOutfit.getId());
-					mOutfit.setLikeCount(mOutfit.getLikeCount() - 1);
-					mViewHolder.btnLike.setChecked(false);
-				} else {
-					mApplication.getLikedOutfitIds().add(mOutfit.getId());
-					mOutfit.setLikeCount(mOutfit.getLikeCount() + 1);
-					mViewHolder.btnLike.setChecked(true);
-				}
-				mViewHolder.btnLike.setText(mOutfit.getLikeCount() > 0 ? "" + mOutfit.getLikeCount() : "");
+				toggleLike();
 				OutfitModel outfitDb = mApplication.getDbHelper().selectOutfit("_id= ?", new String[] { "" + mOutfit.getId() });
 				if (outfitDb != null) {
 					mApplication.getDbHelper().saveOutfit(mOutfit);

@@ -406,6 +406,22 @@ public class OutfitItem implements IComplexListItem, OnClickListener, NetworkHel
         
     }
     
+    /** Flips the like locally: the liked-id set, the count and the like button. */
+    private void toggleLike() {
+        if (mApplication.getLikedOutfitIds().contains(mOutfit.getId())) {
+            mApplication.getLikedOutfitIds().remove(mOutfit.getId());
+            mOutfit.setLikeCount(mOutfit.getLikeCount() - 1);
+            mViewHolder.btnLike.setChecked(false);
+        } else {
+            mApplication.getLikedOutfitIds().add(mOutfit.getId());
+            mOutfit.setLikeCount(mOutfit.getLikeCount() + 1);
+            mViewHolder.btnLike.setChecked(true);
+        }
+        
+        mViewHolder.btnLike.setText(mOutfit.getLikeCount() > 0 ? mOutfit.getLikeCount() + ""
+                : "");
+    }
+    
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.action_like) {
@@ -417,18 +433,7 @@ public class OutfitItem implements IComplexListItem, OnClickListener, NetworkHel
                 // This is an optimistic update: the shared liked-id set, the count and the check
                 // mark change before any request is sent. The set must be changed first, because
                 // likeOutfit reads it to decide between POST and DELETE.
-                if (mApplication.getLikedOutfitIds().contains(mOutfit.getId())) {
-                    mApplication.getLikedOutfitIds().remove(mOutfit.getId());
-                    mOutfit.setLikeCount(mOutfit.getLikeCount() - 1);
-                    mViewHolder.btnLike.setChecked(false);
-                } else {
-                    mApplication.getLikedOutfitIds().add(mOutfit.getId());
-                    mOutfit.setLikeCount(mOutfit.getLikeCount() + 1);
-                    mViewHolder.btnLike.setChecked(true);
-                }
-                
-                mViewHolder.btnLike.setText(mOutfit.getLikeCount() > 0 ? mOutfit.getLikeCount() + ""
-                        : "");
+                toggleLike();
                 
                 // A new helper is made per tap with this item as its callback. A failed request
                 // undoes the local like state and the saved outfit in onConnectionFailed.
@@ -505,17 +510,7 @@ public class OutfitItem implements IComplexListItem, OnClickListener, NetworkHel
     @Override
     public void onConnectionFailed(AsyncURLConnectionResult resultObj, Integer serviceId, Object tag) {
         if (Integer.valueOf(StyliticsCommon.Services.OUTFIT_LIKE.id).equals(serviceId)) {
-            if (mApplication.getLikedOutfitIds().contains(mOutfit.getId())) {
-                mApplication.getLikedOutfitIds().remove(mOutfit.getId());
-                mOutfit.setLikeCount(mOutfit.getLikeCount() - 1);
-                mViewHolder.btnLike.setChecked(false);
-            } else {
-                mApplication.getLikedOutfitIds().add(mOutfit.getId());
-                mOutfit.setLikeCount(mOutfit.getLikeCount() + 1);
-                mViewHolder.btnLike.setChecked(true);
-            }
-            mViewHolder.btnLike.setText(mOutfit.getLikeCount() > 0 ? mOutfit.getLikeCount() + ""
-                    : "");
+            toggleLike();
             mApplication.getDbHelper().saveOutfit(mOutfit);
         }
     }

@@ -230,6 +230,12 @@ public class ListsJobsTest {
 		ExpandableListView list = activity.findViewById(android.R.id.list);
 		TestApp.waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2);
 
+		// an item row made from a reused outfit row opens no outfit from its icon
+		int outfitGroup = list.getExpandableListAdapter().getChildrenCount(0) > 0 ? 0 : 1;
+		View row = list.getExpandableListAdapter().getGroupView(outfitGroup, false, null, list);
+		list.getExpandableListAdapter().getGroupView(1 - outfitGroup, false, row, list).findViewById(R.id.item_image).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
 		// the picker in single choice mode (5) hands back one item, which is added at once
 		header(list, 1);
 		IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
@@ -267,23 +273,6 @@ public class ListsJobsTest {
 		shadowOf(shelf).receiveResult(nested.intent, Activity.RESULT_OK, new Intent().putExtra("selected_item_id", top));
 		assertTrue(shelf.isFinishing());
 		assertEquals(top, shadowOf(shelf).getResultIntent().getLongExtra("selected_item_id", 0));
-	}
-
-	@Test
-	public void anItemRowReusedFromAnOutfitRowOpensNoOutfitFromItsIcon() throws Exception {
-		UserModel user = TestApp.signIn("Hal", "female");
-		long top = item(user, "Blouse");
-		long outfit = outfit(user, top);
-		long listId = TestApp.call("POST", "/lists", auth() + "&name=Trip&item_ids[]=" + top + "&outfit_ids[]=" + outfit)
-				.getLong("id");
-		ListPackingActivity activity = Robolectric.buildActivity(ListPackingActivity.class,
-				new Intent(app(), ListPackingActivity.class).putExtra("id", listId).putExtra("name", "Trip")).setup().get();
-		ExpandableListView list = activity.findViewById(android.R.id.list);
-		TestApp.waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2);
-		int outfitGroup = list.getExpandableListAdapter().getChildrenCount(0) > 0 ? 0 : 1;
-		View row = list.getExpandableListAdapter().getGroupView(outfitGroup, false, null, list);
-		list.getExpandableListAdapter().getGroupView(1 - outfitGroup, false, row, list).findViewById(R.id.item_image).performClick();
-		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
