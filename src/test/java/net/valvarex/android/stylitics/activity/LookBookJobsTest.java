@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.valvarex.android.stylitics.R;
+import net.valvarex.android.stylitics.StyliticsApplication;
 import net.valvarex.android.stylitics.TestApp;
 
 import org.junit.Test;
@@ -89,12 +90,13 @@ public class LookBookJobsTest {
 		OtherUser bea = OtherUser.signUp("Bea");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StreetStyleDetailActivity.class).putExtra("item_id", 3L);
 		StreetStyleDetailActivity activity = Robolectric.buildActivity(StreetStyleDetailActivity.class, intent).setup().get();
-		TestApp.waitFor(() -> text(activity, R.id.text1).equals("Sidewalk Notes"));
+		// the liked list too: its answer replaces the liked set
+		TestApp.waitFor(() -> text(activity, R.id.text1).equals("Sidewalk Notes")
+				&& ((StyliticsApplication) activity.getApplication()).getLikedStreetStylesUpdated() != 0);
 
 		activity.findViewById(R.id.action_like).performClick();
 		activity.findViewById(R.id.button_block_add).performClick();
-		TestApp.waitFor(() -> text(activity, R.id.button_block_add).equals("Saved"));
-		assertEquals("[3]", bea.call("GET", "/liked_streetstyles", null).getJSONArray("data").toString());
+		TestApp.waitFor(() -> text(activity, R.id.button_block_add).equals("Saved") && liked(bea).equals("[3]"));
 		assertEquals(3, bea.call("GET", "/saved_looks", null).getJSONArray("data").getJSONObject(0)
 				.getJSONObject("savable").getLong("id"));
 
@@ -105,9 +107,17 @@ public class LookBookJobsTest {
 
 		activity.findViewById(R.id.action_like).performClick();
 		activity.findViewById(R.id.button_block_add).performClick();
-		TestApp.waitFor(() -> text(activity, R.id.button_block_add).equals("Save Look"));
+		TestApp.waitFor(() -> text(activity, R.id.button_block_add).equals("Save Look") && liked(bea).equals("[]"));
 		assertEquals(0, bea.call("GET", "/saved_looks", null).getJSONArray("data").length());
-		assertEquals(0, bea.call("GET", "/liked_streetstyles", null).getJSONArray("data").length());
+	}
+
+	/** The street styles the backend has as liked by the user; the like goes out beside the save. */
+	private static String liked(OtherUser user) {
+		try {
+			return user.call("GET", "/liked_streetstyles", null).getJSONArray("data").toString();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test
@@ -126,12 +136,19 @@ public class LookBookJobsTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommunityLookDetailActivity.class)
 				.putExtra("outfit_id", ann.outfit);
 		CommunityLookDetailActivity activity = Robolectric.buildActivity(CommunityLookDetailActivity.class, intent).setup().get();
-		TestApp.waitFor(() -> text(activity, R.id.text1).equals("Ann Tester"));
+		TestApp.waitFor(() -> text(activity, R.id.text1).equals("Ann Tester")
+				&& ((StyliticsApplication) activity.getApplication()).getLikedOutfitsUpdated() != 0);
 
 		activity.findViewById(R.id.action_like).performClick();
 		activity.findViewById(R.id.button_block_add).performClick();
-		TestApp.waitFor(() -> text(activity, R.id.button_block_add).equals("Saved"));
-		assertTrue(ann.notifications().startsWith("Bea Tester liked your outfit"));
+		TestApp.waitFor(() -> {
+			try {
+				return text(activity, R.id.button_block_add).equals("Saved")
+						&& ann.notifications().startsWith("Bea Tester liked your outfit");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
 
 		activity.findViewById(R.id.text1).performClick();
 		Intent closet = shadowOf(activity).getNextStartedActivity();
