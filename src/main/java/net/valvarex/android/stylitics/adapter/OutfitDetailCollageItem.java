@@ -267,6 +267,19 @@ public class OutfitDetailCollageItem implements IComplexListItem,
 			mViewHolder.btnLike.setChecked(true);
 		}
 		mViewHolder.btnLike.setText(mOutfit.getLikeCount() > 0 ?""+mOutfit.getLikeCount():"");
+		// The new like count is saved only when the outfit already has a local row, so
+		// an outfit that is not stored locally is not written.
+		OutfitModel outfitDb = mApplication.getDbHelper().selectOutfit("_id= ?", new String[] { "" + mOutfit.getId() });
+		if (outfitDb != null) {
+			mApplication.getDbHelper().saveOutfit(mOutfit);
+		}
+
+		// setChanged has to come before notifyObservers, because an Observable sends
+		// nothing unless it has been marked changed.
+		mApplication.getDbHelper().getObservable().setChanged();
+		mApplication.getDbHelper().getObservable().notifyObservers(
+				new DbChangeMessage("outfit", DbChangeMessage.ACTION.Update, null)
+		);
 	}
 
 	@Override
@@ -281,20 +294,6 @@ public class OutfitDetailCollageItem implements IComplexListItem,
 					// on like and 4 becomes 3 on unlike, and a count of 0 shows empty text.
 					toggleLike();
                     OutfitItem.likeOutfit(mOutfit, mNetworkHelper, this, mApplication);
-                    // The new like count is saved only when the outfit already has a local row, so
-                    // an outfit that is not stored locally is not written.
-                    OutfitModel outfitDb = mApplication.getDbHelper().selectOutfit("_id= ?", new String[] { "" + mOutfit.getId() });
-                    if (outfitDb != null) {
-                        mApplication.getDbHelper().saveOutfit(mOutfit);
-                    }
-
-                    // setChanged has to come before notifyObservers, because an Observable sends
-                    // nothing unless it has been marked changed.
-                    mApplication.getDbHelper().getObservable().setChanged();
-                    mApplication.getDbHelper().getObservable().notifyObservers(
-                            new DbChangeMessage("outfit", DbChangeMessage.ACTION.Update, null)
-                    );
-
 				}
 				break;
 			}
@@ -390,14 +389,6 @@ public class OutfitDetailCollageItem implements IComplexListItem,
 			} else if (mUserMode == MODE_USER_PUBLIC) {
 				// roll back the like toggle when the server update failed
 				toggleLike();
-				OutfitModel outfitDb = mApplication.getDbHelper().selectOutfit("_id= ?", new String[] { "" + mOutfit.getId() });
-				if (outfitDb != null) {
-					mApplication.getDbHelper().saveOutfit(mOutfit);
-				}
-				mApplication.getDbHelper().getObservable().setChanged();
-				mApplication.getDbHelper().getObservable().notifyObservers(
-						new DbChangeMessage("outfit", DbChangeMessage.ACTION.Update, null)
-				);
 			}
 		}
 	}
