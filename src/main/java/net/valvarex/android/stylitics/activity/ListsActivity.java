@@ -170,12 +170,12 @@ public class ListsActivity extends BaseActivity {
 
         @Override
         public void onConnectionFailed(AsyncURLConnectionResult result, Integer requestType, Object optionalObject) {
-            // Cleanup and the retry dialog run only when processGeneralNetworkError returns false.
+            // Cleanup runs for every failure, so a later load can start; the retry dialog only
+            // when processGeneralNetworkError returns false.
+            mIsGettingLists = false;
+            ((LoadingView)findViewById(R.id.progress_loading)).setVisibility(View.GONE);
+            mRefreshLayout.setRefreshing(false);
             if(!ListsActivity.this.processGeneralNetworkError(result, requestType, optionalObject)) {
-                mIsGettingLists = false;
-                ((LoadingView)findViewById(R.id.progress_loading)).setVisibility(View.GONE);
-                mRefreshLayout.setRefreshing(false);
-
                 // Retry is offered only in the foreground, while no server lists are shown (just
                 // the wishlist row), and when the device is online.
                 if(!isOnBackground && mLists.size() <=1 && NetworkHelper.isOnline(ListsActivity.this)) {

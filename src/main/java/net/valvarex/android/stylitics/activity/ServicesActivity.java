@@ -171,12 +171,11 @@ public class ServicesActivity extends BaseActivity {
 
         @Override
         public void onConnectionFailed(AsyncURLConnectionResult resultObj, Integer serviceId, Object tag) {
-            // A true result means the error was already handled, and the flag and spinner are left
-            // as they are.
+            // The flag and spinner are reset for every failure, so a later fetch can start; a true
+            // result means the error was already handled, and no retry is offered.
+            mIsGettingData = false;
+            mRefreshLayout.setRefreshing(false);
             if (!processGeneralNetworkError(resultObj, serviceId, tag)) {
-                mIsGettingData = false;
-                mRefreshLayout.setRefreshing(false);
-
                 if (!BaseActivity.isOnBackground) {
                     // Offers a retry only while in the foreground, with nothing listed (no cache
                     // either), and when the device is online.

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +24,7 @@ import net.valvarex.android.stylitics.R;
 import net.valvarex.android.stylitics.StyliticsApplication;
 import net.valvarex.android.stylitics.TestApp;
 import net.valvarex.android.stylitics.data.model.UserModel;
+import net.valvarex.android.stylitics.network.MyLoginManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -144,6 +148,29 @@ public class ListsJobsTest {
 		activity.findViewById(R.id.dlg_delete_list).performClick();
 		assertEquals(3, list.getAdapter().getCount());
 		waitFor(() -> lists().length() == 1);
+	}
+
+	@Test
+	public void aListLoadThatFailedOfflineLeavesTheNextLoadFree() throws Exception {
+		TestApp.signIn("Ann", "female");
+		TestApp.call("POST", "/lists", auth() + "&name=Trip");
+		MyLoginManager.LoginData signedIn = app().getLoginData();
+		ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+
+		// offline, a load the backend refuses is taken by the general handler, which tells the user
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		app().setLoginData(new MyLoginManager.LoginData("expired", signedIn.getUserId(), "female"));
+		ListsActivity activity = Robolectric.buildActivity(ListsActivity.class).setup().get();
+		TestApp.waitFor(() -> activity.findViewById(R.id.progress_loading).getVisibility() == View.GONE
+				&& ShadowToast.shownToastCount() >= 2);
+
+		// back online, the next load runs
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		app().setLoginData(signedIn);
+		activity.refreshData();
+		ListView list = activity.findViewById(android.R.id.list);
+		TestApp.waitFor(() -> list.getAdapter().getCount() == 3);
 	}
 
 	@Test

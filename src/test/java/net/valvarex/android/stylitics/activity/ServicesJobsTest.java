@@ -5,18 +5,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import net.valvarex.android.stylitics.R;
+import net.valvarex.android.stylitics.StyliticsApplication;
 import net.valvarex.android.stylitics.TestApp;
+import net.valvarex.android.stylitics.network.MyLoginManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The partner picks (CS_PICKS), a pick's details, its discount code and the partner's page. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +34,29 @@ public class ServicesJobsTest {
 	private static Intent details(ServicesActivity services, ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
 		return shadowOf(services).getNextStartedActivity();
+	}
+
+	@Test
+	public void aFetchThatFailedOfflineLeavesThePullToRefreshFree() throws Exception {
+		TestApp.signIn("Ann", "female");
+		StyliticsApplication app = (StyliticsApplication) RuntimeEnvironment.getApplication();
+		MyLoginManager.LoginData signedIn = app.getLoginData();
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+
+		// offline, a fetch the backend refuses is taken by the general handler, which tells the user
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		app.setLoginData(new MyLoginManager.LoginData("expired", signedIn.getUserId(), "female"));
+		ServicesActivity services = Robolectric.buildActivity(ServicesActivity.class).setup().get();
+		SwipeRefreshLayout refresh = services.findViewById(R.id.refresh_layout);
+		TestApp.waitFor(() -> !refresh.isRefreshing() && ShadowToast.shownToastCount() >= 1);
+
+		// back online, pulling the list down fetches the picks
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		app.setLoginData(signedIn);
+		ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+		ListView list = services.findViewById(android.R.id.list);
+		TestApp.waitFor(() -> list.getAdapter().getCount() == 3);
 	}
 
 	@Test
