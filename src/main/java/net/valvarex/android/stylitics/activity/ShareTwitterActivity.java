@@ -92,8 +92,10 @@ public class ShareTwitterActivity extends BaseActivity {
 			consumerSecret = bundle.getString(CONSUMER_SECRET);
 		}
 
-		// Must run after mShareData is read, because the dialog text is taken from it.
-		initTweetDialog();
+		// Must run after mShareData is read, because the dialog text is taken from it. Without
+		// share data there is no dialog; onResume closes the screen.
+		if (mShareData != null)
+			initTweetDialog();
 	}
 	
 	@Override

@@ -237,6 +237,13 @@ public class SocialJobsTest {
 	}
 
 	@Test
+	public void twitterShareOpenedWithoutShareDataCloses() throws Exception {
+		TestApp.signIn("Ann", "female");
+		ShareTwitterActivity activity = Robolectric.buildActivity(ShareTwitterActivity.class).setup().get();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void twitterAsksForARequestTokenAndTheCallbackUrlHandsBackTheVerifier() throws Exception {
 		TestApp.signIn("Ann", "female");
 		SettingsActivity host = Robolectric.buildActivity(SettingsActivity.class).setup().get();
