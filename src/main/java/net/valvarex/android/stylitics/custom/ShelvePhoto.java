@@ -153,25 +153,29 @@ public class ShelvePhoto extends ImageView {
 
 	public void setForegroundDrawable(final Drawable d) {
 		mForegroundDrawable = d;
+		// A view already laid out gets no size change, so the bounds are set here as well.
+		if (mForegroundDrawable != null) {
+			mForegroundDrawable.setBounds(0, 0, getWidth(), getHeight());
+		}
 	}
 
 	@Override
 	protected void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		if (mForegroundDrawable != null) {
-			// Bounds are set only here, so a foreground passed after the last size change keeps
-			// its old bounds.
 			mForegroundDrawable.setBounds(0, 0, w, h);
 		}
 	}
 
 	/**
-	 * Unchanged values are ignored, so no state refresh happens.
+	 * Unchanged values are ignored, so no state refresh happens. A change redraws the view, since
+	 * onDraw sets the foreground's state from mIsChecked.
 	 */
 	public void setChecked(final boolean checked) {
 		if (mIsChecked != checked) {
 			mIsChecked = checked;
 			refreshDrawableState();
+			invalidate();
 		}
 	}
 
