@@ -82,6 +82,17 @@ public class DialogAnnouncementFragment extends DialogFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated by the framework (a rotation), the fragment has no announcement: it closes
+		// instead of showing one.
+		if (mAnnouncement == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The announcement must be set before this runs; its text and title fill the dialog.
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

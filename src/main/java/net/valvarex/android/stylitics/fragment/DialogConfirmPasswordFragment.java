@@ -89,8 +89,9 @@ public class DialogConfirmPasswordFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Hides the keyboard on the host activity's window, so it does not stay up after the
-        // dialog closes.
-        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        // dialog closes. A dialog closed because its screen went (a rotation) has no host.
+        if (getActivity() != null)
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         super.onDismiss(dialog);
     }
 

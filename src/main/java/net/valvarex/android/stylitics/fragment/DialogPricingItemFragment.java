@@ -44,6 +44,17 @@ public abstract class DialogPricingItemFragment extends DialogFragment {
 	private int mImeAction = EditorInfo.IME_NULL;
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated by the framework (a rotation), the fragment has no item: it closes instead of
+		// showing one.
+		if (mUnpricedItem == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
@@ -134,8 +145,9 @@ public abstract class DialogPricingItemFragment extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// Hides the keyboard on the host window. This undoes the SOFT_INPUT_STATE_VISIBLE set in
-		// onActivityCreated.
-		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+		// onActivityCreated. A dialog closed because its screen went (a rotation) has no host.
+		if (getActivity() != null)
+			getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		super.onDismiss(dialog);
 	}
 
@@ -185,8 +197,10 @@ public abstract class DialogPricingItemFragment extends DialogFragment {
 	@Override
 	public void onActivityCreated(Bundle arg0) {
 		super.onActivityCreated(arg0);
-		// With the price field focused, the keyboard opens together with the dialog.
-		getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+		// With the price field focused, the keyboard opens together with the dialog. A fragment
+		// closed in onCreate has none.
+		if (getShowsDialog())
+			getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 	}
 	
 	/**

@@ -186,8 +186,9 @@ public class DialogTextEntryFragment extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// Asks the host activity's window to keep the soft keyboard hidden once the dialog goes
-		// away.
-		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);		
+		// away. A dialog closed because its screen went (a rotation) has no host.
+		if (getActivity() != null)
+			getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);		
 		super.onDismiss(dialog);
 	}
 	

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -171,6 +172,23 @@ public class ListsJobsTest {
 		activity.refreshData();
 		ListView list = activity.findViewById(android.R.id.list);
 		TestApp.waitFor(() -> list.getAdapter().getCount() == 3);
+	}
+
+	@Test
+	public void theRenameDialogOpenWhenTheListsAreRotatedLeavesThemRunning() throws Exception {
+		TestApp.signIn("Ann", "female");
+		TestApp.call("POST", "/lists", auth() + "&name=Trip");
+		ActivityController<ListsActivity> screen = Robolectric.buildActivity(ListsActivity.class).setup();
+		ListView list = screen.get().findViewById(android.R.id.list);
+		TestApp.waitFor(() -> list.getAdapter().getCount() == 3);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(2, null, list), 2, 0);
+		screen.get().findViewById(R.id.dlg_rename_list).performClick();
+		assertTrue(dialog().isShowing());
+
+		screen.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView again = screen.get().findViewById(android.R.id.list);
+		TestApp.waitFor(() -> again.getAdapter().getCount() == 3);
 	}
 
 	@Test

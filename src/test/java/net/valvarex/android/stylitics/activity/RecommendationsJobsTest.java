@@ -3,6 +3,7 @@ package net.valvarex.android.stylitics.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -144,6 +146,20 @@ public class RecommendationsJobsTest {
 		TestApp.waitFor(() -> !cache("key_forecasts").isEmpty());
 		assertTrue(app.getForecasts().containsKey(ForecastModel.dateToHashKeyString(new Date())));
 		assertEquals(UnitLocale.Units.Imperial, app.getUnits());
+	}
+
+	@Test
+	public void anAnnouncementOpenWhenTheScreenIsRotatedClosesAndOneIsOfferedAgain() throws Exception {
+		TestApp.signIn("Cleo", "female");
+		ActivityController<RecommendationsActivity> screen = Robolectric.buildActivity(RecommendationsActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		TestApp.waitFor(() -> screen.get().getSupportFragmentManager().findFragmentByTag("dialog_announcement") != null);
+
+		screen.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("dialog_announcement"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		TestApp.waitFor(() -> screen.get().getSupportFragmentManager().findFragmentByTag("dialog_announcement") != null);
 	}
 
 	@Test

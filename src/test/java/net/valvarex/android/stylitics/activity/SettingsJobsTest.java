@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -204,6 +205,19 @@ public class SettingsJobsTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setComponent(boot));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+	}
+
+	@Test
+	public void thePasswordDialogOpenWhenTheProfileIsRotatedLeavesTheProfileRunning() throws Exception {
+		TestApp.signIn("Pat", "female");
+		ActivityController<ProfileBasicActivity> screen = Robolectric.buildActivity(ProfileBasicActivity.class).setup();
+		screen.get().findViewById(R.id.password).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		screen.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(screen.get().isFinishing());
 	}
 
 	@Test

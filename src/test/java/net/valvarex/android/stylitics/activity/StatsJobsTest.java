@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -205,6 +207,23 @@ public class StatsJobsTest {
 		List<IComplexListItem> rows = shown(activity, stats(10, 0, ""));
 		assertEquals(1, count(rows, StatColorsItem.class));
 		assertEquals(0, count(rows, StatTableRowItem.class));
+	}
+
+	@Test
+	public void aPricingDialogOpenWhenTheScreenIsRotatedClosesAndOpensAgainOnATap() throws Exception {
+		UserModel user = TestApp.signIn("Eve", "female");
+		items(user, 2, null);
+		ActivityController<PricingItemsActivity> screen = Robolectric.buildActivity(PricingItemsActivity.class).setup();
+		ListView list = screen.get().findViewById(android.R.id.list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		ListsJobsTest.dialog();
+
+		screen.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screen.get().getSupportFragmentManager().getFragments().isEmpty());
+		ListView again = screen.get().findViewById(android.R.id.list);
+		again.performItemClick(again.getAdapter().getView(1, null, again), 1, 0);
+		assertTrue(ListsJobsTest.dialog().isShowing());
 	}
 
 	@Test
