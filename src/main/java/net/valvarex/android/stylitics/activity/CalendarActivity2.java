@@ -260,6 +260,7 @@ public class CalendarActivity2 extends BaseActivity implements
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		this.setValuesFromIntent(intent);
 		// The calendar is only rebuilt when the new intent carries a date. A mode or outfit id
 		// alone just updates the fields.

@@ -74,6 +74,7 @@ public class ChooseClosetItemsActivity extends ClosetItemsActivity2 {
 @Override
 protected void onNewIntent(Intent intent) {
  super.onNewIntent(intent);
+ setIntent(intent);
  // Reached for relaunches with SINGLE_TOP; mode, limit and selection are read from the new intent.
  if (intent.hasExtra("selected_item_ids")) {
    uncheckAllItems();

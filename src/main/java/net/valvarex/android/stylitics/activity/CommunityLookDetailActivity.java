@@ -86,6 +86,8 @@ public class CommunityLookDetailActivity extends BaseActivity implements View.On
 
     @Override
     protected void onNewIntent(Intent intent) {
+        // Kept as the screen's intent, so a recreation shows these looks, not the first ones.
+        setIntent(intent);
         mCurrentPosition = 0;
         initExtras(intent);
         init();

@@ -59,6 +59,7 @@ public class ItemActivity2 extends BaseItemActivity implements View.OnClickListe
 		long itemId = intent.getLongExtra("item_id", 0);
 		mForceViewPrivate = intent.getBooleanExtra("force_view_private", false);
 		if (itemId > 0) {
+			setIntent(intent);
 			mItemId = itemId;
 			init(intent);
 		}

@@ -180,6 +180,7 @@ public class ItemAddActivity extends BaseActivity implements NetworkHelper.Netwo
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         if (intent.hasExtra(EXTRA_PHOTO_TAKE)) {
             // The file is named after the selected item's key, so the photo lands on that item.
             File f = HelperChoosePhoto.getPhotoFile(this, mCurrentIndex , "item_%d.jpg");

@@ -68,6 +68,7 @@ public class OutfitActivity2 extends BaseOutfitActivity
         mForceViewPrivate = intent.getBooleanExtra("force_view_private", false);
 
         if (outfitId > 0) {
+            setIntent(intent);
             mOutfitId = outfitId;
             init(intent);
         }

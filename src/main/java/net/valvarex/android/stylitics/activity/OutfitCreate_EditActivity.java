@@ -95,6 +95,7 @@ public class OutfitCreate_EditActivity extends BaseActivity implements NetworkHe
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         boolean doInitViews = init(intent);
 

@@ -73,6 +73,7 @@ public class PublicClosetItemsActivity2 extends ClosetItemsActivity2 {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         mIntent = intent;
         // A fresh list keeps the previous user's rows out of the adapter built in init.
         mShelveItemsList = new ArrayList<>();
@@ -90,8 +91,7 @@ public class PublicClosetItemsActivity2 extends ClosetItemsActivity2 {
         mBtnFollow.setOnClickListener(PublicClosetItemsActivity2.this);
         mBtnFollow.setVisibility(View.GONE);
 
-        // On a re-delivered intent init must read the new one, because getIntent() still returns
-        // the first.
+        // On a re-delivered intent init reads the new one, which onNewIntent stored.
         mIntent = mIntent == null ? getIntent(): mIntent;
         mUser = mIntent.getParcelableExtra("user");
         mUserId = mIntent.getLongExtra("user_id", 0);

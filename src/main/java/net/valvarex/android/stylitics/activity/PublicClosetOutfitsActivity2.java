@@ -66,11 +66,12 @@ public class PublicClosetOutfitsActivity2 extends ClosetOutfitsActivity2 {
     }
 
     /**
-     * getIntent() keeps returning the launching intent, so the new one is stored for init to read.
+     * The new intent is stored for init to read, and kept as the screen's intent for a recreation.
      * The list is replaced so the previous user's outfits are not shown.
      */
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         this.mIntent = intent;
         mComplexItems = new ArrayList<>();
         init();

@@ -26,6 +26,7 @@ public class PublicItemActivity2 extends ItemActivity2 {
         mForceViewPrivate = intent.getBooleanExtra("force_view_private", false);
 
         if (itemId > 0) {
+            setIntent(intent);
             mItemId = itemId;
             init(intent);
         }

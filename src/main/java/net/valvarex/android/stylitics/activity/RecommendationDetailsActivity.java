@@ -86,6 +86,7 @@ public class RecommendationDetailsActivity extends BaseActivity implements
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		// Re-running init on a new intent reuses the same section keys, so the order stays the
 		// same and the flat list is rebuilt.
 		init(intent);

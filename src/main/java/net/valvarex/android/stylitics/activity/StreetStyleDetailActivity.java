@@ -96,6 +96,7 @@ public class StreetStyleDetailActivity extends BaseActivity implements View.OnCl
 	protected void onNewIntent(Intent intent) {
 
 		super.onNewIntent(intent);
+		setIntent(intent);
 
 		// re-init
 		mCurrentPosition = 0;

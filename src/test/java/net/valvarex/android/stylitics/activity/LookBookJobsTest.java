@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -127,6 +129,25 @@ public class LookBookJobsTest {
 		StreetStyleDetailActivity activity = Robolectric.buildActivity(StreetStyleDetailActivity.class, intent).setup().get();
 		TestApp.waitFor(activity::isFinishing);
 		assertEquals("Oops! StreetStyle Not Found.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aCommunityLookOpenedOverAnotherIsTheOneShownAfterARotation() throws Exception {
+		OtherUser ann = OtherUser.signUp("Ann").withOutfit();
+		OtherUser cid = OtherUser.signUp("Cid").withOutfit();
+		TestApp.signIn("Bea", "female");
+		Intent first = new Intent(RuntimeEnvironment.getApplication(), CommunityLookDetailActivity.class).putExtra("outfit_id", ann.outfit);
+		ActivityController<CommunityLookDetailActivity> screen = Robolectric.buildActivity(CommunityLookDetailActivity.class, first).setup();
+		TestApp.waitFor(() -> text(screen.get(), R.id.text1).equals("Ann Tester"));
+		screen.newIntent(new Intent(first).putExtra("outfit_id", cid.outfit));
+		TestApp.waitFor(() -> text(screen.get(), R.id.text1).equals("Cid Tester"));
+
+		// rotated, the platform makes the screen again from the intent it holds and the saved state
+		Bundle state = new Bundle();
+		screen.saveInstanceState(state).pause().stop().destroy();
+		CommunityLookDetailActivity again = Robolectric.buildActivity(CommunityLookDetailActivity.class, screen.get().getIntent())
+				.setup(state).get();
+		TestApp.waitFor(() -> text(again, R.id.text1).equals("Cid Tester"));
 	}
 
 	@Test
