@@ -188,7 +188,7 @@ public class DialogTextEntryFragment extends DialogFragment {
 		// Asks the host activity's window to keep the soft keyboard hidden once the dialog goes
 		// away. A dialog closed because its screen went (a rotation) has no host.
 		if (getActivity() != null)
-			getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);		
+			getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		super.onDismiss(dialog);
 	}
 	
